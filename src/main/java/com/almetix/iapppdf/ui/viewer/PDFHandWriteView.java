@@ -1,0 +1,130 @@
+package com.almetix.iapppdf.ui.viewer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Window;
+
+import com.almetix.iapppdf.AlmetixSignConfig;
+import com.almetix.kinggridsign.AlmeTixView;
+
+/**
+ * Handwriting canvas whose pen settings are stored in the "pen_info" preferences under keys that
+ * can be changed.
+ */
+public class PDFHandWriteView extends AlmeTixView{
+	private AlmetixSignConfig signConfig;
+	private Context context2;
+	private String penSizeKey="penMaxSize";
+	private String penColorKey="penColor";
+	private String penTypeKey="penType";
+	private static final String TAG3 = "PDFHandwritingController";
+	public static final int TYPE_BALLPEN = 0;
+
+	public static final int TYPE_BRUSHPEN = 1;
+
+	public static final int TYPE_PENCIL = 2;
+
+	public static final int TYPE_WATERPEN = 3;
+	public PDFHandWriteView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initView(context);
+	}
+	public PDFHandWriteView(Context context) {
+		super(context);
+		initView(context);
+	}
+	private void initView(Context context){
+		this.context2=context;
+		// The config gets the key values present at this point, so later calls to
+		// setPenSettingInfoName do not reach it.
+		signConfig = new AlmetixSignConfig(context2, this, penSizeKey, penColorKey, penTypeKey,Window.PROGRESS_VISIBILITY_OFF, Window.PROGRESS_VISIBILITY_OFF);
+	}
+	public void setPenInfo(float width, int color, int bide) {
+		setPenColor(color);
+		setPenSize(width);
+		setPenType(bide);
+	}
+	private boolean erasing2;
+	public void doEarseHandwriteInfo(){
+			erasing2 = true;
+		setErasureMode(erasing2);
+	}
+	public void cancelEarseHandwriteInfo() {
+		erasing2 = false;
+		setErasureMode(erasing2);
+	}
+	public boolean getEarseState() {
+		return erasing2;
+	}
+	public void doUndoHandwriteInfo() {
+		undo();
+	}
+	public boolean canSave(){
+		return !isEmpty();
+	}
+	public void doRedoHandwriteInfo() {
+		redo();
+	}
+	public void doSettingHandwriteInfo() {
+		signConfig.showSettingWindow(Window.PROGRESS_VISIBILITY_OFF, Window.PROGRESS_VISIBILITY_OFF);
+	}
+	/**
+	 * Only the getters here and resetPenSetting use the new keys from now on; nothing stored under
+	 * the old keys is moved over.
+	 */
+	public void setPenSettingInfoName(String type_key, String max_key, String color_key) {
+		penTypeKey = type_key;
+		penSizeKey = max_key;
+		penColorKey = color_key;
+	}
+	public void doClearHandwriteInfo() {
+		clear();
+	}
+
+	/**
+	 * 从配置恢复笔设置
+	 */
+	public void resetPenSetting() {
+		float width = 10;
+		int color = Color.BLACK;
+		int bide = TYPE_BALLPEN;
+		if (signConfig!= null) {
+			 width = signConfig.getPenMaxSizeFromXML(penSizeKey);
+			 color =  signConfig.getPenColorFromXML(penColorKey);
+			 bide = signConfig.getPenTypeFromXML(penTypeKey);
+		} else {
+			// This fallback is used only when there is no config, which the constructors never
+			// leave.
+			width = 31.949999f;
+			color = 0xff000000;
+			bide = TYPE_BALLPEN;
+		}
+		setPenInfo(width, color, bide);
+	}
+	protected float getPenWidth() {
+		SharedPreferences prefs=context2.getSharedPreferences("pen_info", 0);
+		// Stored widths under 2 fall back to 10, so a pen can never be thinner than 2.
+		return prefs.getFloat(penSizeKey,10) < 2 ? 10 : prefs.getFloat(penSizeKey,10);
+	}
+
+	@Override
+	public int getPenColor() {
+		SharedPreferences prefs=context2.getSharedPreferences("pen_info", 0);
+		// A stored 0, which is transparent black, is replaced with opaque black.
+		return  prefs.getInt(penColorKey,0xff000000) == 0 ? 0xff000000:prefs.getInt(penColorKey,0xff000000);
+	}
+
+	@Override
+	public int getPenType() {
+		SharedPreferences prefs=context2.getSharedPreferences("pen_info", 0);
+		// The check returns the same value in both branches, so this just returns the stored type,
+		// or ball pen by default.
+		return  prefs.getInt(penTypeKey,TYPE_BALLPEN) == 0 ? TYPE_BALLPEN:prefs.getInt(penTypeKey,TYPE_BALLPEN);
+	}
+	public void setCopyRight(Activity activity, String licence) {
+		setAuthorization(activity, context2, licence, "1", "", "用户名："+IAppPDFView.mUserName);
+	}
+}

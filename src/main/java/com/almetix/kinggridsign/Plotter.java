@@ -1,0 +1,6 @@
+package com.almetix.kinggridsign;
+
+public interface Plotter
+{
+  void plot(Point point, boolean paramBoolean);
+}
