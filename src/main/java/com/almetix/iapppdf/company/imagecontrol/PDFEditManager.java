@@ -12,7 +12,7 @@ import com.almetix.iapppdf.core.AbstractViewController;
 import com.almetix.iapppdf.core.DecodeServiceBase;
 import com.almetix.iapppdf.core.EventPool;
 import com.almetix.iapppdf.core.Page;
-import com.almetix.iapppdf.core.codec.OutlineLink;
+import com.almetix.iapppdf.OutlineLink;
 import com.almetix.iapppdf.droids.mupdf.codec.MuPdfDocument;
 import com.almetix.iapppdf.droids.mupdf.codec.MuPdfPage;
 import com.almetix.iapppdf.ui.viewer.IAppPDFActivity;

@@ -89,7 +89,7 @@ import com.almetix.iapppdf.company.signature.CertInfoDialog;
 import com.almetix.iapppdf.core.DecodeServiceBase;
 import com.almetix.iapppdf.core.Page;
 import com.almetix.iapppdf.core.ViewState;
-import com.almetix.iapppdf.core.codec.OutlineLink;
+import com.almetix.iapppdf.OutlineLink;
 import com.almetix.iapppdf.droids.mupdf.codec.MuPdfDocument;
 import com.almetix.iapppdf.droids.mupdf.codec.MuPdfPage;
 import com.almetix.iapppdf.emdev.ui.uimanager.IUIManager;

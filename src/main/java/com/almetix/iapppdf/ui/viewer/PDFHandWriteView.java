@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Window;
 
-import com.almetix.iapppdf.AlmetixSignConfig;
+import com.almetix.signature.AlmetixSignConfig;
 import com.almetix.kinggridsign.AlmeTixView;
 
 /**

@@ -7,7 +7,7 @@ import com.almetix.iapppdf.common.settings.AppSettings;
 import com.almetix.iapppdf.core.codec.AbstractCodecDocument;
 import com.almetix.iapppdf.core.codec.CodecPage;
 import com.almetix.iapppdf.core.codec.CodecPageInfo;
-import com.almetix.iapppdf.core.codec.OutlineLink;
+import com.almetix.iapppdf.OutlineLink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;

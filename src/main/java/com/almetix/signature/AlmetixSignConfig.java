@@ -1,4 +1,4 @@
-package com.almetix.iapppdf;
+package com.almetix.signature;
 
 import android.content.Context;
 import android.content.SharedPreferences;
