@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
  * 应用授权的同步网络请求类
  *
  */
-public class AlmeTixPermitManage extends AppRegister {
+public class AlmeTixPermitManage extends AppRegister implements AlmetixConstant {
 	
 	private static final boolean DEBUG = true;
 	private static final String TAG = "AlmeTixPermitManage";
@@ -57,6 +57,11 @@ public class AlmeTixPermitManage extends AppRegister {
 
 	}
 
+
+	@Override
+	protected boolean checkNetConnected() {
+		return AuthorityUtils.checkNetConnected(PING_URL);
+	}
 
 	private void init(){
 		file = new File(licFilePath);

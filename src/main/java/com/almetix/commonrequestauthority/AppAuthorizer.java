@@ -464,25 +464,25 @@ class AppAuthorizer extends AppRegister {
 		Base64Codec base64 = new Base64Codec();
 		base64.setAlphabet("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=");
 		try {
-			XmlNote xmlNote = new XmlNote();
-			xmlNote.setVersion("2.0");
-			xmlNote.setAppKey("YOUR_APP_KEY");
-			xmlNote.setCompanySn(companySn);
+			XMLNote xmlNote = new XMLNote();
+			xmlNote.setVersionValue("2.0");
+			xmlNote.setAuthCodeValue("YOUR_APP_KEY");
+			xmlNote.setCompanySnValue(companySn);
 			if (exts[0].equals("true") || exts[1].equals("true")) {
 				String base64AndroidId = Base64Codec.encode(androidId.getBytes("UTF-8"));
-				xmlNote.setHardSn(base64AndroidId);
+				xmlNote.setHardSnValue(base64AndroidId);
 			}else {
 				String base64HardSn = Base64Codec.encode(hardSn.getBytes("UTF-8"));
-				xmlNote.setHardSn(base64HardSn);
+				xmlNote.setHardSnValue(base64HardSn);
 			}
-			xmlNote.setFlag("1");
+			xmlNote.setOsTypeValue("1");
 			String base64ExtsInfo = Base64Codec.encode(extsInfo2.getBytes("UTF-8"));
-			xmlNote.setExtsInfo(base64ExtsInfo);
-			xmlNote.setTimestamp(AuthorityUtils.formatCurrentDate("yyyyMMddHHmmsss"));
+			xmlNote.setHardInfoValue(base64ExtsInfo);
+			xmlNote.setTransactionIdValue(AuthorityUtils.formatCurrentDate("yyyyMMddHHmmsss"));
 			// 请求注册/授权时设置参数
-			xmlNote.setProductType(productType);
-			xmlNote.setLicType(licTypeValue);
-			xmlNote.setRenewFlag(renewFlag);
+			xmlNote.setRegisterProductTypeValue(productType);
+			xmlNote.setRegisterTypeValue(licTypeValue);
+			xmlNote.setExpireRegisterValue(renewFlag);
 			String requestLic = XmlDocHelper.getInstance().toXml(xmlNote);
 			
 			String requestStr = new String(CryptoUtil.encrypt(requestLic, preferences.getString("password", ""), 0), "UTF-8");
@@ -588,7 +588,7 @@ class AppAuthorizer extends AppRegister {
 				return 201;
 
 		} else { // licFile invalid
-			if (validTime == -110)
+			if (validTime == -10000)
 				return 111;
 
 			else

@@ -105,7 +105,7 @@ public class AppRegister extends AsyncTask<Void, Integer, SparseArray<String>> i
 				Log.d(TAG, "preferences1 = " + preferences);
 				if(!isNewRegister){ //老注册逻辑
 					Log.v("AppRegister", "AlmeTixPermitManage");
-					registerTask = PermitManager.getInstance(context, copyright, licFilePath);
+					registerTask = new AlmeTixPermitManage(context, copyright, licFilePath);
 					
 				
 				}else{
@@ -133,6 +133,10 @@ public class AppRegister extends AsyncTask<Void, Integer, SparseArray<String>> i
 	 */
 	public AppRegister(Context context,String copyright, String productType, String registerType, String extsInfo) {
 		this(context, copyright, productType, registerType,  extsInfo, "");
+	}
+	
+	public AppRegister(Context context,String copyright, String productType, String registerType) {
+		this(context, copyright, productType, registerType, "");
 	}
 	
 	/**
@@ -180,6 +184,10 @@ public class AppRegister extends AsyncTask<Void, Integer, SparseArray<String>> i
 	@Override
 	protected SparseArray<String> doInBackground(Void... params) {
 		return registerTask.doInBackground(params);
+	}
+	
+	protected boolean checkNetConnected() {
+		return AuthorityUtils.checkNetwork();
 	}
 	
 	/**

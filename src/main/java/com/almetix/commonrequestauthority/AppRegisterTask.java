@@ -96,7 +96,7 @@ public class AppRegisterTask extends AppRegister {
 		int code_key = 0;
 		String value = "";
 		try {
-			String afterDecryptCopyRight = IOSAES.decrypt(copyRight,
+			String afterDecryptCopyRight = CryptoUtil.decrypt(copyRight,
 					"<COPYRIGHT_KEY>", 0);
 			if (!TextUtils.isEmpty(afterDecryptCopyRight)) {
 				Document document = XMLParse.getXmlParse()
@@ -259,7 +259,7 @@ public class AppRegisterTask extends AppRegister {
 			xmlNote.setExpireRegisterValue(expireRegisterValue);
 			String requestLic = XMLParse.getXmlParse().generateXml(xmlNote);
 			if (DEBUG) Log.v(TAG, "requestLic:" + requestLic);
-			String requestStr = new String(IOSAES.encrypt(requestLic,
+			String requestStr = new String(CryptoUtil.encrypt(requestLic,
 					"<LICENSE_KEY>", 0), "UTF-8");
 			String requestUrl = URL + CommonMethod.getNowTime("yyyyMMddHHmmsss");
 			String returnLicFromNet = CommonMethod.requestAuthority(requestStr,
@@ -290,7 +290,7 @@ public class AppRegisterTask extends AppRegister {
 					File file = new File(licFilePath);
 					//添加到本地已有授权文件,去重，label_product_type相同的字段用新的替换掉旧的
 					if (file.exists()) {
-						String oldLic = IOSAES.decrypt(CommonMethod
+						String oldLic = CryptoUtil.decrypt(CommonMethod
 								.file2String(new File(licFilePath)),
 								"<LICENSE_KEY>", 0);
 						if (oldLic == null) {
@@ -305,13 +305,13 @@ public class AppRegisterTask extends AppRegister {
 								node.getParent().selectSingleNode("rr/rd").setText(responceLic.getRegDate());
 								node.getParent().selectSingleNode("rr/ed").setText(responceLic.getExpireDate());
 							} else {
-								String newLic = IOSAES.decrypt(returnLicFromNet,
+								String newLic = CryptoUtil.decrypt(returnLicFromNet,
 										"<LICENSE_KEY>", 0);
 								Document newDoc = XMLParse.getXmlParse().getDocumentFromString(newLic);
 								Node k_node = newDoc.selectSingleNode("/ks/k");
 								oldDoc.getRootElement().add((Element) k_node.clone());
 							}
-							CommonMethod.writeBytes2File(licFilePath, IOSAES.encrypt(
+							CommonMethod.writeBytes2File(licFilePath, CryptoUtil.encrypt(
 									oldDoc.asXML(), "<LICENSE_KEY>", 0));
 						}
 					} else {

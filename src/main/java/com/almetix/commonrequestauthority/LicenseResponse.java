@@ -83,7 +83,7 @@ class LicenseResponse extends AuthorityUtils {
 				}
 
 			}else{
-				responseLic = ResponseDecoder.decode(responceLicCode, preferences.getString("password", ""));
+				responseLic = Crypto.Decrypt(responceLicCode, preferences.getString("password", ""));
 				Log.e("wmm","responceLicCode=="+responseLic+"=="+responseLic);
 
 				// Fields are positional:

@@ -25,7 +25,7 @@ public class ResponceLic extends CommonMethod{
 		try{
 			if(isXMLMode)//新的XML格式授权码解析
 			{
-				responseLic = IOSAES.decrypt(responceLicCode, key, 0);
+				responseLic = CryptoUtil.decrypt(responceLicCode, key, 0);
 				XMLParse xmlParse = XMLParse.getXmlParse();
 				Document document = xmlParse.getDocumentFromString(responseLic);
 				Node rpNode = document.selectSingleNode("/ks/k/rp[rpc="+registerProductType+"]");
