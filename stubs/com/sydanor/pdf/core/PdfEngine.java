@@ -100,6 +100,7 @@ final class PdfEngine {
             BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
             try {
+                // renderPageToGraphics clears the page with the background colour, black by default
                 g.setBackground(Color.WHITE);
                 g.translate(-drawRect[0], -drawRect[1]);
                 new PDFRenderer(pd).renderPageToGraphics((int) index, g, dpi / 72);
