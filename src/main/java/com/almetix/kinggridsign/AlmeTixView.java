@@ -289,11 +289,11 @@ public class AlmeTixView extends View {
 
 		if (penType == AlmeTixView.TYPE_BRUSHPEN) {
 			if (brushTexture == null) {
-				brushTexture = BrushTextureLoader.load(context, "fghijklmnopqr");
+				brushTexture = BrushTextureLoader.loadAsset(context, "fghijklmnopqr");
 			}
 		} else if (penType == AlmeTixView.TYPE_PENCIL) {
 			if (pencilTexture == null) {
-				pencilTexture = BrushTextureLoader.load(context,
+				pencilTexture = BrushTextureLoader.loadAsset(context,
 						"stuvwxyz01234567");
 			}
 		}
@@ -342,7 +342,7 @@ public class AlmeTixView extends View {
 
 	private void clearCanvas() { // 清除画布
 		this.empty = true;
-		this.inkLayer.clear();
+		this.inkLayer.clearTiles();
 		invalidate();
 	}
 
@@ -535,7 +535,7 @@ public class AlmeTixView extends View {
 						.size()]);
 				Point p;
 				int i = redrawPoints.size() - 1;
-				for (; i > 0; i--) {
+				for (; i >= 0; i--) {
 					// A clear during replay stops it and restores ready.
 					if (clearing) {
 						redrawing = false;
@@ -555,7 +555,7 @@ public class AlmeTixView extends View {
 					}
 					redrawPoint(p, viewScale, false, scroll_y);
 
-					if (i == 1) {
+					if (i == 0) {
 						messageHandler.sendEmptyMessage(MSG_RESET_STATE);
 					}
 				}
@@ -1168,7 +1168,7 @@ public class AlmeTixView extends View {
 		if (this.inkLayer == null) {
 			return;
 		}
-		this.inkLayer.draw(canvas, 0.0F, 0.0F);
+		this.inkLayer.drawTo(canvas, 0.0F, 0.0F);
 	}
 
 	private boolean hasToolTypeSupport() {
@@ -2077,7 +2077,7 @@ public class AlmeTixView extends View {
 
 			switch (penType) { // 根據不同的筆形繪制筆形
 			case TYPE_BALLPEN: // 普通的筆繪制，圓形
-				canvas.drawCircle(x, y, r, paint);
+				canvas.drawCircle2(x, y, r, paint);
 				break;
 			case TYPE_BRUSHPEN:
 				drawRect.set(x - r, y - r, x + r, y + r);
@@ -2085,7 +2085,7 @@ public class AlmeTixView extends View {
 					clipRect = new Rect(0, 0, brushTexture.getWidth(),
 							brushTexture.getHeight());
 					if (clipRect != null) {
-						canvas.drawBitmap(brushTexture, clipRect, drawRect, paint);
+						canvas.drawBitmap2(brushTexture, clipRect, drawRect, paint);
 					}
 				}
 				break;
@@ -2096,16 +2096,16 @@ public class AlmeTixView extends View {
 							pencilTexture.getHeight());
 
 					if (clipRect != null) {
-						canvas.drawBitmap(pencilTexture, clipRect, drawRect, paint);
+						canvas.drawBitmap2(pencilTexture, clipRect, drawRect, paint);
 					}
 				}
 
 				break;
 			case TYPE_WATERPEN:
-				canvas.drawRect(x - r, y - r, x + r, y + r, paint);
+				canvas.drawRect2(x - r, y - r, x + r, y + r, paint);
 				break;
 			default:
-				canvas.drawCircle(x, y, r, paint);
+				canvas.drawCircle2(x, y, r, paint);
 				break;
 			}
 
@@ -2299,7 +2299,7 @@ public class AlmeTixView extends View {
 		}
 
 		@Override
-		public void acceptPoint(Point point, boolean nomalAction) {
+		public void plot(Point point, boolean nomalAction) {
 			float Pressure = point.getPressure();
 			float radius = toRadius(Pressure, point.getTool());
 			point.setRadius(radius);
@@ -2329,7 +2329,7 @@ public class AlmeTixView extends View {
 		}
 
 		public void finishStroke(long time) {
-			this.buffer.finish();
+			this.buffer.flush();
 			this.penStroker.resetStrokeState();
 		}
 
@@ -2359,7 +2359,7 @@ public class AlmeTixView extends View {
 			// clamped, so a result above 1 gives a radius beyond maxRadius.
 			pressureNorm = pressure / pressureFactor;
 		} else {
-			pressureNorm = pressureMapper.map(pressure);
+			pressureNorm = pressureMapper.normalize(pressure);
 
 			// 针对高分屏的处理，把maxRadius调大一倍
 			if (highResolution) {
