@@ -20,7 +20,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
-import org.bouncycastle.jce.PKCS7SignedData;
+import org.kg.bouncycastle.jce.PKCS7SignedData;
 import org.kg.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class PFXUtil {
@@ -138,7 +138,7 @@ public class PFXUtil {
 					signature.initSign(privateKey);
 					signature.update(src_data);
 					byte[] p1_data = signature.sign();
-					sign_result = buildPkcs7(certs , p1_data);
+					sign_result = buildPkcs7(certs , p1_data, sigAlgName.substring(0, sigAlgName.indexOf("with")));
 				} catch (InvalidKeyException e) {
 					Log.e(TAG, e.toString());
 				} catch (NoSuchAlgorithmException e) {
@@ -197,12 +197,12 @@ public class PFXUtil {
 		return sign_result;
 	}
 
-	private byte[] buildPkcs7(Certificate[] certs, byte[] p1_data) {
+	private byte[] buildPkcs7(Certificate[] certs, byte[] p1_data, String digestAlg) {
 		if(p1_data==null){
 			return null;
 		}
 		try{
-			PKCS7SignedData pkcs7tool = new PKCS7SignedData(certs,"SHA1");
+			PKCS7SignedData pkcs7tool = new PKCS7SignedData(certs,digestAlg);
 			byte[] digest = new byte[p1_data.length];
 			System.arraycopy(p1_data, 0, digest, 0, digest.length);
 			byte[] pkcs7 = pkcs7tool.getEncoded(digest);
@@ -234,6 +234,7 @@ public class PFXUtil {
 			store = KeyStore.getInstance("PKCS12");
 		} catch (KeyStoreException ex) {
 			Log.e(TAG, "不能正确解析pfx文件! ");
+			return null;
 		}
 
 		try {
@@ -326,7 +327,7 @@ public class PFXUtil {
 		try{
 			//取出私钥和证书链
 			Security.addProvider(new BouncyCastleProvider());
-			KeyStore ks =KeyStore.getInstance("PKCS12", "KGBC");
+			KeyStore ks =KeyStore.getInstance("PKCS12", BouncyCastleProvider.PROVIDER_NAME);
 			InputStream is=new FileInputStream(pfxPath);
 			ks.load(is, pfxPassword.toCharArray());
 			PrivateKey privateKey=null;
@@ -342,12 +343,12 @@ public class PFXUtil {
 			}
 			Certificate []chain=ks.getCertificateChain(alias);
 			//用SHA1withRSA签名数据
-			Signature signature = Signature.getInstance("SHA1withRSA", "KGBC");
+			Signature signature = Signature.getInstance("SHA1withRSA", BouncyCastleProvider.PROVIDER_NAME);
 			signature.initSign(privateKey);
 			signature.update(data);
 			byte[] signData = signature.sign();
 			//转换成PKCS#7
-			PKCS7Sign p7Sign = new PKCS7Sign(chain,"SHA1","KGBC");
+			PKCS7Sign p7Sign = new PKCS7Sign(chain,"SHA1",BouncyCastleProvider.PROVIDER_NAME);
 			p7Sign.setExternalDigest(signData, data, "RSA");
 			byte[] p7 = p7Sign.getEncodedPKCS7();
 		return p7;

@@ -53,7 +53,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.bouncycastle.jce.PKCS7SignedData;
+import org.kg.bouncycastle.jce.PKCS7SignedData;
 import org.bouncycastle.util.encoders.Hex;
 import org.kg.bouncycastle.asn1.ASN1EncodableVector;
 import org.kg.bouncycastle.asn1.ASN1InputStream;
@@ -870,7 +870,7 @@ public class SignatureUtil {
 			}else if(temp1.length==34){
 				System.arraycopy(temp1, 2, signature, 0, 32);
 			}else{
-				System.arraycopy(temp1, 1, signature, 0, 32);
+				System.arraycopy(temp1, 2, signature, 32 - (temp1.length - 2), temp1.length - 2);
 			}
 			// S
 			byte[] temp2 = sequence.getObjectAt(1).toASN1Primitive().getEncoded();
@@ -879,7 +879,7 @@ public class SignatureUtil {
 			}else if(temp2.length==34){
 				System.arraycopy(temp2, 2, signature, 32, 32);
 			}else{
-				System.arraycopy(temp2, 1, signature, 32, 32);
+				System.arraycopy(temp2, 2, signature, 64 - (temp2.length - 2), temp2.length - 2);
 			}
 		} finally {
 			asn1InputStream.close();
@@ -905,7 +905,7 @@ public class SignatureUtil {
 		}
 
 		if(sig2.length<32){
-			int dest = 32 - sig2.length;
+			int dest = 64 - sig2.length;
 			System.arraycopy(sig2, 0, buff, dest, sig2.length);
 		}else{
 			int srcPos = sig2.length==32?0:(sig2.length-32);

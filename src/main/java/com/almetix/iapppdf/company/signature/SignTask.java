@@ -15,7 +15,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.jce.PKCS7SignedData;
+import org.kg.bouncycastle.jce.PKCS7SignedData;
 
 public class SignTask{
 	
