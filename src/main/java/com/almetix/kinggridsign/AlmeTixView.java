@@ -544,8 +544,8 @@ public class AlmeTixView extends View {
 					}
 					p = redraw_points[i];
 					float scroll_y = 0;
-					// Offsets exist only when a draw listener was set; each point is shifted by
-					// the scroll it was recorded with.
+					// Offsets exist only for points handed over through redrawPoint; each point is
+					// shifted by the scroll it was recorded with.
 					if (scrollOffsets != null) {
 						scroll_y = scrollOffsets.get(p);
 					}
@@ -600,7 +600,7 @@ public class AlmeTixView extends View {
 				clearing = false;
 			}
 
-			if (drawListener != null) {
+			if (isListener) {
 				if (scrollOffsets == null) {
 					scrollOffsets = new HashMap<Point, Float>();
 				}
@@ -1704,7 +1704,7 @@ public class AlmeTixView extends View {
 															"");
 													if (temp_list.size() > 0) {
 														for (int k = temp_list
-																.size() - 1; k > 0; k--) {
+																.size() - 1; k >= 0; k--) {
 															appendVectorPoint(
 																	temp_list
 																			.get(k),

@@ -334,7 +334,7 @@ public abstract class AlmeTixSignatureBase implements OnClickListener,
 		
 		// Each value is committed by its own synchronous commit.
 		sharedPreferences.edit().putInt("penColor", penColor).commit();
-		sharedPreferences.edit().putFloat("penWidth", penWidth).commit();
+		sharedPreferences.edit().putFloat("penMaxSize", penWidth).commit();
 
 	}
 

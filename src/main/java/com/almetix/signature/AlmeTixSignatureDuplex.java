@@ -513,7 +513,7 @@ public class AlmeTixSignatureDuplex implements View.OnClickListener
 		// Each value is committed on its own, so the writes are synchronous and separate.
 		SharedPreferences penInfo = mContext.getSharedPreferences("pen_info", 0);
 		penInfo.edit().putInt("penColor", color).commit();
-		penInfo.edit().putFloat("penWidth", size).commit();
+		penInfo.edit().putFloat("penMaxSize", size).commit();
 	}
 	
 	public float getPenWidth()
@@ -533,7 +533,7 @@ public class AlmeTixSignatureDuplex implements View.OnClickListener
 	private float getPenMaxSizeFromXML()
 	  {
 	    // Default width used when nothing has been stored yet.
-	    return getSharedPreferences().getFloat("penWidth", Float.parseFloat("31.95"));
+	    return getSharedPreferences().getFloat("penMaxSize", Float.parseFloat("31.95"));
 	  }
 	private SharedPreferences getSharedPreferences()
 	  {

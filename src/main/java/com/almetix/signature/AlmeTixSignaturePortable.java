@@ -393,7 +393,7 @@ public class AlmeTixSignaturePortable implements View.OnClickListener,View.OnTou
 	private void setPenInfo(float penWidth, int penColor) {
 		SharedPreferences sharedPreferences = mContext.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putInt("penColor", penColor).commit();
-		sharedPreferences.edit().putFloat("penWidth", penWidth).commit();
+		sharedPreferences.edit().putFloat("penMaxSize", penWidth).commit();
 	}
 	
     public void setPenColor(int color) {
@@ -428,12 +428,12 @@ public class AlmeTixSignaturePortable implements View.OnClickListener,View.OnTou
 
 	private float getPenMaxSizeFromXML() {
 		// Used when no width has been stored yet.
-		return getSharedPreferences().getFloat("penWidth", 31.949999f);
+		return getSharedPreferences().getFloat("penMaxSize", 31.949999f);
 	}
 
 	private void setPenMaxSizeToXML(float penMaxSize) {
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
-		editor.putFloat("penWidth", penMaxSize);
+		editor.putFloat("penMaxSize", penMaxSize);
 		editor.commit();
 	}
 	

@@ -161,7 +161,7 @@ public class Signature_KINGGRIDSIGN extends AlmeTixSignatureBase{
 	{
 		SharedPreferences sp = getSharedPreferences();
 		// Used until a width has been saved.
-		float penMaxSize = sp.getFloat("penWidth", 31.949999f);
+		float penMaxSize = sp.getFloat("penMaxSize", 31.949999f);
 		return penMaxSize;
 	}
 
@@ -169,7 +169,7 @@ public class Signature_KINGGRIDSIGN extends AlmeTixSignatureBase{
 	{
 		SharedPreferences sp = getSharedPreferences();
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putFloat("penWidth", penMaxSize);
+		editor.putFloat("penMaxSize", penMaxSize);
 		editor.commit();
 	}
 	
