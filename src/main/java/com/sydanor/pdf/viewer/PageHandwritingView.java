@@ -438,7 +438,7 @@ public class PageHandwritingView {
             }
             scaledBounds = new RectF(left, top, right, bottom);
         }
-        pageRenderer.onPageBoundsChanged();
+        pageRenderer.invalidateCache();
     }
 
     // Page size
@@ -460,7 +460,7 @@ public class PageHandwritingView {
     public void updateFieldRects() {
         // Field rectangles are recomputed only when the page is visible and the zoom has changed
         // since the last conversion, because they are stored in view coordinates.
-        pageRenderer.update();
+        pageRenderer.refresh();
 
         if (isInViewport() && (lastZoom != documentView.getZoom())) {
             fieldRects.clear();
@@ -510,7 +510,7 @@ public class PageHandwritingView {
      * Runs on the UI thread after conversion and passes the notice on to the renderer.
      */
     public void onFieldRectsReady() {
-        pageRenderer.onFieldRectsReady();
+        pageRenderer.reload();
     }
 
     /**
