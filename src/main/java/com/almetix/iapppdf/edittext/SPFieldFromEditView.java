@@ -243,12 +243,10 @@ public class SPFieldFromEditView extends ViewGroup {
 		float llx, lly, urx, ury;
 		float[] point1 = new float[2];
 		float[] point2 = new float[2];
-		// Each pass overwrites the points, so only the last page's rotation decides the corner
-		// order. Rotations 90, 180 and 270 pick corners so the mapped points stay top-left and
-		// bottom-right on the rotated page.
-		long pageNum = document.getPages().getCount();
-		for (int i = 0; i < pageNum; i++) {
-			long rm = document.getPageRotate(i);
+		// Rotations 90, 180 and 270 of the field's page pick corners so the mapped points stay
+		// top-left and bottom-right on the rotated page.
+		{
+			long rm = document.getPageRotate(field.getPageIndex());
 			 rm %= 360;
 			if ((rm == 90)) {
 				point1[0] = rc.llx;
