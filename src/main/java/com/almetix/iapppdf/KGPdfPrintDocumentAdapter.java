@@ -211,13 +211,11 @@ public class KGPdfPrintDocumentAdapter extends PrintDocumentAdapter {
 
             end = start;
 
-            int oldEnd = start;
-            // Moves forward while each page is at most one past the previous one; end is the last
-            // page read before the run breaks.
-            while (i < writtenPageCount && end - oldEnd <= 1) {
-                oldEnd = end;
-                end = writtenPages.valueAt(i);
+            // Moves forward while the next page is at most one past the previous one; end is the
+            // last page of the run.
+            while (i + 1 < writtenPageCount && writtenPages.valueAt(i + 1) - end <= 1) {
                 i++;
+                end = writtenPages.valueAt(i);
             }
             PageRange pageRange = new PageRange(start, end);
             pageRanges.add(pageRange);

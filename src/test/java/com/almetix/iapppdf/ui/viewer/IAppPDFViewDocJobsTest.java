@@ -15,7 +15,12 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.almetix.iapppdf.Annotation;
+import com.almetix.iapppdf.KGPdfPrintDocumentAdapter;
 import com.almetix.iapppdf.OutlineDialog;
 import com.almetix.iapppdf.OutlineLink;
 import com.almetix.iapppdf.SearchTextInfo;
@@ -32,6 +38,7 @@ import com.sydanor.pdf.core.SPFields;
 import com.sydanor.pdf.core.SPRect;
 import com.sydanor.pdf.viewer.SPView;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -312,5 +319,114 @@ public class IAppPDFViewDocJobsTest {
         assertEquals("Bob", again.getFieldContent("name"));
         assertEquals("Yes", again.getFieldContent("agree"));
         assertTrue(again.hasFieldInDocument("city"));
+    }
+
+    @Test
+    public void searchFindsTheWordOnPageTwoWithItsRect() throws Exception {
+        IAppPDFView view = open(doc().getPath(), "alice");
+        assertEquals(1, view.searchText("Needle", Color.YELLOW).size());
+        assertEquals(0, view.searchTextNext(true));
+        assertEquals(0, view.searchTextPrevious(false));
+        view.stopSearchText();
+        assertNull(view.searchText("absent", 0));
+
+        List<SearchTextInfo> hits = view.getSearchTextInfo("needle", 0);
+        assertEquals(1, hits.size());
+        assertEquals(1, hits.get(0).getTextPageIndex());
+        float[] rect = hits.get(0).getTextRect();
+        float before = new PDType1Font(Standard14Fonts.FontName.HELVETICA).getStringWidth("Find the ") * 12 / 1000;
+        assertEquals(100 + before, rect[0], 0.5);
+        assertEquals(700, rect[1], 3);
+        assertTrue(rect[2] > rect[0] + 30 && rect[3] > rect[1] + 5);
+        assertEquals(1, view.getSearchTextInfo("needle", 2).size());
+        assertEquals(0, view.getSearchTextInfo("needle", 1).size());
+    }
+
+    @Test
+    public void outlineSecondEntryJumpsToItsPage() throws Exception {
+        IAppPDFView view = open(doc().getPath(), "alice");
+        List<OutlineLink> outline = view.getOutlineList();
+        assertEquals(2, outline.size());
+        assertEquals("Two", outline.get(1).title);
+        view.gotoOutlineItem(outline.get(1));
+        IAppPDFViewTest.settle();
+        assertEquals(1, view.getCurrentPageNo());
+
+        OutlineDialog dialog = new OutlineDialog(view.getContext(), view, outline);
+        dialog.show();
+        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
+        list.performItemClick(null, 0, 0);
+        IAppPDFViewTest.settle();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, view.getCurrentPageNo());
+    }
+
+    /** Lays out and writes the pages in ranges as the print system does; gives the ranges written. */
+    private static PageRange[] print(KGPdfPrintDocumentAdapter adapter, File out, PageRange... ranges) throws Exception {
+        PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("r", "r", 72, 72))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        adapter.onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+        }, null);
+        IAppPDFViewTest.settle();
+        PageRange[][] written = new PageRange[1][];
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE
+                | ParcelFileDescriptor.MODE_CREATE)) {
+            adapter.onWrite(ranges, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                @Override
+                public void onWriteFinished(PageRange[] pages) {
+                    written[0] = pages;
+                }
+            });
+            IAppPDFViewTest.settle();
+        }
+        return written[0];
+    }
+
+    @Test
+    public void savedExportedEncryptedAndPrinted() throws Exception {
+        File file = doc();
+        IAppPDFView view = open(file.getPath(), "alice");
+        List<Intent> saved = new ArrayList<>();
+        view.getContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.add(intent);
+            }
+        }, new IntentFilter("com.almetix.iapppdf.broadcast.savepdf"));
+        assertFalse(view.isDocumentModified());
+        view.addBlankPage(1);
+        assertEquals(4, view.getPageCount());
+        assertTrue(view.isDocumentModified());
+        assertEquals(0, view.saveDocument());
+        IAppPDFViewTest.settle();
+        assertEquals(file.getPath(), saved.get(0).getStringExtra("fileName"));
+        assertFalse(view.isDocumentModified());
+        assertEquals(4, view.pagesToBitmaps().size());
+        assertNotNull(view.pageToBitmap(3));
+
+        File printed = tmp.newFile("printed.pdf");
+        KGPdfPrintDocumentAdapter adapter = new KGPdfPrintDocumentAdapter(view.getContext(), view, view.getPageCount());
+        print(adapter, printed, PageRange.ALL_PAGES);
+        try (PDDocument pd = Loader.loadPDF(printed)) {
+            assertEquals(4, pd.getNumberOfPages());
+        }
+        PageRange[] gap = print(adapter, printed, new PageRange(0, 0), new PageRange(2, 3));
+        assertEquals(2, gap.length);
+        assertEquals(2, gap[1].getStart());
+
+        File locked = new File(tmp.getRoot(), "locked.pdf");
+        assertTrue(view.encryptionDocument("pw"));
+        assertEquals(0, view.saveAsDocument(locked.getPath()));
+        IAppPDFView other = new IAppPDFView(view.getContext());
+        other.setCopyRight("host-licence");
+        assertEquals(2, other.openDocument(locked.getPath()));
+        assertEquals(0, other.openAuthenticateDocument(locked.getPath(), "pw"));
+        assertEquals(4, other.getPageCount());
+        other.decryptionDocument();
+        assertEquals(0, other.saveDocument());
+        other.closeDocument();
+        IAppPDFView again = open(locked.getPath(), "alice");
+        assertEquals(4, again.getPageCount());
     }
 }
