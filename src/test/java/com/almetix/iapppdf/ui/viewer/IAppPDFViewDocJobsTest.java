@@ -32,8 +32,11 @@ import com.almetix.iapppdf.KGPdfPrintDocumentAdapter;
 import com.almetix.iapppdf.OutlineDialog;
 import com.almetix.iapppdf.OutlineLink;
 import com.almetix.iapppdf.SearchTextInfo;
+import com.almetix.iapppdf.annotation.SPAnnotationsView;
 import com.almetix.iapppdf.edittext.SPFieldFromEditView;
 import com.almetix.iapppdf.util.SPStringConstant;
+import com.sydanor.pdf.core.SPAnnotSubtype;
+import com.sydanor.pdf.core.SPAnnotation;
 import com.sydanor.pdf.core.SPFields;
 import com.sydanor.pdf.core.SPRect;
 import com.sydanor.pdf.viewer.SPView;
@@ -48,6 +51,7 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
@@ -82,7 +86,7 @@ public class IAppPDFViewDocJobsTest {
     /**
      * Three A4 pages: "Hello world" at (100,700) on page 1 with a text field "name" (100,500)-(300,520) and a
      * check box "agree" (100,400)-(120,420); "Find the needle here" at (100,700) on page 2; page 3 turned 90.
-     * The outline has "One" and "Two", going to pages 1 and 2.
+     * The outline has "One" and "Two", going to pages 1 and 2; alice's square (400,600)-(450,650) is on page 1.
      */
     private File doc() throws Exception {
         File file = tmp.newFile("doc.pdf");
@@ -127,6 +131,10 @@ public class IAppPDFViewDocJobsTest {
                 outline.addLast(item);
             }
             pd.getDocumentCatalog().setDocumentOutline(outline);
+            PDAnnotationSquare square = new PDAnnotationSquare();
+            square.setRectangle(new PDRectangle(400, 600, 50, 50));
+            square.setTitlePopup("alice");
+            pd.getPage(0).getAnnotations().add(square);
             pd.save(file);
         }
         return file;
@@ -169,11 +177,16 @@ public class IAppPDFViewDocJobsTest {
         return new float[] {r.left, r.top};
     }
 
-    /** A finger on the pages at the user-space point of page 1: a tap, or a press held for a long press. */
-    private static void touch(IAppPDFView view, float x, float y, boolean hold) {
+    /**
+     * A finger on the pages at the user-space point of page 1: a tap, or a press held for a long press. The
+     * view finds nothing under a finger while a page renders, so the finger waits for the rendering.
+     */
+    private static void touch(IAppPDFView view, float x, float y, boolean hold) throws InterruptedException {
         SPView pages = find(view, SPView.class);
         float[] p = onScreen(view, 0, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 200 && view.getDocument().isRendering(); i++)
+            Thread.sleep(10);
         long down = SystemClock.uptimeMillis();
         pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? 800 : 50));
@@ -215,8 +228,9 @@ public class IAppPDFViewDocJobsTest {
         touch(view, 300, 300, false);
         float[] p = onScreen(view, 0, 300, 250);
         view.doSaveFreeTextAnnot(bean("alice", "free"), p[0], p[1]);
-        p = onScreen(view, 0, 400, 250);
-        view.doSaveSoundAnnot(bean("alice", null), p[0], p[1]);
+        view.setOnViewTouchAddAnnotListener((x, y) -> view.doSaveSoundAnnot(bean("alice", null), x, y));
+        view.openSoundAnnotation();
+        touch(view, 400, 250, false);
         view.insertHandWriteAnnotation(0, 50, 50, 40, 20, image, "alice", "2024-05-06 07:08:09", 0, "h1", "u1", null);
         view.insertPhotoIntoPDF(image, "name");
         view.insertSignatureInText(image, "needle", 1);
@@ -241,16 +255,23 @@ public class IAppPDFViewDocJobsTest {
     }
 
     /** Long-presses the annotation at the point and picks an item of the editor's menu. */
-    private static void pickFromEditor(IAppPDFView view, float x, float y, String item) {
+    private static void pickFromEditor(IAppPDFView view, float x, float y, String item) throws InterruptedException {
         touch(view, x, y, true);
+        ViewGroup root = (ViewGroup) view.getChildAt(0);
         ListView menu = null;
-        for (int i = 0; i < ((ViewGroup) view.getChildAt(0)).getChildCount(); i++)
-            if (((ViewGroup) view.getChildAt(0)).getChildAt(i) instanceof ListView
-                    && ((ViewGroup) view.getChildAt(0)).getChildAt(i).getVisibility() == View.VISIBLE)
-                menu = (ListView) ((ViewGroup) view.getChildAt(0)).getChildAt(i);
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (root.getChildAt(i) instanceof ListView && root.getChildAt(i).getVisibility() == View.VISIBLE)
+                menu = (ListView) root.getChildAt(i);
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
             if (item.equals(menu.getAdapter().getItem(i)))
                 menu.performItemClick(null, i, i);
+    }
+
+    private static SPAnnotation first(IAppPDFView view, SPAnnotSubtype type) {
+        SPAnnotation a = view.getDocument().getPages().getPage(0).loadAnnotation();
+        while (a.getType() != type.ordinal())
+            a = a.getNext();
+        return a;
     }
 
     @Test
@@ -269,6 +290,12 @@ public class IAppPDFViewDocJobsTest {
         assertEquals(SPStringConstant.NO_LIMIT_EDIT_ANNOT, ShadowToast.getTextOfLatestToast());
         pickFromEditor(view, 110, 309, SPStringConstant.DELETE);
         assertEquals(1, view.getAnnotationList(2).size());
+        pickFromEditor(view, 425, 625, SPStringConstant.TIPS);
+        SPAnnotationsView editor = find(view, SPAnnotationsView.class);
+        find(editor, android.widget.EditText.class).setText("edited");
+        ArrayList<View> save = new ArrayList<>();
+        editor.findViewsWithText(save, SPStringConstant.SAVE, View.FIND_VIEWS_WITH_TEXT);
+        save.get(0).performClick();
 
         view.updateAnnotRect("b1", 0, 400, 200);
         view.updateTextAnnotContent("b1", "changed");
@@ -281,9 +308,8 @@ public class IAppPDFViewDocJobsTest {
         assertEquals("changed", bob.getAnnoContent());
         assertEquals(400, Float.parseFloat(bob.getX()), 0.01);
         assertEquals(200, Float.parseFloat(bob.getY()), 0.01);
-        com.sydanor.pdf.core.SPAnnotation stamp = again.getDocument().getPages().getPage(0).loadAnnotation();
-        while (stamp.getType() != com.sydanor.pdf.core.SPAnnotSubtype.SP_ANNOT_STAMP.ordinal())
-            stamp = stamp.getNext();
+        assertEquals("edited", first(again, SPAnnotSubtype.SP_ANNOT_SQUARE).getContents());
+        SPAnnotation stamp = first(again, SPAnnotSubtype.SP_ANNOT_STAMP);
         assertTrue(stamp.isInvisible());
         assertTrue(stamp.isReadOnly());
         again.deleteAnnotWithUniqueName("u1");
