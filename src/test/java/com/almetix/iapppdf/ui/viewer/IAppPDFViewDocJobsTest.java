@@ -184,14 +184,21 @@ public class IAppPDFViewDocJobsTest {
     private static void touch(IAppPDFView view, float x, float y, boolean hold) throws InterruptedException {
         SPView pages = find(view, SPView.class);
         float[] p = onScreen(view, 0, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (int i = 0; i < 200 && view.getDocument().isRendering(); i++)
-            Thread.sleep(10);
+        idleRendered(view, 1000);
         long down = SystemClock.uptimeMillis();
         pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? 800 : 50));
+        idleRendered(view, hold ? 800 : 50);
         pages.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0], p[1], 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        idleRendered(view, 400);
+    }
+
+    /** Runs the main looper for ms, letting each frame's page rendering end: hit tests refuse while a page renders. */
+    private static void idleRendered(IAppPDFView view, int ms) throws InterruptedException {
+        for (int t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (int i = 0; i < 200 && view.getDocument().isRendering(); i++)
+                Thread.sleep(10);
+        }
     }
 
     private File png() throws Exception {
