@@ -33,6 +33,7 @@ import com.almetix.iapppdf.OutlineDialog;
 import com.almetix.iapppdf.OutlineLink;
 import com.almetix.iapppdf.SearchTextInfo;
 import com.almetix.iapppdf.annotation.SPAnnotationsView;
+import com.almetix.iapppdf.combobox.SPFieldListBoxView;
 import com.almetix.iapppdf.edittext.SPFieldFromEditView;
 import com.almetix.iapppdf.util.SPStringConstant;
 import com.sydanor.pdf.core.SPAnnotSubtype;
@@ -60,6 +61,7 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocume
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.Rule;
@@ -123,6 +125,10 @@ public class IAppPDFViewDocJobsTest {
             agree.getCOSObject().setItem(COSName.V, COSName.Off);
             put(pd, name, new PDRectangle(100, 500, 200, 20));
             put(pd, agree, new PDRectangle(100, 400, 20, 20));
+            PDComboBox colour = new PDComboBox(form);
+            colour.setPartialName("colour");
+            colour.setOptions(java.util.Arrays.asList("red", "green"));
+            put(pd, colour, new PDRectangle(300, 400, 100, 20));
             PDDocumentOutline outline = new PDDocumentOutline();
             for (int i = 0; i < 2; i++) {
                 PDOutlineItem item = new PDOutlineItem();
@@ -338,6 +344,8 @@ public class IAppPDFViewDocJobsTest {
         view.setFormFillEnabled(true);
         touch(view, 110, 410, false);
         assertEquals("Yes", view.getFieldContent("agree"));
+        touch(view, 350, 410, false);
+        assertNotNull(find(view, SPFieldListBoxView.class));
         touch(view, 150, 510, false);
         SPFieldFromEditView editor = find(view, SPFieldFromEditView.class);
         assertNotNull(editor);
