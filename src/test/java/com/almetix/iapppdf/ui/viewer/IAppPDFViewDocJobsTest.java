@@ -71,6 +71,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -156,6 +157,8 @@ public class IAppPDFViewDocJobsTest {
 
     /** What a host does: the view in its activity, a copyRight and user name set, the file opened. */
     private IAppPDFView open(String path, String user) throws Exception {
+        // pages are decoded in step with the main looper, so a tap never meets a page being rendered
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         IAppPDFView view = new IAppPDFView(activity);
         view.setCopyRight("host-licence");
@@ -183,28 +186,16 @@ public class IAppPDFViewDocJobsTest {
         return new float[] {r.left, r.top};
     }
 
-    /**
-     * A finger on the pages at the user-space point of page 1: a tap, or a press held for a long press. The
-     * view finds nothing under a finger while a page renders, so the finger waits for the rendering.
-     */
+    /** A finger on the pages at the user-space point of page 1: a tap, or a press held for a long press. */
     private static void touch(IAppPDFView view, float x, float y, boolean hold) throws InterruptedException {
         SPView pages = find(view, SPView.class);
         float[] p = onScreen(view, 0, x, y);
-        idleRendered(view, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long down = SystemClock.uptimeMillis();
         pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
-        idleRendered(view, hold ? 800 : 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? 800 : 50));
         pages.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0], p[1], 0));
-        idleRendered(view, 400);
-    }
-
-    /** Runs the main looper for ms, letting each frame's page rendering end: hit tests refuse while a page renders. */
-    private static void idleRendered(IAppPDFView view, int ms) throws InterruptedException {
-        for (int t = 0; t < ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            for (int i = 0; i < 200 && view.getDocument().isRendering(); i++)
-                Thread.sleep(10);
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     private File png() throws Exception {

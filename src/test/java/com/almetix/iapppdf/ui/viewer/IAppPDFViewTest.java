@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,6 +64,8 @@ public class IAppPDFViewTest {
 
     /** What a host does: the view in its activity, a copyRight set before opening. */
     private IAppPDFView host(String copyRight) {
+        // pages are decoded in step with the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         IAppPDFView view = new IAppPDFView(activity);
         view.setCopyRight(copyRight);
