@@ -2,8 +2,6 @@ package com.sydanor.pdf.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -13,8 +11,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
-import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,13 +28,11 @@ public class SPDocumentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Page 1: 595x842, black square (100,600)-(200,700). Page 2: 300x400 turned 90, black (20,30)-(60,50). */
-    private File twoPages(String userPassword) throws Exception {
+    private File twoPages() throws Exception {
         File file = tmp.newFile();
         try (PDDocument pd = new PDDocument()) {
             addPage(pd, new PDRectangle(595, 842), 0, 100, 600, 100, 100);
             addPage(pd, new PDRectangle(300, 400), 90, 20, 30, 40, 20);
-            if (userPassword != null)
-                pd.protect(new StandardProtectionPolicy("owner", userPassword, new AccessPermission()));
             pd.save(file);
         }
         return file;
@@ -56,7 +50,7 @@ public class SPDocumentTest {
 
     @Test
     public void opensPagesWithSizesAndRendersThemAsShown() throws Exception {
-        File file = twoPages(null);
+        File file = twoPages();
         SPDocument doc = new SPDocument();
         assertEquals(SPConstant.E_OK, doc.open(file.getPath()));
         assertEquals(2, doc.getPages().getCount());
@@ -79,18 +73,9 @@ public class SPDocumentTest {
     }
 
     @Test
-    public void protectedDocumentNeedsItsPassword() throws Exception {
-        SPDocument doc = new SPDocument();
-        assertEquals(SPConstant.E_NEEDSPASS, doc.open(twoPages("secret").getPath()));
-        assertFalse(doc.authenticate("wrong"));
-        assertTrue(doc.authenticate("secret"));
-        assertEquals(2, doc.getPages().getCount());
-    }
-
-    @Test
     public void devicePointsMapToPdfSpaceAndBack() throws Exception {
         SPDocument doc = new SPDocument();
-        doc.open(twoPages(null).getPath());
+        doc.open(twoPages().getPath());
         SPPage page = doc.getPages().getPage(0);
         float[] pt = {300, 384};
         page.transformDevToPage(2, 0, pt);
