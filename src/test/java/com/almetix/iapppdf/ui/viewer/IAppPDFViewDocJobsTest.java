@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -26,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.almetix.iapppdf.Annotation;
 import com.almetix.iapppdf.KGPdfPrintDocumentAdapter;
@@ -71,6 +74,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -289,6 +294,7 @@ public class IAppPDFViewDocJobsTest {
         assertEquals(2, view.getAnnotationList(2).size());
         assertEquals(1, view.getAnnotationNewList("bob", 2).size());
         assertEquals(3, view.getAnnotationList(new int[] {1, 2}).size());
+        assertEquals(3, view.getAnnotationList((byte) 3).size());
 
         pickFromEditor(view, 310, 309, SPStringConstant.DELETE);
         assertEquals(SPStringConstant.NO_LIMIT_EDIT_ANNOT, ShadowToast.getTextOfLatestToast());
@@ -300,6 +306,21 @@ public class IAppPDFViewDocJobsTest {
         ArrayList<View> save = new ArrayList<>();
         editor.findViewsWithText(save, SPStringConstant.SAVE, View.FIND_VIEWS_WITH_TEXT);
         save.get(0).performClick();
+        pickFromEditor(view, 425, 625, SPStringConstant.BORDER);
+        AlertDialog width = ShadowAlertDialog.getLatestAlertDialog();
+        find(width.getWindow().getDecorView(), SeekBar.class).setProgress(7);
+        width.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickFromEditor(view, 425, 625, SPStringConstant.COLOR);
+        ViewGroup colours = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) colours.getChildAt(0)).getChildAt(4).performClick();
+        // the selection box dragged 100 left and 100 down moves the square
+        touch(view, 425, 625, true);
+        View box = ((ViewGroup) view.getChildAt(0)).getChildAt(((ViewGroup) view.getChildAt(0)).getChildCount() - 2);
+        float[] from = onScreen(view, 0, 425, 625), to = onScreen(view, 0, 325, 525);
+        long t = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, to[0], to[1], 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to[0], to[1], 0));
 
         view.updateAnnotRect("b1", 0, 400, 200);
         view.updateTextAnnotContent("b1", "changed");
@@ -313,9 +334,20 @@ public class IAppPDFViewDocJobsTest {
         assertEquals(400, Float.parseFloat(bob.getX()), 0.01);
         assertEquals(200, Float.parseFloat(bob.getY()), 0.01);
         assertEquals("edited", first(again, SPAnnotSubtype.SP_ANNOT_SQUARE).getContents());
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            PDAnnotationSquare square = (PDAnnotationSquare) pd.getPage(0).getAnnotations().get(3);
+            assertEquals(7, square.getBorderStyle().getWidth(), 0);
+            assertEquals(0x00ff00, square.getColor().toRGB());
+            assertEquals(300, square.getRectangle().getLowerLeftX(), 1);
+            assertEquals(500, square.getRectangle().getLowerLeftY(), 1);
+        }
         SPAnnotation stamp = first(again, SPAnnotSubtype.SP_ANNOT_STAMP);
         assertTrue(stamp.isInvisible());
         assertTrue(stamp.isReadOnly());
+        again.setAnnotationsVisible(false, "bob", 2);
+        assertTrue(first(again, SPAnnotSubtype.SP_ANNOT_TEXT).isInvisible());
+        again.deleteAllAnnotations(2);
+        assertEquals(1, again.getAnnotationList(2).size());
         again.deleteAnnotWithUniqueName("u1");
         again.deleteAnnotWithId("b1");
         assertEquals(0, again.getAnnotationList(new int[] {1, 2}).size());
