@@ -31,14 +31,14 @@ public class Asn1EncodingFileTest {
 	private static final String URL = "http://127.0.0.1/sign";
 
 	/** The seal (ESeal) of the given version: header, esID, property with the signer's certificate, picture. */
-	private static byte[] seal(int version, byte[] cert) throws Exception {
+	public static byte[] seal(int version, byte[] cert) throws Exception {
 		ASN1EncodableVector property = new ASN1EncodableVector();
 		property.add(new DERInteger(1));
 		property.add(new DERUTF8String("测试专用章"));
 		if (version == 4)
 			property.add(new DERInteger(1));
 		property.add(new DERSequence(new DEROctetString(cert)));
-		for (String time : new String[] { "20200101000000Z", "20200101000000Z", "20991231000000Z" })
+		for (String time : new String[] { "20200101000000Z", "20200101000000Z", "20451231000000Z" })
 			property.add(version == 4 ? new DERGeneralizedTime(time) : new DERUTCTime(time.substring(2)));
 		ASN1Encodable[] info = { new DERSequence(new ASN1Encodable[] { new DERIA5String("ES"), new DERInteger(version), new DERIA5String("KG") }),
 				new DERIA5String("1101000000001"), new DERSequence(property),
