@@ -205,12 +205,12 @@ final class OfdEngine {
         }
 
         /** The image file goes into the resource folder with a multimedia resource for it. */
-        long image(byte[] data, String format) throws Exception {
+        long image(byte[] data) throws Exception {
             long id = newId();
             String name = "Image_" + id;
             docDir.obtainRes().addRaw(name, new ByteArrayInputStream(data));
             MultiMedias media = new MultiMedias();
-            media.addMultiMedia(new CT_MultiMedia().setType(MediaType.Image).setFormat(format).setMediaFile(new ST_Loc(publicRes().getBaseLoc() == null ? "Res/" + name : name)).setID(new ST_ID(id)));
+            media.addMultiMedia(new CT_MultiMedia().setType(MediaType.Image).setMediaFile(new ST_Loc(publicRes().getBaseLoc() == null ? "Res/" + name : name)).setID(new ST_ID(id)));
             publicRes().addResource(media);
             return id;
         }

@@ -123,7 +123,10 @@ public class ShadowKgOfdDocument {
         return OfdEngine.Node.at(doc, doc.document.getOutlines().elements(), 0);
     }
 
-    /** The picture as a watermark annotation at (x, y), w x h page units; the annotation's handle. */
+    /**
+     * The picture as a watermark annotation at (x, y), w x h page units; the annotation's handle.
+     * type is not used (IAppPDFView passes the user name).
+     */
     @Implementation
     protected long addPictureWatermark(long docHandle, byte[] buffer, int bufferLen, int w, int h, int x, int y, float original_width, float original_height, float angle, long pageHandle, String type) {
         OfdEngine.Page page = OfdEngine.get(pageHandle, OfdEngine.Page.class);
@@ -135,7 +138,7 @@ public class ShadowKgOfdDocument {
             Annot annot = new Annot().setID(new ST_ID(doc.newId())).setType(AnnotType.Watermark)
                     .setAppearance(new Appearance(new ST_Box(x / k, y / k, w / k, h / k)));
             ImageObject image = new ImageObject(doc.newId());
-            image.setResourceID(new org.ofdrw.core.basicType.ST_RefID(new ST_ID(doc.image(buffer, type))));
+            image.setResourceID(new org.ofdrw.core.basicType.ST_RefID(new ST_ID(doc.image(buffer))));
             image.setBoundary(0, 0, w / k, h / k);
             image.setCTM(new org.ofdrw.core.basicType.ST_Array(w / k, 0, 0, h / k, 0, 0));
             annot.getAppearance().addPageBlock(image);
