@@ -35,12 +35,14 @@ import javax.imageio.ImageIO;
  * Stand-in for the annotation natives of the native PDF engine istylepdfengine, over PDFBox
  * (PdfEngine.Annot): each value is kept in the annotation's dictionary, so it is saved with the
  * document. Rects are page space here (SPAnnotation turns them to user space). AnnotID and
- * AnnotInfo are keys of their own; a free text's font colour and size are its /DA.
+ * AnnotInfo are keys of their own, as is a widget's title; a free text's font colour and size
+ * are its /DA.
  */
 @Implements(SPAnnotation.class)
 public class ShadowSPAnnotation {
     private static final COSName ANNOT_ID = COSName.getPDFName("AnnotID");
     private static final COSName ANNOT_INFO = COSName.getPDFName("AnnotInfo");
+    private static final COSName WIDGET_TITLE = COSName.getPDFName("Title");
     private static final Pattern DA_COLOR = Pattern.compile("([\\d.]+) ([\\d.]+) ([\\d.]+) rg");
     private static final Pattern DA_SIZE = Pattern.compile("([\\d.]+) Tf");
 
@@ -157,14 +159,20 @@ public class ShadowSPAnnotation {
         return SPConstant.E_OK;
     }
 
+    /** A widget's /T would name a form field, so its title is a key of its own. */
+    private static COSName title(long annot) {
+        PdfEngine.Annot a = read(annot);
+        return a != null && "Widget".equals(a.a.getSubtype()) ? WIDGET_TITLE : COSName.T;
+    }
+
     @Implementation
     protected String nativeAnnotTitle(long annot) {
-        return string(annot, COSName.T);
+        return string(annot, title(annot));
     }
 
     @Implementation
     protected long nativeAnnotSetTitle(long annot, String title) {
-        return setString(annot, COSName.T, title);
+        return setString(annot, title(annot), title);
     }
 
     @Implementation

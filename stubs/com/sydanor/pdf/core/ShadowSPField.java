@@ -3,6 +3,7 @@ package com.sydanor.pdf.core;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.PDButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
@@ -17,18 +18,70 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
  * Stand-in for the field natives of the native PDF engine istylepdfengine, over PDFBox
  * (PdfEngine.Field: a terminal field through one widget). Type is the SPFields.FieldType
- * ordinal; the rect is the widget's, in user space.
+ * ordinal; the rect is the widget's, in user space. A signature field's signature handle is
+ * the field again (ShadowSPSignature); its private data (ISP) is kept under /ISP.
  */
 @Implements(SPField.class)
 public class ShadowSPField {
 
+    private static final COSName ISP = COSName.getPDFName("ISP");
+
     private static PdfEngine.Field get(long field) {
         return PdfEngine.get(field, PdfEngine.Field.class);
+    }
+
+    /** The field leaves the form; its widget stays on the page until the annotation is deleted. */
+    @Implementation
+    protected long nativeFieldDelete(long field) {
+        PdfEngine.Field f = get(field);
+        if (f == null)
+            return SPConstant.E_FAILED;
+        List<org.apache.pdfbox.pdmodel.interactive.form.PDField> fields = f.doc.acroForm().getFields();
+        fields.removeIf(g -> g.getCOSObject() == f.f.getCOSObject());
+        f.doc.acroForm().setFields(fields);
+        f.doc.modified = true;
+        return SPConstant.E_OK;
+    }
+
+    @Implementation
+    protected long nativeFieldCreateSig(long field) {
+        PdfEngine.Field f = get(field);
+        if (f == null || !(f.f instanceof PDSignatureField))
+            return 0;
+        f.f.getCOSObject().setItem(COSName.V, new PDSignature());
+        f.doc.modified = true;
+        return PdfEngine.put(f);
+    }
+
+    /** 0 while the field is unsigned. */
+    @Implementation
+    protected long nativeFieldGetSignature(long field) {
+        PdfEngine.Field f = get(field);
+        return f != null && f.f instanceof PDSignatureField && ((PDSignatureField) f.f).getSignature() != null
+                ? PdfEngine.put(f) : 0;
+    }
+
+    @Implementation
+    protected long nativeFieldSetPrivateData(long field, String data) {
+        PdfEngine.Field f = get(field);
+        if (f == null || data == null)
+            return SPConstant.E_FAILED;
+        f.f.getCOSObject().setString(ISP, data);
+        f.doc.modified = true;
+        return SPConstant.E_OK;
+    }
+
+    @Implementation
+    protected byte[] nativeFieldGetPrivateData(long field) {
+        PdfEngine.Field f = get(field);
+        String data = f == null ? null : f.f.getCOSObject().getString(ISP);
+        return data == null ? null : data.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @Implementation

@@ -31,7 +31,7 @@ public class Asn1EncodingFileTest {
 	private static final String URL = "http://127.0.0.1/sign";
 
 	/** The seal (ESeal) of the given version: header, esID, property with the signer's certificate, picture. */
-	private static byte[] seal(int version, byte[] cert) throws Exception {
+	public static byte[] seal(int version, byte[] cert) throws Exception {
 		ASN1EncodableVector property = new ASN1EncodableVector();
 		property.add(new DERInteger(1));
 		property.add(new DERUTF8String("测试专用章"));
