@@ -1,8 +1,12 @@
 package com.sydanor.pdf.core;
 
+import com.almetix.iapppdf.signature.SignatureUtil;
+import com.sydanor.pdf.core.kgsignature.KGBase64;
+
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -43,6 +47,13 @@ public class ShadowSPAnnotation {
     private static final COSName ANNOT_ID = COSName.getPDFName("AnnotID");
     private static final COSName ANNOT_INFO = COSName.getPDFName("AnnotInfo");
     private static final COSName WIDGET_TITLE = COSName.getPDFName("Title");
+    private static final COSName KG_BASE_INFO = COSName.getPDFName("KGBaseInfo");
+    private static final COSName KG_CERT = COSName.getPDFName("KGCert");
+    private static final COSName KG_SIGN = COSName.getPDFName("KGSign");
+    private static final COSName KG_BATCH_ID = COSName.getPDFName("KGBatchID");
+    private static final COSName KG_NEW_HASH = COSName.getPDFName("KGNewHash");
+    private static final COSName KG_SUB_VERSION = COSName.getPDFName("KGSubVersion");
+    private static final COSName KG_FLAGS = COSName.getPDFName("KGFlags");
     private static final Pattern DA_COLOR = Pattern.compile("([\\d.]+) ([\\d.]+) ([\\d.]+) rg");
     private static final Pattern DA_SIZE = Pattern.compile("([\\d.]+) Tf");
 
@@ -467,5 +478,52 @@ public class ShadowSPAnnotation {
             if (f.w.getCOSObject() == a.a.getCOSObject())
                 return PdfEngine.put(f);
         return 0;
+    }
+
+    /** The annotation becomes a KG electronic seal. */
+    @Implementation
+    protected long nativeAnnotSetKGSealTag(long annot, long doc) {
+        PdfEngine.Annot a = edit(annot);
+        if (a == null)
+            return SPConstant.E_FAILED;
+        a.a.getCOSObject().setName(COSName.SUBTYPE, "GoldGrid:AddSeal");
+        return SPConstant.E_OK;
+    }
+
+    /** The seal's base info, certificate, signature, batch, new hash, sub-version and flags, each a key of its own. */
+    @Implementation
+    protected long nativeAnnotInsertKGSeal(long annot, long doc, String baseInfo, byte[] cert, byte[] signMsg, String batchId,
+            String newHash, int subVersion, int kgFlags) {
+        PdfEngine.Annot a = edit(annot);
+        if (a == null)
+            return SPConstant.E_FAILED;
+        COSDictionary d = a.a.getCOSObject();
+        d.setString(KG_BASE_INFO, baseInfo);
+        d.setItem(KG_CERT, cert == null ? null : new COSString(cert));
+        d.setItem(KG_SIGN, signMsg == null ? null : new COSString(signMsg));
+        d.setString(KG_BATCH_ID, batchId);
+        d.setString(KG_NEW_HASH, newHash);
+        d.setInt(KG_SUB_VERSION, subVersion);
+        d.setInt(KG_FLAGS, kgFlags);
+        return SPConstant.E_OK;
+    }
+
+    @Implementation
+    protected String nativeAnnotGetBatchId(long annot) {
+        return string(annot, KG_BATCH_ID);
+    }
+
+    @Implementation
+    protected int nativeAnnotGetKGSealSubVersion(long annot) {
+        PdfEngine.Annot a = read(annot);
+        return a == null ? -1 : a.a.getCOSObject().getInt(KG_SUB_VERSION, -1);
+    }
+
+    /** The base info, KGBase64 (SignatureUtil.KG_BASE64) of its UTF-16LE text. */
+    @Implementation
+    protected byte[] nativeAnnotGetBaseInfo(long annot) {
+        KGBase64 base64 = new KGBase64();
+        base64.setBase64Table(SignatureUtil.KG_BASE64);
+        return base64.encode(string(annot, KG_BASE_INFO).getBytes(StandardCharsets.UTF_16LE)).getBytes(StandardCharsets.US_ASCII);
     }
 }

@@ -96,11 +96,11 @@ public class ShadowSPPage {
     protected long nativePageAddAnnotation(long page, long subtype) {
         PdfEngine.Page p = PdfEngine.get(page, PdfEngine.Page.class);
         PDPage pdPage = p == null ? null : p.doc.page(p.index);
-        if (pdPage == null || subtype < 0 || subtype >= PdfEngine.SUBTYPES.length)
+        if (pdPage == null || subtype < 0 || subtype > SPAnnotSubtype.SP_ANNOT_UNKNOWN.ordinal())
             return 0;
         COSDictionary dict = new COSDictionary();
         dict.setItem(COSName.TYPE, COSName.ANNOT);
-        dict.setName(COSName.SUBTYPE, PdfEngine.SUBTYPES[(int) subtype]);
+        dict.setName(COSName.SUBTYPE, subtype < PdfEngine.SUBTYPES.length ? PdfEngine.SUBTYPES[(int) subtype] : "Unknown");
         try {
             PDAnnotation a = PDAnnotation.createAnnotation(dict);
             a.setRectangle(new PDRectangle());

@@ -19,6 +19,7 @@ import com.almetix.iapppdf.signature.Asn1EncodingFileTest;
 import com.almetix.iapppdf.signature.Asn1GMSealDecode;
 import com.almetix.iapppdf.signature.GMSignSealInfo;
 import com.almetix.iapppdf.signature.SignatureUtil;
+import com.almetix.iapppdf.signature.TFUtil;
 import com.almetix.iapppdf.util.SPStringConstant;
 import com.almetix.ireader.core.KgOfdSignature;
 import com.almetix.signatureserver.ConnectStampSystemUtil;
@@ -26,6 +27,7 @@ import com.almetix.signatureserver.SignatureInfo;
 import com.almetix.signatureserver.SignatureServer;
 import com.almetix.signatureserver.SoftSM2;
 import com.sydanor.pdf.core.SPAnnotation;
+import com.talbevel.security.plugin.driver.SoftToken;
 import com.sydanor.pdf.core.SPRect;
 import com.sydanor.pdf.viewer.SPView;
 
@@ -73,10 +75,11 @@ public class IAppPDFViewSignTest {
     private Activity activity;
     private final List<Object> results = new ArrayList<>();
 
-    /** An A4 page; with unsigned, a signature field "Sign here" at (100,500)-(300,560) with no signature. */
+    /** Two A4 pages; with unsigned, a signature field "Sign here" at (100,500)-(300,560) with no signature. */
     private File doc(boolean unsigned) throws Exception {
         File file = File.createTempFile("doc", ".pdf", tmp.getRoot());
         try (PDDocument pd = new PDDocument()) {
+            pd.addPage(new PDPage(PDRectangle.A4));
             pd.addPage(new PDPage(PDRectangle.A4));
             if (unsigned) {
                 PDAcroForm form = new PDAcroForm(pd);
@@ -181,6 +184,24 @@ public class IAppPDFViewSignTest {
         assertArrayEquals(before, Files.readAllBytes(file.toPath()));
     }
 
+    @Test
+    public void tfCardSignatureEndsAtTheBlankCertificateFactoryAndLeavesTheFile() throws Exception {
+        File file = doc(false);
+        byte[] before = Files.readAllBytes(file.toPath());
+        IAppPDFView view = open(file);
+        TFUtil tf = TFUtil.getInstance(activity);
+        assertEquals(0, tf.getDeviceList(new ArrayList<>()));
+        assertEquals(0, tf.connect("TF_TEST"));
+        assertEquals(0, tf.login("TFKRSA", SoftToken.PIN));
+        SignatureUtil.getInstance().setMode(SignatureUtil.SignMode.TF);
+        SignatureUtil.getInstance().setKeyName("TFKRSA");
+        SignatureUtil.getInstance().setContainerName("KGContainer");
+        view.doSaveSignature(null, null, null, png(), 80, 40, 100, 100, 0, null, "北京", null);
+        tf.disconnect();
+        assertEquals(SPStringConstant.SIGNATURE_ERROR, ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(before, Files.readAllBytes(file.toPath()));
+    }
+
     private SignatureInfo sealInfo(String keySN) throws Exception {
         SignatureInfo info = new SignatureInfo();
         byte[] cert = SoftSM2.getInstance().getCert();
@@ -216,7 +237,41 @@ public class IAppPDFViewSignTest {
                 sm3.doFinal(hash, 0);
                 assertArrayEquals(hash, ses.getHash());
             }
+            view.doVerifySignature(widget(view));
+            IAppPDFViewTest.settle();
         }
+        // verifySM2 compares the signature algorithm with a blanked OID
+        assertEquals(List.of("false:不支持的签名算法标识！", "false:不支持的签名算法标识！"), results);
+    }
+
+    private static int seals(File file) throws Exception {
+        int n = 0;
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            for (PDPage page : pd.getPages())
+                for (org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation a : page.getAnnotations())
+                    n += "GoldGrid:AddSeal".equals(a.getSubtype()) && a.getAppearance() != null ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void kgSeriesSealIsOnEachPageOfTheRangeStopsAtTheBlankHashAndIsDeletedAsABatch() throws Exception {
+        File file = doc(false);
+        IAppPDFView view = open(file);
+        android.graphics.RectF rect = new android.graphics.RectF(100, 100, 180, 180);
+        view.doSaveKGSeriesSeal("MIIB", "c2lnbg==", "hash", png(), new android.graphics.RectF[] {rect, rect}, 1, 2, null,
+                (ok, code) -> results.add(code));
+        IAppPDFViewTest.settle();
+        assertEquals(0, view.saveDocument());
+        assertEquals(2, seals(file));
+        SPAnnotation seal = view.getDocument().getPages().getPage(1).loadAnnotation();
+        view.doVerifySignature(seal);
+        IAppPDFViewTest.settle();
+        view.doDeleteSignature("", "", "", seal);
+        IAppPDFViewTest.settle();
+        assertEquals(0, view.saveDocument());
+        assertEquals(0, seals(file));
+        assertEquals(List.of(0, "false:", 0), results);
     }
 
     @Test
