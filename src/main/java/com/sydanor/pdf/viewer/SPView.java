@@ -1971,6 +1971,14 @@ public class SPView extends View implements SPZoomListener {
 	public void undoHandwriting() {
 		// Undo moves the last stroke onto the redo list and redraws everything visible. Redo moves
 		// it back, so repeated undo then redo restores the order.
+		if (handwritingPage.size() > 0) {
+			int index = handwritingPage.removeLast();
+			PageHandwritingView pageView = pageViews.get(index);
+			if (pageView.strokes.size() > 0) {
+				redoStrokes.add(new SPStrokeInfo(index, pageView.strokes.removeLast()));
+				pageView.renderHandwriting();
+			}
+		}
 		if (mKGHandwritingStrokes.size() > 0) {
 			mRedoStrokes.add(mKGHandwritingStrokes.removeLast());
 			// 重新绘制
@@ -1980,6 +1988,12 @@ public class SPView extends View implements SPZoomListener {
 	}
 
 	public void redoHandwriting() {
+		if (redoStrokes.size() > 0) {
+			SPStrokeInfo info = redoStrokes.removeLast();
+			handwritingPage.add(info.getPageIndex());
+			pageViews.get(info.getPageIndex()).strokes.add(info.getStroke());
+			pageViews.get(info.getPageIndex()).renderHandwriting();
+		}
 		if (mRedoStrokes.size() > 0) {
 			mKGHandwritingStrokes.add(mRedoStrokes.removeLast());
 			// 重新绘制
@@ -1996,16 +2010,27 @@ public class SPView extends View implements SPZoomListener {
 	public void eraserEvent(MotionEvent ev) {
 		float eventX = ev.getX() + getScrollX();
 		float eventY = ev.getY() + getScrollY();
+		int index = pageIndexFromPagePoint(eventX, eventY);
+		PageHandwritingView pageView = index < 0 ? null : pageViews.get(index);
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			if (pageView != null) {
+				pageView.eraseTouchDown(eventX, eventY, ev);
+			}
 			eraseAt(eventX, eventY, ev);
 			invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
+			if (pageView != null) {
+				pageView.eraseTouchUp(eventX, eventY, ev);
+			}
 			eraseAt(eventX, eventY, ev);
 			invalidate();
 			break;
 		case MotionEvent.ACTION_MOVE:
+			if (pageView != null) {
+				pageView.eraseTouchMove(eventX, eventY, ev, getScrollY());
+			}
 			eraseAt(eventX, eventY, ev);
 			invalidate();
 			break;
@@ -2028,10 +2053,18 @@ public class SPView extends View implements SPZoomListener {
 		int toolType = ev.getToolType(ev.getActionIndex());
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			int index = pageIndexFromPagePoint(eventX, eventY);
+			handwritingPageView = index < 0 ? null : pageViews.get(index);
+			if (handwritingPageView != null) {
+				handwritingPageView.startStroke(ev, eventX, eventY, eventP, toolType, timedPoint);
+			}
 			touch_down(ev, eventX, eventY, eventP, toolType, timedPoint,
 					scrollX, scrollY);
 			break;
 		case MotionEvent.ACTION_MOVE:
+			if (handwritingPageView != null) {
+				handwritingPageView.moveStroke(eventX, eventY, eventP, toolType, timedPoint, ev, scrollX, scrollY);
+			}
 			touch_move(eventX, eventY, eventP, toolType, timedPoint, ev,
 					scrollX, scrollY);
 			break;
@@ -2403,6 +2436,7 @@ public class SPView extends View implements SPZoomListener {
 
 	/* eraser handwriting */
 	private void eraseAt(float eventX, float eventY, MotionEvent ev) {
+		ensureHandwritingRenderer();
 
 		PenListener eraserListener = PenListenerFactory.getInstance()
 				.createListener(PenListenerFactory.ListenerType.ERASER);
@@ -2530,6 +2564,8 @@ public class SPView extends View implements SPZoomListener {
 			PageHandwritingView view = pageViews.get(i);
 			view.clearStrokes();
 		}
+		handwritingPage.clear();
+		redoStrokes.clear();
 		if (isRefresh) {
 			invalidate();
 		}
@@ -2662,7 +2698,6 @@ public class SPView extends View implements SPZoomListener {
 	}
 
 	public boolean canRedo() {
-		// Checks the SPStrokeInfo redo list, not mRedoStrokes used by undoHandwriting.
 		if (redoStrokes.size() > 0) {
 			return true;
 		}

@@ -4824,7 +4824,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     }
 
                     if (null != mOnHandwritingSavedListener) {
-                        mOnHandwritingSavedListener.onHandwritingSaved(null);
+                        mOnHandwritingSavedListener.onHandwritingSaved(jsonAnnots);
                     }
                 }
             };

@@ -161,7 +161,7 @@ public class IAppPDFViewDocJobsTest {
     }
 
     /** What a host does: the view in its activity, a copyRight and user name set, the file opened. */
-    private IAppPDFView open(String path, String user) throws Exception {
+    static IAppPDFView open(String path, String user) throws Exception {
         // pages are decoded in step with the main looper, so a tap never meets a page being rendered
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -174,7 +174,7 @@ public class IAppPDFViewDocJobsTest {
         return view;
     }
 
-    private static <T> T find(View v, Class<T> type) {
+    static <T> T find(View v, Class<T> type) {
         if (type.isInstance(v))
             return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -186,7 +186,7 @@ public class IAppPDFViewDocJobsTest {
     }
 
     /** Where the user-space point of the page shows on the screen. */
-    private static float[] onScreen(IAppPDFView view, int page, float x, float y) {
+    static float[] onScreen(IAppPDFView view, int page, float x, float y) {
         RectF r = view.getAnnotRectInScreen(new SPRect(x, y, x, y), page);
         return new float[] {r.left, r.top};
     }
