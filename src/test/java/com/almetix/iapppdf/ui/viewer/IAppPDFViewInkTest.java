@@ -6,15 +6,21 @@ import static com.almetix.iapppdf.ui.viewer.IAppPDFViewDocJobsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.GridView;
 
+import com.almetix.iapppdf.R;
+import com.sydanor.pdf.core.SPFields;
 import com.sydanor.pdf.viewer.SPView;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -72,15 +79,21 @@ public class IAppPDFViewInkTest {
         return IAppPDFViewTest.twoPages(tmp.newFile("ink.pdf"), null);
     }
 
-    /** The annotations on page 1 of the saved file, as PDFBox reads them. */
-    private static List<PDAnnotation> annots(File file) throws Exception {
-        try (PDDocument pd = Loader.loadPDF(file)) {
-            return pd.getPage(0).getAnnotations();
-        }
+    /** The content of the annotation's normal appearance. */
+    static String ap(PDAnnotation annot) throws Exception {
+        return new String(annot.getNormalAppearanceStream().getContentStream().toByteArray());
     }
 
     private static boolean inside(PDRectangle r, float x, float y) {
         return r.getLowerLeftX() <= x && x <= r.getUpperRightX() && r.getLowerLeftY() <= y && y <= r.getUpperRightY();
+    }
+
+    /** The stamp over the user-space point, or null. */
+    static PDAnnotation stampAt(List<PDAnnotation> annots, float x, float y) {
+        for (PDAnnotation a : annots)
+            if ("Stamp".equals(a.getSubtype()) && inside(a.getRectangle(), x, y))
+                return a;
+        return null;
     }
 
     @Test
@@ -102,11 +115,73 @@ public class IAppPDFViewInkTest {
         assertFalse(view.isCanUndo());
         assertEquals(0, view.saveDocument());
 
-        List<PDAnnotation> annots = annots(file);
-        assertEquals(1, annots.size());
-        PDRectangle r = annots.get(0).getRectangle();
-        assertTrue(inside(r, 150, 325));
-        assertFalse(inside(r, 425, 525));
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            List<PDAnnotation> annots = pd.getPage(0).getAnnotations();
+            assertEquals(1, annots.size());
+            assertTrue(inside(annots.get(0).getRectangle(), 150, 325));
+            assertFalse(inside(annots.get(0).getRectangle(), 425, 525));
+        }
         assertEquals("alice", open(file.getPath(), "alice").getAnnotationList(1).get(0).getAuthorName());
+    }
+
+    /** What a host does: a pad of its own over the view, handed over with openHandWriteAnnotation. */
+    static PDFHandWriteView pad(IAppPDFView view) throws InterruptedException {
+        PDFHandWriteView pad = new PDFHandWriteView(view.getContext());
+        FrameLayout layout = new FrameLayout(view.getContext());
+        layout.addView(pad, new FrameLayout.LayoutParams(-1, -1));
+        view.openHandWriteAnnotation(layout, pad);
+        IAppPDFViewTest.settle();
+        return pad;
+    }
+
+    @Test
+    public void overlaySavedAsVectorAsImageAndIntoAFieldLandsWhereDrawn() throws Exception {
+        File file = pdf();
+        IAppPDFView view = open(file.getPath(), "alice");
+        view.addField(SPFields.FieldType.SIGNATURE, 0, new float[] {300, 100, 400, 150}, "sign");
+        view.setVectorSign(true);
+        PDFHandWriteView pad = pad(view);
+        line(pad, view, 100, 300, 200, 350, MotionEvent.TOOL_TYPE_FINGER);
+        view.doSaveHandwriteInfo(true, false, pad);
+        IAppPDFViewTest.settle();
+        view.setVectorSign(false);
+        pad = pad(view);
+        line(pad, view, 400, 500, 450, 550, MotionEvent.TOOL_TYPE_FINGER);
+        view.doSaveHandwriteInfo(true, false, pad);
+        IAppPDFViewTest.settle();
+        pad = pad(view);
+        line(pad, view, 100, 100, 150, 150, MotionEvent.TOOL_TYPE_FINGER);
+        view.doSaveSignByFieldName(pad, "sign");
+        IAppPDFViewTest.settle();
+        view.doCloseHandwriteInfo(null, pad);
+        assertEquals(0, view.saveDocument());
+
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            List<PDAnnotation> annots = pd.getPage(0).getAnnotations();
+            assertEquals(4, annots.size());
+            assertTrue(ap(stampAt(annots, 150, 325)).contains(" l"));
+            assertTrue(ap(stampAt(annots, 425, 525)).contains("Do"));
+            assertEquals("alice", stampAt(annots, 350, 125).getCOSObject().getString(COSName.T));
+        }
+    }
+
+    @Test
+    public void penChosenInTheOverlaysSettingsWindowColoursTheNextSavedStrokes() throws Exception {
+        File file = pdf();
+        IAppPDFView view = open(file.getPath(), "alice");
+        view.setVectorSign(true);
+        pad(view).doSettingHandwriteInfo();
+        View settings = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((GridView) settings.findViewById(R.id.pen_color_selector)).performItemClick(null, 8, 8);
+        settings.findViewById(R.id.btn_close_setting).performClick();
+        PDFHandWriteView pad = pad(view);
+        line(pad, view, 100, 300, 200, 350, MotionEvent.TOOL_TYPE_FINGER);
+        view.doSaveHandwriteInfo(true, false, pad);
+        IAppPDFViewTest.settle();
+        assertEquals(0, view.saveDocument());
+
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            assertTrue(ap(stampAt(pd.getPage(0).getAnnotations(), 150, 325)).contains("1.0 0.0 0.0 RG"));
+        }
     }
 }
