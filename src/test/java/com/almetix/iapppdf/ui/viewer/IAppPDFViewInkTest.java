@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -61,18 +63,22 @@ public class IAppPDFViewInkTest {
                 new MotionEvent.PointerCoords[] {pc}, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** A line drawn on the target from one user-space point of page 1 to another (stylus or finger). */
+    /** A line drawn on the target from one of its points to another (stylus or finger). */
+    static void drag(View target, float x0, float y0, float x1, float y1, int tool) {
+        target.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x0, y0, tool));
+        for (int i = 1; i <= 10; i++)
+            target.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, tool));
+        target.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x1, y1, tool));
+    }
+
+    /** A line drawn on the target from one user-space point of page 1 to another. */
     static void line(View target, IAppPDFView view, float x0, float y0, float x1, float y1, int tool) {
         float[] a = onScreen(view, 0, x0, y0), b = onScreen(view, 0, x1, y1);
         int[] at = new int[2], pages = new int[2];
         target.getLocationInWindow(at);
         find(view, SPView.class).getLocationInWindow(pages);
         float dx = pages[0] - at[0], dy = pages[1] - at[1];
-        target.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, a[0] + dx, a[1] + dy, tool));
-        for (int i = 1; i <= 10; i++)
-            target.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, a[0] + dx + (b[0] - a[0]) * i / 10,
-                    a[1] + dy + (b[1] - a[1]) * i / 10, tool));
-        target.dispatchTouchEvent(event(MotionEvent.ACTION_UP, b[0] + dx, b[1] + dy, tool));
+        drag(target, a[0] + dx, a[1] + dy, b[0] + dx, b[1] + dy, tool);
     }
 
     private File pdf() throws Exception {
@@ -182,6 +188,34 @@ public class IAppPDFViewInkTest {
 
         try (PDDocument pd = Loader.loadPDF(file)) {
             assertTrue(ap(stampAt(pd.getPage(0).getAnnotations(), 150, 325)).contains("1.0 0.0 0.0 RG"));
+        }
+    }
+
+    @Test
+    public void areaPadLandsUnderItsFrameAndIsDiscardedWhenClosedWithoutSaving() throws Exception {
+        File file = pdf();
+        IAppPDFView view = open(file.getPath(), "alice");
+        view.openAreaHandwrite(view.getContext());
+        PDFHandWriteView pad = pad(view);
+        drag(pad, 50, 50, 150, 100, MotionEvent.TOOL_TYPE_FINGER);
+        view.closeAreaHandwrite();
+        view.openAreaHandwrite(view.getContext());
+        RectF frame = new RectF(find(view, AreaView.class).getFloatFrameRect());
+        view.closeAreaHandwrite(pad, true);
+        IAppPDFViewTest.settle();
+        assertEquals(0, view.saveDocument());
+
+        PointF low = new PointF(frame.left, frame.bottom), high = new PointF(frame.right, frame.top);
+        view.coordinateViewToUser(0, low);
+        view.coordinateViewToUser(0, high);
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            List<PDAnnotation> annots = pd.getPage(0).getAnnotations();
+            assertEquals(1, annots.size());
+            PDRectangle r = annots.get(0).getRectangle();
+            assertEquals(low.x, r.getLowerLeftX(), 1);
+            assertEquals(low.y, r.getLowerLeftY(), 1);
+            assertEquals(high.x, r.getUpperRightX(), 1);
+            assertEquals(high.y, r.getUpperRightY(), 1);
         }
     }
 }
