@@ -334,12 +334,27 @@ public class ShadowSPAnnotation {
         });
     }
 
-    /** data is a content stream in user space over the box given. */
+    /** data is a content stream with the box's lower left corner as its origin. */
     @Implementation
     protected long nativeAnnotSetVertorData(long annot, long doc, float llx, float lly, float urx, float ury, String data) {
-        return appearance(annot, new PDRectangle(llx, lly, urx - llx, ury - lly), ap -> {
+        return appearance(annot, new PDRectangle(urx - llx, ury - lly), ap -> {
             try (OutputStream out = ap.getCOSObject().createOutputStream()) {
                 out.write(data.getBytes(StandardCharsets.ISO_8859_1));
+            }
+        });
+    }
+
+    /** data is a content stream in user space; the box, in user space too, becomes the rect. */
+    @Implementation
+    protected long nativeAnnotSetFormApAbsoluteCoordinate(long annot, float llx, float lly, float urx, float ury, byte[] data) {
+        PdfEngine.Annot a = edit(annot);
+        if (a == null)
+            return SPConstant.E_FAILED;
+        PDRectangle box = new PDRectangle(llx, lly, urx - llx, ury - lly);
+        a.a.setRectangle(box);
+        return appearance(annot, box, ap -> {
+            try (OutputStream out = ap.getCOSObject().createOutputStream()) {
+                out.write(data);
             }
         });
     }

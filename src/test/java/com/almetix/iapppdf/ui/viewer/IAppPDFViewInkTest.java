@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.app.Activity;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageButton;
 
 import com.almetix.iapppdf.R;
+import com.almetix.iapppdf.SPHandwritingViews;
 import com.sydanor.pdf.core.SPFields;
 import com.sydanor.pdf.viewer.SPView;
 
@@ -216,6 +220,29 @@ public class IAppPDFViewInkTest {
             assertEquals(low.y, r.getLowerLeftY(), 1);
             assertEquals(high.x, r.getUpperRightX(), 1);
             assertEquals(high.y, r.getUpperRightY(), 1);
+        }
+    }
+
+    @Test
+    public void signaturePadOverThePagesSavesWhatIsLeftAfterUndoWhenOkIsPressed() throws Exception {
+        File file = pdf();
+        IAppPDFView view = open(file.getPath(), "alice");
+        SPHandwritingViews pad = new SPHandwritingViews(view.getContext(), find(view, SPView.class));
+        ((Activity) view.getContext()).addContentView(pad, new ViewGroup.LayoutParams(-1, -1));
+        IAppPDFViewTest.settle();
+        line(pad, view, 100, 300, 200, 350, MotionEvent.TOOL_TYPE_FINGER);
+        line(pad, view, 400, 500, 450, 550, MotionEvent.TOOL_TYPE_FINGER);
+        ViewGroup bar = (ViewGroup) find(pad, ImageButton.class).getParent();
+        bar.getChildAt(1).performClick();
+        bar.getChildAt(0).performClick();
+        assertEquals(0, view.saveDocument());
+
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            List<PDAnnotation> annots = pd.getPage(0).getAnnotations();
+            assertEquals(1, annots.size());
+            assertTrue(inside(annots.get(0).getRectangle(), 150, 325));
+            assertFalse(inside(annots.get(0).getRectangle(), 425, 525));
+            assertTrue(ap(annots.get(0)).contains(" l"));
         }
     }
 }
