@@ -1617,7 +1617,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		} else if (visibleRectF.left == page_rect.left && visibleRectF.top == page_rect.top) {
 			int offsetY = pdfView.getScrollY();
 			offset_y = (int) page_rect.top - offsetY;
-			locateBounds = new RectF(page_rect.left, offset_y, visibleRectF.width(), offset_y + visibleRectF.height());
+			locateBounds = new RectF(page_rect.left, offset_y, page_rect.left + visibleRectF.width(), offset_y + visibleRectF.height());
 		} else {
 			offset_y = getHeight() - (int) visibleRectF.height();
 			locateBounds = new RectF(0, offset_y, visibleRectF.width(), offset_y + visibleRectF.height());
@@ -1683,7 +1683,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		} else if (visibleRectF.left == page_rect.left && visibleRectF.top == page_rect.top) {
 			int offsetY = pdfView.getScrollY();
 			offset_y = (int) page_rect.top - offsetY;
-			locateBounds = new RectF(page_rect.left, offset_y, visibleRectF.width(), offset_y + visibleRectF.height());
+			locateBounds = new RectF(page_rect.left, offset_y, page_rect.left + visibleRectF.width(), offset_y + visibleRectF.height());
 		} else {
 			offset_y = getHeight() - (int) visibleRectF.height();
 			locateBounds = new RectF(0, offset_y, visibleRectF.width(), offset_y + visibleRectF.height());
@@ -1753,7 +1753,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		} else if (visibleRectF.left == page_rect.left && visibleRectF.top == page_rect.top) {
 			int offsetY = pdfView.getScrollY();
 			offset_y = (int) page_rect.top - offsetY;
-			locateBounds = new RectF(page_rect.left, offset_y, visibleRectF.width(), offset_y + visibleRectF.height());
+			locateBounds = new RectF(page_rect.left, offset_y, page_rect.left + visibleRectF.width(), offset_y + visibleRectF.height());
 		} else {
 			offset_y = getHeight() - (int) visibleRectF.height();
 			locateBounds = new RectF(0, offset_y, visibleRectF.width(), offset_y + visibleRectF.height());
@@ -1808,7 +1808,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 		} else if (visibleRectF.left == page_rect.left && visibleRectF.top == page_rect.top) {
 			int offsetY = pdfView.getScrollY();
 			offset_y = (int) page_rect.top - offsetY;
-			locateBounds = new RectF(page_rect.left, offset_y, visibleRectF.width(), offset_y + visibleRectF.height());
+			locateBounds = new RectF(page_rect.left, offset_y, page_rect.left + visibleRectF.width(), offset_y + visibleRectF.height());
 		} else {
 			offset_y = getHeight() - (int) visibleRectF.height();
 			locateBounds = new RectF(0, offset_y, visibleRectF.width(), offset_y + visibleRectF.height());

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import android.widget.ImageButton;
 
 import com.almetix.iapppdf.R;
 import com.almetix.iapppdf.SPHandwritingViews;
+import com.almetix.iapppdf.listener.OnClickLocateViewOkBtnListener;
 import com.sydanor.pdf.core.SPFields;
 import com.sydanor.pdf.viewer.SPView;
 
@@ -244,5 +247,27 @@ public class IAppPDFViewInkTest {
             assertFalse(inside(annots.get(0).getRectangle(), 425, 525));
             assertTrue(ap(annots.get(0)).contains(" l"));
         }
+    }
+
+    @Test
+    public void locateFramesOkReportsThePageAndARectangleInsideIt() throws Exception {
+        IAppPDFView view = open(pdf().getPath(), "alice");
+        float[][] got = new float[1][];
+        view.setOnClickLocateViewOkBtnListener(new OnClickLocateViewOkBtnListener() {
+            public void clickOkBtn(int page, float x, float y, float w, float h) {
+                got[0] = new float[] {page, x, y, w, h};
+            }
+
+            public void clickCancelBtn(int page, float x, float y, float w, float h) {
+            }
+        });
+        view.openLocateSignature(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), 3f, Color.GRAY, true);
+        View frame = find(view, LocateSignatureView.class);
+        RectF start = new RectF(((LocateSignatureView) frame).getFloatFrame());
+        drag(frame, start.centerX(), start.centerY(), 1000, 1000, MotionEvent.TOOL_TYPE_FINGER);
+        ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.getChildAt(0).performClick();
+        assertEquals(0, got[0][0], 0);
+        assertTrue(got[0][1] > 297 && got[0][1] + got[0][3] <= 596 && got[0][2] >= 0 && got[0][2] + got[0][4] <= 842);
     }
 }
