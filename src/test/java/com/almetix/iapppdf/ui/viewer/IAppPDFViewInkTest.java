@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import com.almetix.iapppdf.R;
 import com.almetix.iapppdf.SPHandwritingViews;
 import com.almetix.iapppdf.listener.OnClickLocateViewOkBtnListener;
+import com.ebensz.eink.api.PennableLayout;
 import com.sydanor.pdf.core.SPFields;
 import com.sydanor.pdf.viewer.SPView;
 
@@ -269,5 +270,47 @@ public class IAppPDFViewInkTest {
         popup.getChildAt(0).performClick();
         assertEquals(0, got[0][0], 0);
         assertTrue(got[0][1] > 297 && got[0][1] + got[0][3] <= 596 && got[0][2] >= 0 && got[0][2] + got[0][4] <= 842);
+    }
+
+    @Test
+    public void einkStrokesBecomeVectorStampsWhereDrawn() throws Exception {
+        File file = pdf();
+        IAppPDFView view = open(file.getPath(), "alice");
+        view.setSupportEbenT7Mode(true);
+        PennableLayout pen = view.openEBHandwriteView();
+        view.setEBPenDeleteAnnot();
+        line(pen, view, 100, 300, 200, 350, MotionEvent.TOOL_TYPE_STYLUS);
+        view.doSaveEBHandwriteInfo(true);
+        IAppPDFViewTest.settle();
+        view.setSaveRelativeVector(false);
+        pen = view.openEBHandwriteView();
+        line(pen, view, 400, 500, 450, 550, MotionEvent.TOOL_TYPE_STYLUS);
+        view.doSaveEBHandwriteSync(true);
+        IAppPDFViewTest.settle();
+        view.doCloseEBHandwriteView();
+        assertEquals(0, view.saveDocument());
+
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            List<PDAnnotation> annots = pd.getPage(0).getAnnotations();
+            assertEquals(2, annots.size());
+            assertTrue(ap(stampAt(annots, 150, 325)).contains(" l"));
+            assertTrue(ap(stampAt(annots, 425, 525)).contains(" l"));
+            assertEquals("alice", annots.get(1).getCOSObject().getString(COSName.T));
+        }
+    }
+
+    @Test
+    public void savingWithNothingDrawnLeavesTheDocumentUnchanged() throws Exception {
+        File file = pdf();
+        IAppPDFView view = open(file.getPath(), "alice");
+        view.setSupportEbenT7Mode(true);
+        view.openEBHandwriteView();
+        assertEquals(0, view.doSaveEBHandwriteInfo(true));
+        view.doSaveSignByFieldName(pad(view), "sign");
+        view.openHandwriting();
+        view.doSaveHandwriting();
+        IAppPDFViewTest.settle();
+        assertFalse(view.isDocumentModified());
+        assertTrue(view.getAnnotationList(1).isEmpty());
     }
 }
