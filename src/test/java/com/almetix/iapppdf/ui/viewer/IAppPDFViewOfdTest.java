@@ -2,20 +2,29 @@ package com.almetix.iapppdf.ui.viewer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.almetix.iapppdf.Annotation;
 import com.almetix.iapppdf.OutlineLink;
+import com.almetix.iapppdf.listener.OnClickSignatureListener;
 import com.almetix.iapppdf.signature.Asn1EncodingFileTest;
 import com.almetix.iapppdf.signature.Asn1GMSealDecode;
 import com.almetix.iapppdf.signature.GMSignSealInfo;
 import com.almetix.iapppdf.signature.SignatureUtil;
+import com.almetix.ireader.core.KgOfdSignature;
 import com.almetix.signatureserver.OfdServerSignInfo;
 import com.almetix.signatureserver.SM2;
 import com.almetix.signatureserver.SignatureInfo;
 import com.almetix.signatureserver.SignatureServer;
+import com.sydanor.pdf.core.SPAnnotation;
+import com.sydanor.pdf.viewer.SPView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +60,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -175,6 +185,25 @@ public class IAppPDFViewOfdTest {
         seal.setOFDSealData(new DERSequence(new ASN1Encodable[] {sealInfo, new DERSequence(new ASN1Encodable[] {
                 new DEROctetString(cert), new DERObjectIdentifier("1.2.156.10197.1.501"), new DERBitString(new byte[64])})}).getEncoded());
         view.doSaveOFDSeal(seal, cert, 100, 100, 0);
+        // a tap on the seal's place reaches the host's listener
+        KgOfdSignature[] tapped = new KgOfdSignature[1];
+        view.setOnClickSignatureListener(new OnClickSignatureListener() {
+            public void onClickSignature(SPAnnotation annot) {
+            }
+
+            public void onClickOFDSignature(KgOfdSignature signature) {
+                tapped[0] = signature;
+            }
+        });
+        SPView pages = IAppPDFViewDocJobsTest.find(view, SPView.class);
+        float[] p = {105, 105};
+        pages.coordinatePageToView(0, p);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long down = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(tapped[0]);
         File saved = tmp.newFile("sealed.ofd");
         assertEquals(0, view.saveAsDocument(saved.getPath()));
 
