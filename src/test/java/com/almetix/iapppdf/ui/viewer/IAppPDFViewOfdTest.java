@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import com.almetix.signatureserver.SignatureServer;
 import com.sydanor.pdf.core.SPAnnotation;
 import com.sydanor.pdf.viewer.SPView;
 
+import org.dom4j.Element;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,6 +49,7 @@ import org.ofdrw.core.action.actionType.actionGoto.DestType;
 import org.ofdrw.core.action.actionType.actionGoto.Goto;
 import org.ofdrw.core.basicStructure.outlines.CT_OutlineElem;
 import org.ofdrw.core.basicStructure.outlines.Outlines;
+import org.ofdrw.core.basicType.ST_Box;
 import org.ofdrw.layout.OFDDoc;
 import org.ofdrw.layout.PageLayout;
 import org.ofdrw.layout.VirtualPage;
@@ -59,7 +62,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
@@ -136,6 +142,42 @@ public class IAppPDFViewOfdTest {
         view.gotoOutlineItem(outline.get(1));
         IAppPDFViewTest.settle();
         assertEquals(1, view.getCurrentPageNo());
+    }
+
+    @Test
+    public void customTagsAreListedAndATagGoesToItsTextHighlighted() throws Exception {
+        File file = twoPages(tmp.newFile("two.ofd"));
+        String page;
+        Element text;
+        try (OFDReader reader = new OFDReader(file.toPath())) {
+            page = reader.getPageInfo(2).getId().toString();
+            text = (Element) reader.getPageInfo(2).getObj().selectSingleNode(".//*[local-name()='TextObject']");
+        }
+        try (FileSystem zip = FileSystems.newFileSystem(file.toPath())) {
+            Files.createDirectories(zip.getPath("Doc_0/Tags"));
+            Files.writeString(zip.getPath("Doc_0/Tags/CustomTags.xml"), "<ofd:CustomTags xmlns:ofd=\"http://www.ofdspec.org/2016\">"
+                    + "<ofd:CustomTag><ofd:FileLoc>Tag_0.xml</ofd:FileLoc></ofd:CustomTag></ofd:CustomTags>");
+            Files.writeString(zip.getPath("Doc_0/Tags/Tag_0.xml"), "<Invoice xmlns:ofd=\"http://www.ofdspec.org/2016\"><Buyer>"
+                    + "<ofd:ObjectRef PageRef=\"" + page + "\">" + text.attributeValue("ID") + "</ofd:ObjectRef></Buyer></Invoice>");
+            Path doc = zip.getPath("Doc_0/Document.xml");
+            Files.writeString(doc, Files.readString(doc).replace("</ofd:Document>", "<ofd:CustomTags>Tags/CustomTags.xml</ofd:CustomTags></ofd:Document>"));
+        }
+        IAppPDFView view = open(file.getPath());
+
+        List<OutlineLink> tags = view.getCustomtagList();
+        assertEquals(2, tags.size());
+        assertEquals("Buyer", tags.get(1).title);
+        view.gotoCustomtagItem(tags.get(1));
+        IAppPDFViewTest.settle();
+        assertEquals(1, view.getCurrentPageNo());
+        // the text's box, in the view
+        SPView pages = IAppPDFViewDocJobsTest.find(view, SPView.class);
+        ST_Box box = ST_Box.getInstance(text.attributeValue("Boundary"));
+        float[] corner = {(float) (box.getTopLeftX() * MM), (float) (box.getTopLeftY() * MM)};
+        pages.coordinatePageToView(1, corner);
+        RectF rect = pages.mOfdCustomtagRect.get(1).get(0);
+        assertEquals(corner[0], rect.left, 1);
+        assertEquals(corner[1], rect.top, 1);
     }
 
     @Test
