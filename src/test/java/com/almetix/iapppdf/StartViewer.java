@@ -35,8 +35,13 @@ public class StartViewer {
         IAppPDFView view = new IAppPDFView(host);
         view.setCopyRight(System.getProperty("copyRight", "host-licence"));
         host.setContentView(view);
-        int result = view.openDocument(path(System.getProperty("doc")).getPath());
+        File doc = path(System.getProperty("doc"));
+        int result = view.openDocument(doc.getPath());
         settle();
+        if (result != 0) {
+            System.out.println("openDocument: " + result + " (" + doc + ")");
+            return;
+        }
         System.out.println("openDocument: " + result + ", pages: " + view.getPageCount());
         screenshot(host, path(System.getProperty("screenshot", "sdk/target/viewer.png")));
     }
