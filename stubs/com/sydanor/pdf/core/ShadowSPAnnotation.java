@@ -363,6 +363,16 @@ public class ShadowSPAnnotation {
         });
     }
 
+    /** data is a content stream in a width x height box, drawn over the annotation's rect. */
+    @Implementation
+    protected long nativeAnnotSetFormAppearance(long doc, long annot, int apType, float width, float height, byte[] data) {
+        return appearance(annot, new PDRectangle(width, height), ap -> {
+            try (OutputStream out = ap.getCOSObject().createOutputStream()) {
+                out.write(data);
+            }
+        });
+    }
+
     /** data is a content stream in user space; the box, in user space too, becomes the rect. */
     @Implementation
     protected long nativeAnnotSetFormApAbsoluteCoordinate(long annot, float llx, float lly, float urx, float ury, byte[] data) {

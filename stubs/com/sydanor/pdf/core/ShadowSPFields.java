@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * Stand-in for the form natives of the native PDF engine istylepdfengine, over the PDFBox
- * AcroForm (PdfEngine.Field): the first field, and a new field of a type that SPPage.addField
- * then puts on a page.
+ * AcroForm (PdfEngine.Field): the first field, a new field of a type that SPPage.addField
+ * then puts on a page, and the count of signature fields.
  */
 @Implements(SPFields.class)
 public class ShadowSPFields {
@@ -40,5 +40,16 @@ public class ShadowSPFields {
                 new PDComboBox(form), new PDListBox(form)};
         PDField f = type < fields.length ? fields[type] : new PDSignatureField(form);
         return PdfEngine.put(new PdfEngine.Field(d, f, null));
+    }
+
+    @Implementation
+    protected long nativeFieldsSignatureCount(long doc) {
+        PdfEngine.Doc d = PdfEngine.get(doc, PdfEngine.Doc.class);
+        PDAcroForm form = d == null || d.pd == null ? null : d.pd.getDocumentCatalog().getAcroForm();
+        long n = 0;
+        if (form != null)
+            for (PDField f : form.getFieldTree())
+                n += f instanceof PDSignatureField ? 1 : 0;
+        return n;
     }
 }

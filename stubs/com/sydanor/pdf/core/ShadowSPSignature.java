@@ -3,8 +3,11 @@ package com.sydanor.pdf.core;
 import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.ExternalSigningSupport;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
@@ -30,7 +33,7 @@ import java.util.Calendar;
  * with the signature dictionary by incremental update, the /Contents being filled from the bytes
  * of its /ByteRange: by IAppPDFView.pdfSignature (room from getPDFSignatureLength), or for
  * SaveByMem by the engine itself with the PFX given (SHA-256, PKCS#7). The document is then
- * read again from the signed file.
+ * read again from the signed file. A signature marked invalid shows a red cross over its field.
  */
 @Implements(SPSignature.class)
 public class ShadowSPSignature {
@@ -171,6 +174,38 @@ public class ShadowSPSignature {
     @Implementation
     protected long nativeSigFree(long sig) {
         PdfEngine.remove(sig);
+        return SPConstant.E_OK;
+    }
+
+    /** invalid 1: the field's appearance is drawn again with a red cross over it (the caller then refreshes the page). */
+    @Implementation
+    protected long nativeSigInvalid(long field, int invalid) {
+        PdfEngine.Field f = PdfEngine.get(field, PdfEngine.Field.class);
+        if (f == null || f.w == null)
+            return SPConstant.E_FAILED;
+        if (invalid == 0)
+            return SPConstant.E_OK;
+        PDRectangle r = f.w.getRectangle();
+        PDAppearanceStream old = f.w.getNormalAppearanceStream();
+        PDAppearanceStream ap = new PDAppearanceStream(f.doc.pd);
+        ap.setBBox(new PDRectangle(r.getWidth(), r.getHeight()));
+        ap.setResources(new PDResources());
+        try (PDPageContentStream cs = new PDPageContentStream(f.doc.pd, ap)) {
+            if (old != null)
+                cs.drawForm(old);
+            cs.setStrokingColor(1f, 0f, 0f);
+            cs.setLineWidth(2);
+            cs.moveTo(0, 0);
+            cs.lineTo(r.getWidth(), r.getHeight());
+            cs.moveTo(0, r.getHeight());
+            cs.lineTo(r.getWidth(), 0);
+            cs.stroke();
+        } catch (Exception e) {
+            return SPConstant.E_FAILED;
+        }
+        PDAppearanceDictionary apd = new PDAppearanceDictionary();
+        apd.setNormalAppearance(ap);
+        f.w.setAppearance(apd);
         return SPConstant.E_OK;
     }
 }

@@ -146,30 +146,44 @@ public class IAppPDFViewSignTest {
         return a;
     }
 
-    /** The file's one signature, checked as PKCS#7 over its byte range; its signer's subject. */
-    private static String verifiedSigner(File file) throws Exception {
+    /** The file's signatures, each checked as PKCS#7 over its byte range; their signers' subjects. */
+    private static List<String> verifiedSigners(File file) throws Exception {
         byte[] data = Files.readAllBytes(file.toPath());
+        List<String> signers = new ArrayList<>();
         try (PDDocument pd = Loader.loadPDF(data)) {
-            assertEquals(1, pd.getSignatureDictionaries().size());
-            PDSignature sig = pd.getSignatureDictionaries().get(0);
-            PKCS7SignedData p7 = new PKCS7SignedData(sig.getContents());
-            byte[] signed = sig.getSignedContent(data);
-            p7.update(signed, 0, signed.length);
-            assertTrue(p7.verify());
-            return p7.getSigningCertificate().getSubjectX500Principal().getName();
+            for (PDSignature sig : pd.getSignatureDictionaries()) {
+                PKCS7SignedData p7 = new PKCS7SignedData(sig.getContents());
+                byte[] signed = sig.getSignedContent(data);
+                p7.update(signed, 0, signed.length);
+                assertTrue(p7.verify());
+                signers.add(p7.getSigningCertificate().getSubjectX500Principal().getName());
+            }
         }
+        return signers;
     }
 
     @Test
     public void pfxSignatureIsWrittenIntoTheFileAndVerifiesOverItsByteRange() throws Exception {
         File file = doc(false);
         signed(file);
-        assertEquals("CN=iAppPDF Test", verifiedSigner(file));
+        assertEquals(List.of("CN=iAppPDF Test"), verifiedSigners(file));
         try (PDDocument pd = Loader.loadPDF(file)) {
             PDSignatureField field = (PDSignatureField) pd.getDocumentCatalog().getAcroForm().getFields().get(0);
             assertEquals("北京", field.getSignature().getLocation());
             assertEquals(80, field.getWidgets().get(0).getRectangle().getWidth(), 0.01);
             assertTrue(field.getWidgets().get(0).getAppearance().getNormalAppearance().isStream());
+        }
+    }
+
+    @Test
+    public void secondSignatureIsAFieldOfItsOwnAndBothVerify() throws Exception {
+        File file = doc(false);
+        IAppPDFView view = signed(file);
+        view.doSaveSignature(null, null, null, png(), 80, 40, 300, 300, 1, null, "上海", null);
+        assertEquals(List.of("CN=iAppPDF Test", "CN=iAppPDF Test"), verifiedSigners(file));
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            assertEquals("Signature1", pd.getSignatureFields().get(0).getPartialName());
+            assertEquals("Signature2", pd.getSignatureFields().get(1).getPartialName());
         }
     }
 
@@ -335,9 +349,12 @@ public class IAppPDFViewSignTest {
         pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r.left, r.top, 0));
         pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, r.left, r.top, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("CN=iAppPDF Test", verifiedSigner(file));
+        assertEquals(List.of("CN=iAppPDF Test"), verifiedSigners(file));
         try (PDDocument pd = Loader.loadPDF(file)) {
             assertEquals("Sign here", pd.getSignatureFields().get(0).getPartialName());
+            try (InputStream ap = pd.getSignatureFields().get(0).getWidgets().get(0).getNormalAppearanceStream().getContents()) {
+                assertEquals("q 0 0 1 rg 0 0 200 60 re f Q", new String(ap.readAllBytes()));
+            }
         }
     }
 
