@@ -272,20 +272,45 @@ public class IAppPDFViewSignTest {
     public void kgSeriesSealIsOnEachPageOfTheRangeStopsAtTheBlankHashAndIsDeletedAsABatch() throws Exception {
         File file = doc(false);
         IAppPDFView view = open(file);
+        SignatureUtil.getInstance().setSignType(SignatureUtil.SignType.KGSEAL);
+        view.doSaveSignature("MIIB", "c2lnbg==", "hash", png(), 80, 80, 300, 300, 0, null, "", (ok, code) -> results.add(code));
         android.graphics.RectF rect = new android.graphics.RectF(100, 100, 180, 180);
         view.doSaveKGSeriesSeal("MIIB", "c2lnbg==", "hash", png(), new android.graphics.RectF[] {rect, rect}, 1, 2, null,
                 (ok, code) -> results.add(code));
         IAppPDFViewTest.settle();
         assertEquals(0, view.saveDocument());
-        assertEquals(2, seals(file));
+        assertEquals(3, seals(file));
         SPAnnotation seal = view.getDocument().getPages().getPage(1).loadAnnotation();
         view.doVerifySignature(seal);
         IAppPDFViewTest.settle();
         view.doDeleteSignature("", "", "", seal);
         IAppPDFViewTest.settle();
         assertEquals(0, view.saveDocument());
-        assertEquals(0, seals(file));
-        assertEquals(List.of(0, "false:", 0), results);
+        assertEquals(1, seals(file));
+        assertEquals(List.of(0, 0, "false:", 0), results);
+    }
+
+    @Test
+    public void perforationSealHalvesLandOnThePageEdges() throws Exception {
+        File file = doc(false);
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            pd.addPage(new PDPage(PDRectangle.A4));
+            pd.save(file);
+        }
+        IAppPDFView view = open(file);
+        Bitmap seal = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        view.doSavePerforationDivSeal(seal, 300, "MIIB", "c2lnbg==", "hash", null, null, (ok, code) -> results.add(code));
+        IAppPDFViewTest.settle();
+        assertEquals(0, view.saveDocument());
+        List<String> rects = new ArrayList<>();
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            for (int i = 0; i < 3; i++)
+                for (org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation a : pd.getPage(i).getAnnotations())
+                    rects.add(i + ":" + Math.round(a.getRectangle().getLowerLeftX()) + "," + Math.round(a.getRectangle().getWidth()));
+        }
+        // the left half at the right edge of every page but the last, the right half at the left edge of every page but the first
+        assertEquals(List.of("0:565,30", "1:565,30", "1:0,30", "2:0,30"), rects);
+        assertEquals(List.of(0), results);
     }
 
     @Test
