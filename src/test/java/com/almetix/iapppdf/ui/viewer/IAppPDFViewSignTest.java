@@ -146,30 +146,44 @@ public class IAppPDFViewSignTest {
         return a;
     }
 
-    /** The file's one signature, checked as PKCS#7 over its byte range; its signer's subject. */
-    private static String verifiedSigner(File file) throws Exception {
+    /** The file's signatures, each checked as PKCS#7 over its byte range; their signers' subjects. */
+    private static List<String> verifiedSigners(File file) throws Exception {
         byte[] data = Files.readAllBytes(file.toPath());
+        List<String> signers = new ArrayList<>();
         try (PDDocument pd = Loader.loadPDF(data)) {
-            assertEquals(1, pd.getSignatureDictionaries().size());
-            PDSignature sig = pd.getSignatureDictionaries().get(0);
-            PKCS7SignedData p7 = new PKCS7SignedData(sig.getContents());
-            byte[] signed = sig.getSignedContent(data);
-            p7.update(signed, 0, signed.length);
-            assertTrue(p7.verify());
-            return p7.getSigningCertificate().getSubjectX500Principal().getName();
+            for (PDSignature sig : pd.getSignatureDictionaries()) {
+                PKCS7SignedData p7 = new PKCS7SignedData(sig.getContents());
+                byte[] signed = sig.getSignedContent(data);
+                p7.update(signed, 0, signed.length);
+                assertTrue(p7.verify());
+                signers.add(p7.getSigningCertificate().getSubjectX500Principal().getName());
+            }
         }
+        return signers;
     }
 
     @Test
     public void pfxSignatureIsWrittenIntoTheFileAndVerifiesOverItsByteRange() throws Exception {
         File file = doc(false);
         signed(file);
-        assertEquals("CN=iAppPDF Test", verifiedSigner(file));
+        assertEquals(List.of("CN=iAppPDF Test"), verifiedSigners(file));
         try (PDDocument pd = Loader.loadPDF(file)) {
             PDSignatureField field = (PDSignatureField) pd.getDocumentCatalog().getAcroForm().getFields().get(0);
             assertEquals("北京", field.getSignature().getLocation());
             assertEquals(80, field.getWidgets().get(0).getRectangle().getWidth(), 0.01);
             assertTrue(field.getWidgets().get(0).getAppearance().getNormalAppearance().isStream());
+        }
+    }
+
+    @Test
+    public void secondSignatureIsAFieldOfItsOwnAndBothVerify() throws Exception {
+        File file = doc(false);
+        IAppPDFView view = signed(file);
+        view.doSaveSignature(null, null, null, png(), 80, 40, 300, 300, 1, null, "上海", null);
+        assertEquals(List.of("CN=iAppPDF Test", "CN=iAppPDF Test"), verifiedSigners(file));
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            assertEquals("Signature1", pd.getSignatureFields().get(0).getPartialName());
+            assertEquals("Signature2", pd.getSignatureFields().get(1).getPartialName());
         }
     }
 
@@ -258,20 +272,45 @@ public class IAppPDFViewSignTest {
     public void kgSeriesSealIsOnEachPageOfTheRangeStopsAtTheBlankHashAndIsDeletedAsABatch() throws Exception {
         File file = doc(false);
         IAppPDFView view = open(file);
+        SignatureUtil.getInstance().setSignType(SignatureUtil.SignType.KGSEAL);
+        view.doSaveSignature("MIIB", "c2lnbg==", "hash", png(), 80, 80, 300, 300, 0, null, "", (ok, code) -> results.add(code));
         android.graphics.RectF rect = new android.graphics.RectF(100, 100, 180, 180);
         view.doSaveKGSeriesSeal("MIIB", "c2lnbg==", "hash", png(), new android.graphics.RectF[] {rect, rect}, 1, 2, null,
                 (ok, code) -> results.add(code));
         IAppPDFViewTest.settle();
         assertEquals(0, view.saveDocument());
-        assertEquals(2, seals(file));
+        assertEquals(3, seals(file));
         SPAnnotation seal = view.getDocument().getPages().getPage(1).loadAnnotation();
         view.doVerifySignature(seal);
         IAppPDFViewTest.settle();
         view.doDeleteSignature("", "", "", seal);
         IAppPDFViewTest.settle();
         assertEquals(0, view.saveDocument());
-        assertEquals(0, seals(file));
-        assertEquals(List.of(0, "false:", 0), results);
+        assertEquals(1, seals(file));
+        assertEquals(List.of(0, 0, "false:", 0), results);
+    }
+
+    @Test
+    public void perforationSealHalvesLandOnThePageEdges() throws Exception {
+        File file = doc(false);
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            pd.addPage(new PDPage(PDRectangle.A4));
+            pd.save(file);
+        }
+        IAppPDFView view = open(file);
+        Bitmap seal = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        view.doSavePerforationDivSeal(seal, 300, "MIIB", "c2lnbg==", "hash", null, null, (ok, code) -> results.add(code));
+        IAppPDFViewTest.settle();
+        assertEquals(0, view.saveDocument());
+        List<String> rects = new ArrayList<>();
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            for (int i = 0; i < 3; i++)
+                for (org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation a : pd.getPage(i).getAnnotations())
+                    rects.add(i + ":" + Math.round(a.getRectangle().getLowerLeftX()) + "," + Math.round(a.getRectangle().getWidth()));
+        }
+        // the left half at the right edge of every page but the last, the right half at the left edge of every page but the first
+        assertEquals(List.of("0:565,30", "1:565,30", "1:0,30", "2:0,30"), rects);
+        assertEquals(List.of(0), results);
     }
 
     @Test
@@ -335,9 +374,12 @@ public class IAppPDFViewSignTest {
         pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r.left, r.top, 0));
         pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, r.left, r.top, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("CN=iAppPDF Test", verifiedSigner(file));
+        assertEquals(List.of("CN=iAppPDF Test"), verifiedSigners(file));
         try (PDDocument pd = Loader.loadPDF(file)) {
             assertEquals("Sign here", pd.getSignatureFields().get(0).getPartialName());
+            try (InputStream ap = pd.getSignatureFields().get(0).getWidgets().get(0).getNormalAppearanceStream().getContents()) {
+                assertEquals("q 0 0 1 rg 0 0 200 60 re f Q", new String(ap.readAllBytes()));
+            }
         }
     }
 
