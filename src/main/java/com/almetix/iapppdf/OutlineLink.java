@@ -51,6 +51,12 @@ public class OutlineLink implements CharSequence {
 		this.objectType = ObjectType.OFDOUTLINE;
 	}
 	
+	public OutlineLink(final String Title, final int targetPage, final int level) {
+		this.title = Title;
+		this.level = level;
+		this.targetPage = targetPage;
+	}
+
 	public OutlineLink(final String Title, KgOfdCustomtag customtag,
 			final int level) {
 		this.title = Title;

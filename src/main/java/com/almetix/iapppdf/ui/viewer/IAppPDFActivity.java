@@ -2636,7 +2636,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 						case 0:
 							switch(locationMode){
 							case 0:
-								pdfEditManager.insertImageInField(currentPath, signatureField2, false);
+								pdfEditManager.insertImageInField(currentPath, signatureField2, 1.0f);
 								break;
 							case 1:
 								insertSignatureInText(currentPath, textContent, imgScale);
@@ -2651,7 +2651,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 							showSignatureDialog(currentPath);
 							break;
 						case 2:
-							pdfEditManager.insertImageInField(currentPath,signatureField2, true);
+							pdfEditManager.insertImageInField(currentPath,signatureField2, 1.0f);
 							break;
 						case 3:
 
@@ -4153,7 +4153,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 			// picture-region message instead.
 			if (fieldHandle != 1)
 			{
-				pdfEditManager.insertImageInField(imagePath, fieldPhoto, false);
+				pdfEditManager.insertImageInField(imagePath, fieldPhoto, 1.0f);
 			}
 			else
 			{

@@ -1,0 +1,95 @@
+package com.almetix.iapppdf.ui.viewer.viewers;
+
+import android.graphics.Canvas;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+
+import com.almetix.iapppdf.ui.viewer.IView;
+import com.almetix.iapppdf.ui.viewer.ViewerActivityController;
+
+/**
+ * Shows the document's pages (drawn by the document controller on a Canvas); a drag scrolls, a
+ * pinch zooms and a tap goes to the activity's view touch listener.
+ */
+public class GLView extends View implements IView {
+
+	private final ViewerActivityController base;
+	private final GestureDetector gestures;
+	private final ScaleGestureDetector pinch;
+
+	public GLView(ViewerActivityController base) {
+		super(base.getActivity());
+		this.base = base;
+		gestures = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+
+			@Override
+			public boolean onDown(MotionEvent e) {
+				return true;
+			}
+
+			@Override
+			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+				GLView.this.base.getActivity().setPageListenerFlag();
+				GLView.this.base.getDocumentController().scrollBy(distanceX, distanceY);
+				return true;
+			}
+
+			@Override
+			public boolean onSingleTapConfirmed(MotionEvent e) {
+				if (GLView.this.base.getActivity().viewTouchListener != null) {
+					GLView.this.base.getActivity().viewTouchListener.onTouch(e.getX(), e.getY());
+				}
+				return true;
+			}
+		});
+		pinch = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+
+			@Override
+			public boolean onScale(ScaleGestureDetector detector) {
+				GLView.this.base.getZoomModel().setZoom(GLView.this.base.getZoomModel().getZoom() * detector.getScaleFactor());
+				return true;
+			}
+
+			@Override
+			public void onScaleEnd(ScaleGestureDetector detector) {
+				GLView.this.base.getZoomModel().commit();
+			}
+		});
+	}
+
+	public ViewerActivityController getBase() {
+		return base;
+	}
+
+	@Override
+	public View getView() {
+		return this;
+	}
+
+	@Override
+	public void onDestroy() {
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		base.getDocumentController().layout();
+		base.getDocumentController().goToPage(base.getDocumentModel().getCurrentDocPageIndex(), 0, 0);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		base.getDocumentController().draw(canvas);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		pinch.onTouchEvent(event);
+		if (!pinch.isInProgress()) {
+			gestures.onTouchEvent(event);
+		}
+		return true;
+	}
+}
