@@ -126,7 +126,9 @@ public class ViewerActivityController implements IActivityController, ZoomModel.
 			bounds.put(i + 1, new RectF(0, 0, info.width, info.height));
 			rotations.put(i + 1, info.rotation);
 		}
+		IAppPDFActivity.pageBounds.clear();
 		IAppPDFActivity.pageBounds.putAll(bounds);
+		IAppPDFActivity.pageRatotes.clear();
 		IAppPDFActivity.pageRatotes.putAll(rotations);
 		IAppPDFActivity.docBounds.put(handle, bounds);
 		IAppPDFActivity.docRatotes.put(handle, rotations);
