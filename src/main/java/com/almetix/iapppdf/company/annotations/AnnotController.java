@@ -48,12 +48,12 @@ public class AnnotController implements AlmetixConstant {
         Annotation annotation = new Annotation();
         annotation.setAuthorName(autherString);
         if (((IAppPDFActivity) base.getActivity()).isEbenT9) {
-            ShowAnnotContentEBEN showAnnotContent = new ShowAnnotContentEBEN(
+            ShowAnnotContent showAnnotContent = new ShowAnnotContent(
                     (IAppPDFActivity) base.getActivity(), 400, 300, annotation);
             showAnnotContent.show(
                     base.getActivity().getCurrentFocus(),
                     20, 20);
-            showAnnotContent.setSaveAnnotListener(new ShowAnnotContentEBEN.OnSaveAnnotListener() {
+            showAnnotContent.setSaveAnnotListener(new ShowAnnotContent.OnSaveAnnotListener() {
                 @Override
                 public void onAnnotSave(Annotation annotTextNew) {
                     // A nonzero progress status makes save return without inserting, and the
@@ -74,7 +74,7 @@ public class AnnotController implements AlmetixConstant {
                     IAppPDFActivity.isAnnotation = false;
                 }
             });
-            showAnnotContent.setCloseAnnotListener(new ShowAnnotContentEBEN.OnCloseAnnotListener() {
+            showAnnotContent.setCloseAnnotListener(new ShowAnnotContent.OnCloseAnnotListener() {
                 @Override
                 public void onAnnotClose() {
                     ((IAppPDFActivity) base.getActivity()).unLockScreen();
@@ -191,12 +191,12 @@ public class AnnotController implements AlmetixConstant {
                     }
                     // 2_PDF查看文字注释次数
                     MobclickAgent.onEvent(viewerActivity, "OC2_PDF_TXT_READ", "2_PDF查看文字注释次数");
-                    ShowAnnotContentEBEN showAnnotContent = new ShowAnnotContentEBEN(
+                    ShowAnnotContent showAnnotContent = new ShowAnnotContent(
                             viewerActivity, 400, 300, annotation);
                     showAnnotContent.show(
                             viewerActivity.getCurrentFocus(),
                             20, 20);
-                    showAnnotContent.setSaveAnnotListener(new ShowAnnotContentEBEN.OnSaveAnnotListener() {
+                    showAnnotContent.setSaveAnnotListener(new ShowAnnotContent.OnSaveAnnotListener() {
                         @Override
                         public void onAnnotSave(Annotation annotTextNew) {
                             if (IAppPDFActivity.progressBarStatus != 0) {
@@ -215,7 +215,7 @@ public class AnnotController implements AlmetixConstant {
                             ((IAppPDFActivity) base.getActivity()).unLockScreen();
                         }
                     });
-                    showAnnotContent.setDeleteAnnotListener(new ShowAnnotContentEBEN.OnDeleteAnnotListener() {
+                    showAnnotContent.setDeleteAnnotListener(new ShowAnnotContent.OnDeleteAnnotListener() {
                         @Override
                         public void onAnnotDelete() {
                             // Delete acts only when a handle was found; the lookup is repeated and
@@ -235,7 +235,7 @@ public class AnnotController implements AlmetixConstant {
                             }
                         }
                     });
-                    showAnnotContent.setCloseAnnotListener(new ShowAnnotContentEBEN.OnCloseAnnotListener() {
+                    showAnnotContent.setCloseAnnotListener(new ShowAnnotContent.OnCloseAnnotListener() {
                         @Override
                         public void onAnnotClose() {
                             ((IAppPDFActivity) base.getActivity()).unLockScreen();
@@ -372,17 +372,17 @@ public class AnnotController implements AlmetixConstant {
                         // 2_PDF播放录音注释次数
                         MobclickAgent.onEvent(viewerActivity, "OC2_PDF_RECORD_PLAY", "2_PDF播放录音注释次数");
                     }
-                    ShowAnnotSoundEBEN showAnnotSound = new ShowAnnotSoundEBEN(
+                    ShowAnnotSound showAnnotSound = new ShowAnnotSound(
                             viewerActivity, 400, 300, annotation);
                     showAnnotSound.show(
                             viewerActivity.getCurrentFocus(),
                             20, 20);
-                    showAnnotSound.setSaveAnnotListener(new ShowAnnotSoundEBEN.OnSaveAnnotListener() {
+                    showAnnotSound.setSaveAnnotListener(new ShowAnnotSound.OnSaveAnnotListener() {
                         @Override
                         public void onAnnotSave(Annotation annotTextNew) {
                         }
                     });
-                    showAnnotSound.setDeleteAnnotListener(new ShowAnnotSoundEBEN.OnDeleteAnnotListener() {
+                    showAnnotSound.setDeleteAnnotListener(new ShowAnnotSound.OnDeleteAnnotListener() {
                         @Override
                         public void onAnnotDelete(String filePath) {
                             if (currAnnotation != -1) {
@@ -404,7 +404,7 @@ public class AnnotController implements AlmetixConstant {
                             ((IAppPDFActivity) base.getActivity()).unLockScreen();
                         }
                     });
-                    showAnnotSound.setCloseAnnotListener(new ShowAnnotSoundEBEN.OnCloseAnnotListener() {
+                    showAnnotSound.setCloseAnnotListener(new ShowAnnotSound.OnCloseAnnotListener() {
                         @Override
                         public void onAnnotClose(String filePath) {
                             ((IAppPDFActivity) base.getActivity()).unLockScreen();
@@ -550,12 +550,12 @@ public class AnnotController implements AlmetixConstant {
                 showAnnotSound.setDeleteBtnGone();
             }
         } else {
-            ShowAnnotSoundEBEN showAnnotSound = new ShowAnnotSoundEBEN(
+            ShowAnnotSound showAnnotSound = new ShowAnnotSound(
                     (IAppPDFActivity) base.getActivity(), 400, 300, annotation);
             showAnnotSound.show(
                     base.getActivity().getCurrentFocus(),
                     20, 20);
-            showAnnotSound.setSaveAnnotListener(new ShowAnnotSoundEBEN.OnSaveAnnotListener() {
+            showAnnotSound.setSaveAnnotListener(new ShowAnnotSound.OnSaveAnnotListener() {
                 @Override
                 public void onAnnotSave(Annotation annotTextNew) {
                     // The business type is logged before the progress check, so it is logged even
@@ -571,7 +571,7 @@ public class AnnotController implements AlmetixConstant {
                     IAppPDFActivity.isSound = false;
                 }
             });
-            showAnnotSound.setCloseAnnotListener(new ShowAnnotSoundEBEN.OnCloseAnnotListener() {
+            showAnnotSound.setCloseAnnotListener(new ShowAnnotSound.OnCloseAnnotListener() {
                 @Override
                 public void onAnnotClose(String filePath) {
                     ((IAppPDFActivity) base.getActivity()).unLockScreen();
