@@ -3,17 +3,30 @@ package com.sydanor.pdf.core;
 import com.almetix.iapppdf.core.codec.CodecPageInfo;
 import com.almetix.iapppdf.droids.mupdf.codec.MuPdfDocument;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the document natives of the MuPDF engine (MuPdfDocument): open, page count, page
  * info and rotation, opening a page, freeing; over PDFBox, sharing the handles of the
  * istylepdfengine stand-in (PdfEngine). Pages count from 1.
+ * Also the annotation, field and save natives the activity's document jobs call: an insert's
+ * x, y are page space (points, y down from the top left); the annotation values are kept as the
+ * istylepdfengine stand-in keeps them (ShadowSPAnnotation, ShadowSPField), the vector data under
+ * /VectorData; a field's rect and point are user space; hasFieldInDocument gives 1 for no field.
  */
 @Implements(MuPdfDocument.class)
 public class ShadowMuPdfDocument {
@@ -73,5 +86,391 @@ public class ShadowMuPdfDocument {
         } catch (IOException e) {
             // already unreadable
         }
+    }
+
+    private static final ShadowSPAnnotation ANNOT = new ShadowSPAnnotation();
+    private static final ShadowSPField FIELD = new ShadowSPField();
+    private static final COSName VECTOR = COSName.getPDFName("VectorData");
+    private static final Pattern INFO_TYPE = Pattern.compile("\"type\":\"([^\"]+)\"");
+
+    /**
+     * A new annotation at x, y (page space, top left) of w x h on the page: its subtype, the
+     * author (/T), text (/Contents), key (/NM) and info JSON (AnnotInfo, its type the subtype when
+     * given); created and modified now.
+     */
+    private static long insert(long pageHandle, String subtype, float x, float y, float w, float h,
+            String author, String text, String key, String info) {
+        PdfEngine.Page p = PdfEngine.get(pageHandle, PdfEngine.Page.class);
+        PDPage page = p == null ? null : p.doc.page(p.index);
+        if (page == null)
+            return 0;
+        Matcher m = INFO_TYPE.matcher(info == null ? "" : info);
+        if (m.find())
+            subtype = m.group(1);
+        PDAnnotation a = new PDAnnotationText();
+        a.getCOSObject().setName(COSName.SUBTYPE, subtype);
+        float[] r = {x, y, x + w, y + h};
+        p.doc.transform(page, 1, r, 0);
+        p.doc.transform(page, 1, r, 2);
+        a.setRectangle(new PDRectangle(Math.min(r[0], r[2]), Math.min(r[1], r[3]), Math.abs(w), Math.abs(h)));
+        a.setPrinted(true);
+        a.setPage(page);
+        a.getCOSObject().setDate(COSName.CREATION_DATE, java.util.Calendar.getInstance());
+        a.setModifiedDate(java.util.Calendar.getInstance());
+        try {
+            List<PDAnnotation> annots = page.getAnnotations();
+            annots.add(a);
+            page.setAnnotations(annots);
+        } catch (IOException e) {
+            return 0;
+        }
+        long h1 = PdfEngine.put(new PdfEngine.Annot(p.doc, page, a));
+        ANNOT.nativeAnnotSetTitle(h1, author == null ? "" : author);
+        ANNOT.nativeAnnotSetContents(h1, text == null ? "" : text);
+        ANNOT.nativeAnnotSetUniqueName(h1, key == null ? "" : key);
+        ANNOT.nativeAnnotSetAnnotInfo(h1, 0, info == null ? "" : info);
+        return h1;
+    }
+
+    /** The note: title is its text, note its author, color its key, subject its info, name its time. */
+    @Implementation
+    protected static long insertAnnotByPos(long muPdfDocHandle, int pageNo, long pageHandle, float x, float y, String title, String note, String color, String subject, String name) {
+        long a = insert(pageHandle, "Text", x, y, 20, 20, note, title, color, subject);
+        if (a != 0 && name != null)
+            ANNOT.nativeAnnotSetCreationDate(a, "D:" + name);
+        return a;
+    }
+
+    /** title is the author, note the vector data, color its key, subject its info. */
+    @Implementation
+    protected static int insertVectorByPos(long muPdfDocHandle, int pageNo, long pageHandle, float x, float y, float width, float height, String title, String note, String color, String subject, String b64, boolean isExclusive) {
+        long a = insert(pageHandle, "Stamp", x, y, width, height, title, "", color, subject);
+        if (a == 0)
+            return -1;
+        PdfEngine.get(a, PdfEngine.Annot.class).a.getCOSObject().setString(VECTOR, note);
+        return 0;
+    }
+
+    /** title is the sound's file name, note the author; raw samples in a /Sound stream. */
+    @Implementation
+    protected static long insertSoundByPosNew(long muPdfDocHandle, int pageNo, long pageHandle, float x, float y, String title, String note, byte[] bytes, int total, int all, int keyCode, String subject, String name) {
+        long a = insert(pageHandle, "Sound", x, y, 20, 20, note, "", title, subject);
+        if (a != 0 && bytes != null)
+            ANNOT.nativeAnnotSetSound(a, bytes, total, all, keyCode);
+        return a;
+    }
+
+    @Implementation
+    protected static String getAnnotVerctorData(long annotHandle) {
+        PdfEngine.Annot a = PdfEngine.get(annotHandle, PdfEngine.Annot.class);
+        String s = a == null ? null : a.a.getCOSObject().getString(VECTOR);
+        return s == null ? "" : s;
+    }
+
+    @Implementation
+    protected static byte[] getAnnotSoundRaw(long annotHandle) {
+        return ANNOT.nativeAnnotGetSound(annotHandle);
+    }
+
+    @Implementation
+    protected static int getAnnotSoundRate(long annotHandle) {
+        return (int) ANNOT.nativeAnnotGetSoundRate(annotHandle);
+    }
+
+    @Implementation
+    protected static int getAnnotSoundChannels(long annotHandle) {
+        return (int) ANNOT.nativeAnnotGetSoundChannels(annotHandle);
+    }
+
+    @Implementation
+    protected static int getAnnotSoundBitspersample(long annotHandle) {
+        return (int) ANNOT.nativeAnnotGetSoundBitspersample(annotHandle);
+    }
+
+    /** The page's annotations (widgets and popups aside) that pass the filter. */
+    private static long[] annots(long pageHandle, java.util.function.Predicate<PDAnnotation> filter) {
+        PdfEngine.Page p = PdfEngine.get(pageHandle, PdfEngine.Page.class);
+        PDPage page = p == null ? null : p.doc.page(p.index);
+        List<Long> list = new ArrayList<>();
+        try {
+            for (PDAnnotation a : page == null ? new ArrayList<PDAnnotation>() : page.getAnnotations())
+                if (!"Widget".equals(a.getSubtype()) && !"Popup".equals(a.getSubtype()) && filter.test(a))
+                    list.add(PdfEngine.put(new PdfEngine.Annot(p.doc, page, a)));
+        } catch (IOException e) {
+            // no annotations read
+        }
+        return list.stream().mapToLong(Long::longValue).toArray();
+    }
+
+    /** The annotations of one author (/T). */
+    @Implementation
+    protected static long[] getAnnotations(long pageHandle, String type) {
+        return annots(pageHandle, a -> type.equals(a.getCOSObject().getString(COSName.T)));
+    }
+
+    @Implementation
+    protected static long[] getAllAnnotations(long pageHandle) {
+        return annots(pageHandle, a -> true);
+    }
+
+    @Implementation
+    protected static long[] getAllAnnotationsBySubType(long pageHandle, String subtype) {
+        return annots(pageHandle, a -> subtype.equals(a.getSubtype()));
+    }
+
+    /** The shown annotations whose rect meets the area (page space). */
+    @Implementation
+    protected static long[] getAnnoInArea(long pageHandle, float top, float bottom, float left, float right) {
+        return annots(pageHandle, a -> {
+            float[] r = new float[4];
+            PdfEngine.Page p = PdfEngine.get(pageHandle, PdfEngine.Page.class);
+            long h = PdfEngine.put(new PdfEngine.Annot(p.doc, p.doc.page(p.index), a));
+            ANNOT.nativeAnnotRect(h, r);
+            PdfEngine.remove(h);
+            return !a.isHidden() && r[0] <= right && r[2] >= left && r[1] <= bottom && r[3] >= top;
+        });
+    }
+
+    @Implementation
+    protected static long[] getAnnotationsByRect(long pageHandle, float top, float bottom, float left, float right) {
+        return getAnnoInArea(pageHandle, top, bottom, left, right);
+    }
+
+    @Implementation
+    protected static String getAnnotAuthor(long annotHandle) {
+        return ANNOT.nativeAnnotTitle(annotHandle);
+    }
+
+    @Implementation
+    protected static String getAnnotText(long annotHandle) {
+        return ANNOT.nativeAnnotContents(annotHandle);
+    }
+
+    @Implementation
+    protected static String getAnnotSubType(long annotHandle) {
+        return ANNOT.nativeAnnotSubtype(annotHandle);
+    }
+
+    /** The business type: the annotation's /Subj. */
+    @Implementation
+    protected static String getAnnotType(long annotHandle) {
+        PdfEngine.Annot a = PdfEngine.get(annotHandle, PdfEngine.Annot.class);
+        String s = a == null ? null : a.a.getCOSObject().getString(COSName.SUBJ);
+        return s == null ? "" : s;
+    }
+
+    @Implementation
+    protected static String getAnnotInfo(long annotHandle) {
+        return ANNOT.nativeAnnotGetAnnotInfo(annotHandle);
+    }
+
+    /** A PDF date, "D:" left off. */
+    @Implementation
+    protected static String getAnnotCreateTime(long annotHandle) {
+        return ANNOT.nativeAnnotCreationDate(annotHandle).replace("D:", "");
+    }
+
+    @Implementation
+    protected static String getAnnotModifyTime(long annotHandle) {
+        return ANNOT.nativeAnnotModifiedDate(annotHandle).replace("D:", "");
+    }
+
+    /** Page space: left, top, right, bottom. */
+    @Implementation
+    protected static float[] getAnnotRect(long annotHandle) {
+        float[] r = new float[4];
+        ANNOT.nativeAnnotRect(annotHandle, r);
+        return r;
+    }
+
+    /** User space: left, bottom, right, top. */
+    @Implementation
+    protected static float[] getAnnotRectToUser(long pageHandle, long annotHandle) {
+        PdfEngine.Annot a = PdfEngine.get(annotHandle, PdfEngine.Annot.class);
+        PDRectangle r = a == null ? new PDRectangle() : a.a.getRectangle();
+        return new float[] {r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY()};
+    }
+
+    @Implementation
+    protected static void updateAnnot(long annotHandle, String signatureTime) {
+        ANNOT.nativeAnnotSetContents(annotHandle, signatureTime);
+    }
+
+    /** Moves the annotation's top left to x, y (page space). */
+    @Implementation
+    protected static void updateAnnotRect(long muPdfDocHandle, long annotHandle, int pageNo, float x, float y) {
+        float[] r = getAnnotRect(annotHandle);
+        ANNOT.nativeAnnotSetRect(annotHandle, new float[] {x, y, x + r[2] - r[0], y + r[3] - r[1]});
+    }
+
+    @Implementation
+    protected static int getAnnotFlag(long annotHandle) {
+        return ANNOT.nativeAnnotFlags(annotHandle);
+    }
+
+    @Implementation
+    protected static void setAnnotFlag(long annotHandle, int flag) {
+        ANNOT.nativeAnnotSetFlags(annotHandle, flag);
+    }
+
+    /** Shows or hides (flag 2) every annotation on the page. */
+    @Implementation
+    protected static void setAllAnnotVisibleInPage(long pageHandle, int flag, boolean visiable) {
+        for (long a : getAllAnnotations(pageHandle))
+            setAnnotFlag(a, visiable ? getAnnotFlag(a) & ~flag : getAnnotFlag(a) | flag);
+    }
+
+    /** The handle is an annotation's, whatever its name. */
+    @Implementation
+    protected static void deleteOneImage(long muPdfDocHandle) {
+        ANNOT.nativeAnnotDelete(muPdfDocHandle);
+    }
+
+    /** Deletes the annotations of the author with the subtype. */
+    @Implementation
+    protected static void deleteAnnotWithAuthor(long muPdfDocHandle, String objectTime, String author) {
+        PdfEngine.Doc d = PdfEngine.get(muPdfDocHandle, PdfEngine.Doc.class);
+        for (int i = 0; d != null && i < d.pageCount(); i++) {
+            long page = PdfEngine.put(new PdfEngine.Page(d, i));
+            for (long a : getAnnotations(page, author))
+                if (objectTime.equals(getAnnotSubType(a)))
+                    deleteOneImage(a);
+            PdfEngine.remove(page);
+        }
+    }
+
+    /** Deletes every annotation of the subtype. */
+    @Implementation
+    protected static void deleteImage(long muPdfDocHandle, String objectTime) {
+        PdfEngine.Doc d = PdfEngine.get(muPdfDocHandle, PdfEngine.Doc.class);
+        for (int i = 0; d != null && i < d.pageCount(); i++) {
+            long page = PdfEngine.put(new PdfEngine.Page(d, i));
+            for (long a : getAllAnnotationsBySubType(page, objectTime))
+                deleteOneImage(a);
+            PdfEngine.remove(page);
+        }
+    }
+
+    @Implementation
+    protected static void updatePage(long pageHandle, int pageNumber) {
+    }
+
+    private static List<PdfEngine.Field> fields(long docHandle) {
+        PdfEngine.Doc d = PdfEngine.get(docHandle, PdfEngine.Doc.class);
+        return d == null ? new ArrayList<>() : d.fields();
+    }
+
+    @Implementation
+    protected static long[] getFieldsIndocument(long muPdfDocHandle) {
+        return fields(muPdfDocHandle).stream().mapToLong(PdfEngine::put).toArray();
+    }
+
+    @Implementation
+    protected static long hasFieldInDocument(long documentHandle, String fieldName) {
+        for (PdfEngine.Field f : fields(documentHandle))
+            if (f.f.getFullyQualifiedName().equals(fieldName))
+                return PdfEngine.put(f);
+        return 1;
+    }
+
+    /** The field whose widget on page pageno (from 0) holds the point (user space), or -1. */
+    @Implementation
+    protected static long getFieldInRect(long pageHandle, int pageno, float x, float y) {
+        for (PdfEngine.Field f : fields(pageHandle))
+            try {
+                if (f.doc.indexOf(f.w) == pageno && f.w.getRectangle().contains(x, y))
+                    return PdfEngine.put(f);
+            } catch (IOException e) {
+                return -1;
+            }
+        return -1;
+    }
+
+    /** User space: left, bottom, right, top. */
+    @Implementation
+    protected static float[] getFieldRect(long annotHandle) {
+        float[] r = new float[4];
+        FIELD.nativeFieldGetRect(annotHandle, r);
+        return r;
+    }
+
+    /** 1 check box, 2 radio button, 3 text, 4 combo box, 5 list, 6 signature. */
+    @Implementation
+    protected static int getFieldType(long annotHandle) {
+        return (int) FIELD.nativeFieldGetType(annotHandle);
+    }
+
+    @Implementation
+    protected static String getFieldContent(long annotHandle) {
+        return FIELD.nativeFieldGetValue(annotHandle);
+    }
+
+    @Implementation
+    protected static Object[] getDataNameArr(long docHandle) {
+        String[] options = new String[FIELD.nativeFieldGetOptLen(docHandle)];
+        for (int i = 0; i < options.length; i++)
+            options[i] = FIELD.nativeFieldGetOptString(docHandle, i);
+        return options;
+    }
+
+    @Implementation
+    protected static void setFieldContent(long pageHandle, long annotHandle, String stringvalue) {
+        FIELD.nativeFieldSetValue(annotHandle, stringvalue);
+    }
+
+    @Implementation
+    protected static void setFieldEditContent(long pageHandle, long annotHandle, String fieldName, int value) {
+        FIELD.nativeFieldSetValue(annotHandle, fieldName);
+    }
+
+    @Implementation
+    protected static void setCheckFieldState(long muPdfDocHandle, int pageno, long formFieldHandle) {
+        FIELD.nativeFieldCheckBtn(formFieldHandle);
+    }
+
+    /** Signed signature fields under the point: the widget and the field, or -1, -1. */
+    @Implementation
+    protected static long[] getSignatureInRect(long pageHandle, int pageno, float x, float y) {
+        for (PdfEngine.Field f : fields(pageHandle))
+            try {
+                if (f.f instanceof PDSignatureField && ((PDSignatureField) f.f).getSignature() != null
+                        && f.doc.indexOf(f.w) == pageno && f.w.getRectangle().contains(x, y)) {
+                    long h = PdfEngine.put(f);
+                    return new long[] {h, h};
+                }
+            } catch (IOException e) {
+                break;
+            }
+        return new long[] {-1, -1};
+    }
+
+    @Implementation
+    protected static int isDocumentModified(long muPdfDocHandle) {
+        PdfEngine.Doc d = PdfEngine.get(muPdfDocHandle, PdfEngine.Doc.class);
+        return d != null && d.modified ? 1 : 0;
+    }
+
+    @Implementation
+    protected static long save(long documentHandle) {
+        PdfEngine.Doc d = PdfEngine.get(documentHandle, PdfEngine.Doc.class);
+        return d == null ? -1 : d.save(d.file);
+    }
+
+    @Implementation
+    protected static long saveAs(long documentHandle, String fileName) {
+        PdfEngine.Doc d = PdfEngine.get(documentHandle, PdfEngine.Doc.class);
+        return d == null ? -1 : d.save(new File(fileName));
+    }
+
+    /** An A4 page at index targetPage, or last. */
+    @Implementation
+    protected static long insertBlankPage(long documentHandle, int targetPage) {
+        return new ShadowSPDocument().nativeDocumentInsertBlankPage(documentHandle, PDRectangle.A4.getWidth(), PDRectangle.A4.getHeight(), 0, targetPage);
+    }
+
+    /** The password opens the saved document (AES-128). */
+    @Implementation
+    protected static void encryptionDocument(long documentHandle, String fileName) {
+        new ShadowSPDocument().nativeDocumentEncryptionDocument(documentHandle, fileName);
     }
 }

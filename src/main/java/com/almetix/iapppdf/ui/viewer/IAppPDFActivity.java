@@ -1716,6 +1716,8 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 			synchronized (this) {
 				long[] del_list = getAnnotHandleListByRect(erase_top, erase_bottom,
 						erase_left, erase_right);
+				if (del_list == null)
+					del_list = new long[0];
 				Log.d("Kevin", "del_list currAnnotation : ");
 				int count = 0 ;
 				 ((AlmeTixView)handwriteView).lockView();
@@ -4347,8 +4349,9 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 		int field_height = (int) (rect[3] - rect[1]);
 		int field_width = (int) (rect[2] - rect[0]);
 
+		float fieldBottom = fieldRect[1];
 		fieldRect[1] = actHeight - fieldRect[3];
-		fieldRect[3] = actHeight - fieldRect[1];
+		fieldRect[3] = actHeight - fieldBottom;
 		 float[] resultRect =getScreenRectByDocumentRect(insertPageNo,
 		 fieldRect);
 

@@ -80,7 +80,7 @@ public class IAppPDFActivityTest {
     }
 
     /** The host's subclass started by an Intent with the file and a licence string. */
-    private StartActivity.Host start(File file) throws Exception {
+    static StartActivity.Host start(File file) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).putExtra("userName", "admin").putExtra("copyRight", "host-licence");
         StartActivity.Host host = Robolectric.buildActivity(StartActivity.Host.class, intent).setup().get();

@@ -6,12 +6,15 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import com.almetix.iapppdf.company.annotations.AnnotController;
+import com.almetix.iapppdf.ui.viewer.IAppPDFActivity;
 import com.almetix.iapppdf.ui.viewer.IView;
 import com.almetix.iapppdf.ui.viewer.ViewerActivityController;
 
 /**
  * Shows the document's pages (drawn by the document controller on a Canvas); a drag scrolls, a
- * pinch zooms and a tap goes to the activity's view touch listener.
+ * pinch zooms and a tap goes to the annotation controller (a new note or sound in those modes,
+ * else the note, signature or field under it) and the activity's view touch listener.
  */
 public class GLView extends View implements IView {
 
@@ -38,6 +41,14 @@ public class GLView extends View implements IView {
 
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
+				AnnotController annotController = new AnnotController(GLView.this.base);
+				if (IAppPDFActivity.isAnnotation) {
+					annotController.addAnnotation(e.getX(), e.getY());
+				} else if (IAppPDFActivity.isSound) {
+					annotController.addSound(e.getX(), e.getY());
+				} else {
+					annotController.showAnnotationOrField(e.getX(), e.getY());
+				}
 				if (GLView.this.base.getActivity().viewTouchListener != null) {
 					GLView.this.base.getActivity().viewTouchListener.onTouch(e.getX(), e.getY());
 				}
