@@ -12,12 +12,15 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the document natives of the MuPDF engine (MuPdfDocument): open, page count, page
@@ -149,6 +152,35 @@ public class ShadowMuPdfDocument {
             return -1;
         PdfEngine.get(a, PdfEngine.Annot.class).a.getCOSObject().setString(VECTOR, note);
         return 0;
+    }
+
+    /** title is the image file, note its name, color the author, subject the info. */
+    @Implementation
+    protected static long insertImageByPos(long muPdfDocHandle, int pageNo, long pageHandle, float x, float y, float width, float height, String title, String note, String color, String subject, String name) {
+        long a = insert(pageHandle, "Stamp", x, y, width, height, color, "", note, subject);
+        if (a != 0)
+            ANNOT.nativeAnnotSetImageAppearance(muPdfDocHandle, a, 0, 0, title);
+        return a;
+    }
+
+    /** As insertImageByPos, the picture given as R, G, B bytes a pixel (width first, then height). */
+    @Implementation
+    protected static long insertImageByPosWithPNG(long muPdfDocHandle, int pageNo, long pageHandle, float x, float y, float width, float height, int ImgHeight, int ImgWidth, String title, String note, String color, String subject, byte[] byteArray, int lenght, String b64) {
+        long a = insert(pageHandle, "Stamp", x, y, width, height, color, "", note, subject);
+        if (a == 0 || byteArray == null || ImgHeight <= 0 || ImgWidth <= 0)
+            return a;
+        BufferedImage image = new BufferedImage(ImgHeight, ImgWidth, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < ImgHeight * ImgWidth && 3 * i + 2 < byteArray.length; i++)
+            image.setRGB(i % ImgHeight, i / ImgHeight, (byteArray[3 * i] & 0xff) << 16 | (byteArray[3 * i + 1] & 0xff) << 8 | byteArray[3 * i + 2] & 0xff);
+        try {
+            File png = File.createTempFile("insert", ".png");
+            ImageIO.write(image, "png", png);
+            ANNOT.nativeAnnotSetImageAppearance(muPdfDocHandle, a, 0, 0, png.getPath());
+            png.delete();
+        } catch (IOException e) {
+            // the annotation stays without its picture
+        }
+        return a;
     }
 
     /** title is the sound's file name, note the author; raw samples in a /Sound stream. */
@@ -304,6 +336,26 @@ public class ShadowMuPdfDocument {
     }
 
     @Implementation
+    protected static void updateImageRect(long muPdfDocHandle, long annotHandle, int pageNo, float x, float y) {
+        updateAnnotRect(muPdfDocHandle, annotHandle, pageNo, x, y);
+    }
+
+    /** The widgets on the page of the field named b64. */
+    @Implementation
+    protected static long[] getAnnotSignatures(long pageHandle, String b64) {
+        PdfEngine.Page p = PdfEngine.get(pageHandle, PdfEngine.Page.class);
+        List<Long> list = new ArrayList<>();
+        for (PdfEngine.Field f : p == null ? new ArrayList<PdfEngine.Field>() : p.doc.fields())
+            try {
+                if (f.f.getFullyQualifiedName().equals(b64) && f.doc.indexOf(f.w) == p.index)
+                    list.add(PdfEngine.put(new PdfEngine.Annot(p.doc, p.doc.page(p.index), f.w)));
+            } catch (IOException e) {
+                break;
+            }
+        return list.stream().mapToLong(Long::longValue).toArray();
+    }
+
+    @Implementation
     protected static int getAnnotFlag(long annotHandle) {
         return ANNOT.nativeAnnotFlags(annotHandle);
     }
@@ -313,11 +365,16 @@ public class ShadowMuPdfDocument {
         ANNOT.nativeAnnotSetFlags(annotHandle, flag);
     }
 
-    /** Shows or hides (flag 2) every annotation on the page. */
+    /** Shows or hides (flag 2) every annotation on a page: the caller passes the document and the page index. */
     @Implementation
     protected static void setAllAnnotVisibleInPage(long pageHandle, int flag, boolean visiable) {
-        for (long a : getAllAnnotations(pageHandle))
-            setAnnotFlag(a, visiable ? getAnnotFlag(a) & ~flag : getAnnotFlag(a) | flag);
+        PdfEngine.Doc d = PdfEngine.get(pageHandle, PdfEngine.Doc.class);
+        if (d == null)
+            return;
+        long page = PdfEngine.put(new PdfEngine.Page(d, flag));
+        for (long a : getAllAnnotations(page))
+            setAnnotFlag(a, visiable ? getAnnotFlag(a) & ~2 : getAnnotFlag(a) | 2);
+        PdfEngine.remove(page);
     }
 
     /** The handle is an annotation's, whatever its name. */

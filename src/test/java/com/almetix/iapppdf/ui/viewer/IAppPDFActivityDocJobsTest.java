@@ -1,12 +1,12 @@
 package com.almetix.iapppdf.ui.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -23,7 +23,6 @@ import com.almetix.iapppdf.ui.viewer.views.MyPrintDocumentAdapter;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -138,6 +136,23 @@ public class IAppPDFActivityDocJobsTest {
 
         assertEquals(host.getString(R.string.username_different_del), ShadowToast.getTextOfLatestToast());
         assertEquals("kept", onlyNote(file).getContents());
+    }
+
+    @Test
+    public void ownNoteSelectedInFingerModeIsDeleted() throws Exception {
+        File file = IAppPDFViewTest.twoPages(tmp.newFile(), null);
+        StartActivity.Host host = IAppPDFActivityTest.start(file);
+        host.insertTextAnnotation(0, 300, 400, "mine", "admin", "2024-01-02 03:04:05", "id1");
+
+        host.openFingerAnnotation();
+        tap(host, 305, 405);
+        host.findViewById(R.id.btn3).performClick();
+        host.setAnnotOpeFalse();
+        host.saveDocument();
+
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            assertEquals(0, pd.getPage(0).getAnnotations().size());
+        }
     }
 
     @Test
@@ -235,7 +250,9 @@ public class IAppPDFActivityDocJobsTest {
 
         Bitmap page = host.pageToBitmap(0);
 
-        assertNotNull(page);
         assertEquals(842f / 595f, (float) page.getHeight() / page.getWidth(), 0.02);
+        // the square's middle (150, 192 from the top) is black, the corner white
+        assertEquals(Color.BLACK, page.getPixel(page.getWidth() * 150 / 595, page.getHeight() * 192 / 842));
+        assertEquals(Color.WHITE, page.getPixel(2, 2));
     }
 }

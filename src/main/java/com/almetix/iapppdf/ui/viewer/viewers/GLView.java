@@ -14,7 +14,8 @@ import com.almetix.iapppdf.ui.viewer.ViewerActivityController;
 /**
  * Shows the document's pages (drawn by the document controller on a Canvas); a drag scrolls, a
  * pinch zooms and a tap goes to the annotation controller (a new note or sound in those modes,
- * else the note, signature or field under it) and the activity's view touch listener.
+ * else the note, signature or field under it), in finger mode selects the user's own annotation,
+ * and goes to the activity's view touch listener.
  */
 public class GLView extends View implements IView {
 
@@ -46,6 +47,10 @@ public class GLView extends View implements IView {
 					annotController.addAnnotation(e.getX(), e.getY());
 				} else if (IAppPDFActivity.isSound) {
 					annotController.addSound(e.getX(), e.getY());
+				} else if (IAppPDFActivity.isFinger && GLView.this.base.getActivity().isEbenT9) {
+					GLView.this.base.getActivity().doAddAnnotationRectForEben(e.getX(), e.getY());
+				} else if (IAppPDFActivity.isFinger) {
+					GLView.this.base.getActivity().doAddAnnotationRectOrSignEditView(e.getX(), e.getY());
 				} else {
 					annotController.showAnnotationOrField(e.getX(), e.getY());
 				}
