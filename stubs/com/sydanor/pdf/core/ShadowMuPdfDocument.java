@@ -2,18 +2,38 @@ package com.sydanor.pdf.core;
 
 import com.almetix.iapppdf.core.codec.CodecPageInfo;
 import com.almetix.iapppdf.droids.mupdf.codec.MuPdfDocument;
+import com.almetix.iapppdf.ui.viewer.IAppPDFActivity;
 
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.ExternalSigningSupport;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the document natives of the MuPDF engine (MuPdfDocument): open, page count, page
  * info and rotation, opening a page, freeing; over PDFBox, sharing the handles of the
- * istylepdfengine stand-in (PdfEngine). Pages count from 1.
+ * istylepdfengine stand-in (PdfEngine). Pages count from 1. insertSignature signs a signature
+ * field by PDFBox's external signing, calling back IAppPDFActivity as the engine does.
  */
 @Implements(MuPdfDocument.class)
 public class ShadowMuPdfDocument {
@@ -73,5 +93,93 @@ public class ShadowMuPdfDocument {
         } catch (IOException e) {
             // already unreadable
         }
+    }
+
+    /** The widgets on the page of the signature fields named fieldName, as annotation handles. */
+    @Implementation
+    protected static long[] getAnnotSignatures(long pageHandle, String fieldName) {
+        PdfEngine.Page p = PdfEngine.get(pageHandle, PdfEngine.Page.class);
+        List<Long> found = new ArrayList<>();
+        try {
+            for (PdfEngine.Field f : p == null ? new ArrayList<PdfEngine.Field>() : p.doc.fields())
+                if (f.f instanceof PDSignatureField && f.f.getFullyQualifiedName().equals(fieldName) && p.doc.indexOf(f.w) == p.index)
+                    found.add(PdfEngine.put(new PdfEngine.Annot(p.doc, p.doc.page(p.index), f.w)));
+        } catch (IOException e) {
+            // an unreadable page holds none
+        }
+        return found.stream().mapToLong(Long::longValue).toArray();
+    }
+
+    /** {left, bottom, right, top} in user space. */
+    @Implementation
+    protected static float[] getAnnotRect(long annotHandle) {
+        PdfEngine.Annot a = PdfEngine.get(annotHandle, PdfEngine.Annot.class);
+        PDRectangle r = a == null ? null : a.a.getRectangle();
+        return r == null ? null : new float[] {r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY()};
+    }
+
+    /**
+     * Signs the signature field whose widget on the page lies at x, y, width, height: its
+     * appearance becomes the image, and the document is written to path by incremental update
+     * with an adbe.pkcs7.detached signature. type 1: /Contents holds IAppPDFActivity.pdfSignature
+     * of the /ByteRange bytes (room from getPDFSignatureLength); type 2 (server): /Contents is
+     * left empty (room from getPDFSignatureLengthMix) and the bytes go to setPDFSignatureRangeMix
+     * with the offset of its '<'. The document is read again from its file. 0 on failure.
+     */
+    @Implementation
+    protected static long insertSignature(long muPdfDocHandle, int pageNo, long pageHandle, float x, float y, float width,
+            float height, String image, String note, String userName, String subject, String path, String pin,
+            byte[] cert, int type) {
+        PdfEngine.Page p = PdfEngine.get(pageHandle, PdfEngine.Page.class);
+        if (p == null)
+            return 0;
+        PdfEngine.Doc d = p.doc;
+        synchronized (d) {
+            try {
+                PdfEngine.Field field = null;
+                for (PdfEngine.Field f : d.fields()) {
+                    PDRectangle r = f.w.getRectangle();
+                    if (f.f instanceof PDSignatureField && Math.abs(r.getLowerLeftX() - x) < 1 && Math.abs(r.getLowerLeftY() - y) < 1
+                            && Math.abs(r.getWidth() - width) < 1 && Math.abs(r.getHeight() - height) < 1)
+                        field = f;
+                }
+                if (field == null)
+                    return 0;
+                PDAnnotationWidget w = field.w;
+                PDAppearanceStream ap = new PDAppearanceStream(d.pd);
+                ap.setBBox(new PDRectangle(width, height));
+                ap.setResources(new PDResources());
+                try (PDPageContentStream cs = new PDPageContentStream(d.pd, ap)) {
+                    cs.drawImage(LosslessFactory.createFromImage(d.pd, ImageIO.read(new File(image))), 0, 0, width, height);
+                }
+                PDAppearanceDictionary apd = new PDAppearanceDictionary();
+                apd.setNormalAppearance(ap);
+                PDRectangle rect = w.getRectangle();
+                PDSignature s = new PDSignature();
+                s.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+                s.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+                s.setName(userName);
+                s.setSignDate(Calendar.getInstance());
+                ((PDSignatureField) field.f).setValue(s);
+                SignatureOptions options = new SignatureOptions();
+                options.setPreferredSignatureSize(type == 2 ? IAppPDFActivity.getPDFSignatureLengthMix() : IAppPDFActivity.getPDFSignatureLength());
+                d.pd.addSignature(s, options);
+                // addSignature empties the widget of a signature that has no visual template of its own
+                w.setRectangle(rect);
+                w.setAppearance(apd);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ExternalSigningSupport external = d.pd.saveIncrementalForExternalSigning(out);
+                byte[] range = external.getContent().readAllBytes();
+                byte[] signature = type == 2 ? new byte[0] : IAppPDFActivity.pdfSignature(range);
+                external.setSignature(signature == null ? new byte[0] : signature);
+                Files.write(new File(path).toPath(), out.toByteArray());
+                d.load("");
+                if (type == 2)
+                    IAppPDFActivity.setPDFSignatureRangeMix(s.getByteRange()[1], range);
+            } catch (Exception e) {
+                return 0;
+            }
+        }
+        return 1;
     }
 }

@@ -2727,8 +2727,6 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
                 tv_alert.setText(R.string.signForAWhile);
                 key_dialog = new AlertDialog.Builder(context).create();
                 key_dialog.setView(load_view);
-                Window key_dialog_window = key_dialog.getWindow();
-                key_dialog_window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 key_dialog.show();
                 key_dialog.setCancelable(false);
 

@@ -1,0 +1,143 @@
+package com.almetix.iapppdf.ui.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.almetix.iapppdf.R;
+import com.almetix.iapppdf.StartActivity;
+import com.almetix.iapppdf.company.signature.CertInfoControllerTest;
+import com.almetix.iapppdf.company.signature.SignTask;
+import com.almetix.kinggridsign.AlmeTixView;
+import com.talbevel.security.plugin.driver.SoftToken;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.kg.bouncycastle.jce.PKCS7SignedData;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IAppPDFActivitySignTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** An A4 page with the unsigned signature field Signature2 at (100,500)-(300,600). */
+    private StartActivity.Host start() throws Exception {
+        File file = tmp.newFile("doc.pdf");
+        try (PDDocument pd = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            pd.addPage(page);
+            PDAcroForm form = new PDAcroForm(pd);
+            pd.getDocumentCatalog().setAcroForm(form);
+            PDSignatureField field = new PDSignatureField(form);
+            field.setPartialName("Signature2");
+            PDAnnotationWidget widget = field.getWidgets().get(0);
+            widget.setRectangle(new PDRectangle(100, 500, 200, 100));
+            widget.setPage(page);
+            page.getAnnotations().add(widget);
+            form.getFields().add(field);
+            pd.save(file);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).putExtra("userName", "admin").putExtra("copyRight", "host-licence");
+        StartActivity.Host host = Robolectric.buildActivity(StartActivity.Host.class, intent).setup().get();
+        IAppPDFViewTest.settle();
+        return host;
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Signs on the pad with type 1 (K5 key), types pin into the key's PIN dialog and picks the
+     * first container the key lists (none when the PIN is refused).
+     */
+    private void signOnPad(StartActivity.Host host, String pin) throws Exception {
+        CertInfoControllerTest.keyInRange(RuntimeEnvironment.getApplication());
+        host.openSignatureInText("", 1, 1);
+        AlmeTixView pad = (AlmeTixView) host.mSignatureWindows.getView();
+        // no view has the focus the pad's window is shown over: lay the pad out at its size
+        View window = pad.getRootView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(525, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 700, 525);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 50, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 80, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 180, 60, 0));
+        until(() -> !pad.isEmpty());
+        pad.getRootView().findViewById(R.id.btn_save).performClick();
+        AlertDialog pinDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(pinDialog).getView()).setText(pin);
+        pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != pinDialog);
+        if (ShadowAlertDialog.getLatestAlertDialog() == pinDialog)
+            return;
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        String original = host.getIntent().getData().getPath();
+        until(() -> !host.getIntent().getData().getPath().equals(original));
+    }
+
+    @Test
+    public void k5KeySignsTheFieldWithAP7OverItsByteRange() throws Exception {
+        StartActivity.Host host = start();
+        signOnPad(host, SoftToken.PIN);
+
+        File signed = new File(host.getIntent().getData().getPath());
+        byte[] data = Files.readAllBytes(signed.toPath());
+        try (PDDocument pd = Loader.loadPDF(data)) {
+            assertEquals(1, pd.getSignatureDictionaries().size());
+            PDSignature sig = pd.getSignatureDictionaries().get(0);
+            byte[] range = sig.getSignedContent(data);
+            PKCS7SignedData p7 = new PKCS7SignedData(sig.getContents());
+            p7.update(range, 0, range.length);
+            assertTrue(p7.verify());
+            assertEquals("CN=K5_TEST,O=KG Test", p7.getSigningCertificate().getSubjectX500Principal().getName());
+        }
+    }
+
+    @Test
+    public void wrongPinSignsNothing() throws Exception {
+        StartActivity.Host host = start();
+        String original = host.getIntent().getData().getPath();
+
+        signOnPad(host, "000000");
+
+        assertEquals(original, host.getIntent().getData().getPath());
+        assertEquals(1, tmp.getRoot().list().length);
+    }
+}
