@@ -1,8 +1,6 @@
 package com.almetix.iapppdf.ui.viewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,9 +16,10 @@ import android.widget.EditText;
 import com.almetix.iapppdf.R;
 import com.almetix.iapppdf.StartActivity;
 import com.almetix.iapppdf.company.signature.CertInfoControllerTest;
-import com.almetix.iapppdf.company.signature.SignTask;
 import com.almetix.kinggridsign.AlmeTixView;
 import com.talbevel.security.plugin.driver.SoftToken;
+
+import com.almetix.signatureserver.BDESignServer;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -42,9 +41,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,21 +114,52 @@ public class IAppPDFActivitySignTest {
         until(() -> !host.getIntent().getData().getPath().equals(original));
     }
 
+    /** The PKCS#7 of the file's one signature when it verifies over its byte range, else null. */
+    private static PKCS7SignedData verified(File file) {
+        try {
+            byte[] data = Files.readAllBytes(file.toPath());
+            try (PDDocument pd = Loader.loadPDF(data)) {
+                PDSignature sig = pd.getSignatureDictionaries().get(0);
+                byte[] range = sig.getSignedContent(data);
+                PKCS7SignedData p7 = new PKCS7SignedData(sig.getContents());
+                p7.update(range, 0, range.length);
+                return pd.getSignatureDictionaries().size() == 1 && p7.verify() ? p7 : null;
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     @Test
     public void k5KeySignsTheFieldWithAP7OverItsByteRange() throws Exception {
         StartActivity.Host host = start();
         signOnPad(host, SoftToken.PIN);
 
-        File signed = new File(host.getIntent().getData().getPath());
-        byte[] data = Files.readAllBytes(signed.toPath());
-        try (PDDocument pd = Loader.loadPDF(data)) {
-            assertEquals(1, pd.getSignatureDictionaries().size());
-            PDSignature sig = pd.getSignatureDictionaries().get(0);
-            byte[] range = sig.getSignedContent(data);
-            PKCS7SignedData p7 = new PKCS7SignedData(sig.getContents());
-            p7.update(range, 0, range.length);
-            assertTrue(p7.verify());
-            assertEquals("CN=K5_TEST,O=KG Test", p7.getSigningCertificate().getSubjectX500Principal().getName());
+        PKCS7SignedData p7 = verified(new File(host.getIntent().getData().getPath()));
+        assertEquals("CN=K5_TEST,O=KG Test", p7.getSigningCertificate().getSubjectX500Principal().getName());
+    }
+
+    @Test
+    public void serverCertificatePathWritesTheServersSignature() throws Exception {
+        StartActivity.Host host = start();
+        IAppPDFActivity.signature_server_url = BDESignServer.start();
+        host.jsondata = "{\"id\":\"bde\"}";
+        File image = tmp.newFile("sign.png");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", image);
+        // the code saves to "mnt/sdcard/..." from the working folder
+        File sdcard = new File("mnt/sdcard");
+        sdcard.mkdirs();
+        try {
+            host.insertSignatureInField(image.getPath());
+            until(() -> host.savePath != null && verified(new File(host.savePath)) != null);
+
+            PKCS7SignedData p7 = verified(new File(host.savePath));
+            assertEquals("CN=BDE Server,O=KG Test", p7.getSigningCertificate().getSubjectX500Principal().getName());
+        } finally {
+            for (File f : sdcard.listFiles())
+                f.delete();
+            sdcard.delete();
+            sdcard.getParentFile().delete();
         }
     }
 
