@@ -33,7 +33,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the document natives of the MuPDF engine (MuPdfDocument): open, page count, page
  * info and rotation, opening a page, freeing; over PDFBox, sharing the handles of the
  * istylepdfengine stand-in (PdfEngine). Pages count from 1. insertSignature signs a signature
- * field by PDFBox's external signing, calling back IAppPDFActivity as the engine does.
+ * field by PDFBox's external signing, calling back IAppPDFActivity as the engine does; a
+ * signature's handle for reading it back is its field (PdfEngine.Field).
  */
 @Implements(MuPdfDocument.class)
 public class ShadowMuPdfDocument {
@@ -181,5 +182,76 @@ public class ShadowMuPdfDocument {
             }
         }
         return 1;
+    }
+
+    /** {handle, handle} of the signed signature field on page pageNum (from 0) under x, y (user space), else {-1, -1}. */
+    @Implementation
+    protected static long[] getSignatureInRect(long muPdfDocHandle, int pageNum, float x, float y) {
+        PdfEngine.Doc d = PdfEngine.get(muPdfDocHandle, PdfEngine.Doc.class);
+        try {
+            for (PdfEngine.Field f : d.fields())
+                if (f.f instanceof PDSignatureField && ((PDSignatureField) f.f).getSignature() != null
+                        && d.indexOf(f.w) == pageNum && f.w.getRectangle().contains(x, y)) {
+                    long h = PdfEngine.put(f);
+                    return new long[] {h, h};
+                }
+        } catch (Exception e) {
+            // no document, or an unreadable page
+        }
+        return new long[] {-1, -1};
+    }
+
+    private static PDSignature signature(long signatureHandle) {
+        PdfEngine.Field f = PdfEngine.get(signatureHandle, PdfEngine.Field.class);
+        return f == null ? null : ((PDSignatureField) f.f).getSignature();
+    }
+
+    @Implementation
+    protected static byte[] getSignatureContent(long annotHandle) {
+        PDSignature s = signature(annotHandle);
+        return s == null ? null : s.getContents();
+    }
+
+    @Implementation
+    protected static int[] getSignatureByteRange(long annotHandle) {
+        PDSignature s = signature(annotHandle);
+        return s == null ? null : s.getByteRange();
+    }
+
+    @Implementation
+    protected static String getSignatureSubfilter(long annotHandle) {
+        PDSignature s = signature(annotHandle);
+        return s == null || s.getSubFilter() == null ? "" : s.getSubFilter();
+    }
+
+    /** flag 1: the field's appearance gets a red cross over it (the caller then refreshes the page). */
+    @Implementation
+    protected static void setSignatureInvalid(long muPdfDocHandle, long annotHandle, int flag) {
+        PdfEngine.Field f = PdfEngine.get(annotHandle, PdfEngine.Field.class);
+        if (f == null || flag != 1)
+            return;
+        synchronized (f.doc) {
+            PDRectangle r = f.w.getRectangle();
+            PDAppearanceStream old = f.w.getNormalAppearanceStream();
+            PDAppearanceStream ap = new PDAppearanceStream(f.doc.pd);
+            ap.setBBox(new PDRectangle(r.getWidth(), r.getHeight()));
+            ap.setResources(new PDResources());
+            try (PDPageContentStream cs = new PDPageContentStream(f.doc.pd, ap)) {
+                if (old != null)
+                    cs.drawForm(old);
+                cs.setStrokingColor(1f, 0f, 0f);
+                cs.setLineWidth(2);
+                cs.moveTo(0, 0);
+                cs.lineTo(r.getWidth(), r.getHeight());
+                cs.moveTo(0, r.getHeight());
+                cs.lineTo(r.getWidth(), 0);
+                cs.stroke();
+            } catch (IOException e) {
+                return;
+            }
+            PDAppearanceDictionary apd = new PDAppearanceDictionary();
+            apd.setNormalAppearance(ap);
+            f.w.setAppearance(apd);
+        }
     }
 }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.almetix.iapppdf.R;
 import com.almetix.iapppdf.StartActivity;
+import com.almetix.iapppdf.company.annotations.AnnotController;
 import com.almetix.iapppdf.company.signature.CertInfoControllerTest;
 import com.almetix.kinggridsign.AlmeTixView;
 import com.talbevel.security.plugin.driver.SoftToken;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -172,5 +174,25 @@ public class IAppPDFActivitySignTest {
 
         assertEquals(original, host.getIntent().getData().getPath());
         assertEquals(1, tmp.getRoot().list().length);
+    }
+
+    @Test
+    public void tapOnTheSignatureVerifiesItUntilASignedByteChanges() throws Exception {
+        StartActivity.Host host = start();
+        signOnPad(host, SoftToken.PIN);
+        IAppPDFViewTest.settle();
+        AnnotController annots = new AnnotController(host.getController());
+        // the middle of the field, (200, 550) in PDF space, on the page that fills the view's width
+        float scale = host.view.getWidth() / 595f;
+
+        annots.showAnnotationOrField(200 * scale - 4, (842 - 550) * scale - 4);
+        assertEquals(host.getString(R.string.sealVerifySuccess), ShadowToast.getTextOfLatestToast());
+
+        File signed = new File(host.getIntent().getData().getPath());
+        byte[] data = Files.readAllBytes(signed.toPath());
+        data[1] ^= 1;
+        Files.write(signed.toPath(), data);
+        annots.showAnnotationOrField(200 * scale - 4, (842 - 550) * scale - 4);
+        assertEquals(host.getString(R.string.sealVerifyFailed), ShadowToast.getTextOfLatestToast());
     }
 }
