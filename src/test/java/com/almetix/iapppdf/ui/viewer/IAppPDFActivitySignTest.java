@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import com.almetix.iapppdf.R;
 import com.almetix.iapppdf.StartActivity;
-import com.almetix.iapppdf.company.annotations.AnnotController;
 import com.almetix.iapppdf.company.signature.CertInfoControllerTest;
 import com.almetix.kinggridsign.AlmeTixView;
 import com.talbevel.security.plugin.driver.SoftToken;
@@ -46,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -87,22 +87,25 @@ public class IAppPDFActivitySignTest {
         }
     }
 
+    /** Down at the first point, moves through the next, up at the last. */
+    private static void touch(View view, float... xy) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 25, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+    }
+
     /**
      * Signs on the pad with type 1 (K5 key), types pin into the key's PIN dialog and picks the
      * first container the key lists (none when the PIN is refused).
      */
     private void signOnPad(StartActivity.Host host, String pin) throws Exception {
         CertInfoControllerTest.keyInRange(RuntimeEnvironment.getApplication());
+        shadowOf(host).setCurrentFocus(host.view.getView());
         host.openSignatureInText("", 1, 1);
         AlmeTixView pad = (AlmeTixView) host.mSignatureWindows.getView();
-        // no view has the focus the pad's window is shown over: lay the pad out at its size
-        View window = pad.getRootView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(525, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 700, 525);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 50, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 80, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 180, 60, 0));
+        until(() -> pad.getWidth() > 0);
+        touch(pad, 20, 50, 120, 80, 180, 60);
         until(() -> !pad.isEmpty());
         pad.getRootView().findViewById(R.id.btn_save).performClick();
         AlertDialog pinDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -181,18 +184,19 @@ public class IAppPDFActivitySignTest {
         StartActivity.Host host = start();
         signOnPad(host, SoftToken.PIN);
         IAppPDFViewTest.settle();
-        AnnotController annots = new AnnotController(host.getController());
-        // the middle of the field, (200, 550) in PDF space, on the page that fills the view's width
+        // a tap in the middle of the field, (200, 550) in PDF space, on the page that fills the view's width
         float scale = host.view.getWidth() / 595f;
 
-        annots.showAnnotationOrField(200 * scale - 4, (842 - 550) * scale - 4);
+        touch(host.view.getView(), 200 * scale - 4, (842 - 550) * scale - 4, 200 * scale - 4, (842 - 550) * scale - 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(host.getString(R.string.sealVerifySuccess), ShadowToast.getTextOfLatestToast());
 
         File signed = new File(host.getIntent().getData().getPath());
         byte[] data = Files.readAllBytes(signed.toPath());
         data[1] ^= 1;
         Files.write(signed.toPath(), data);
-        annots.showAnnotationOrField(200 * scale - 4, (842 - 550) * scale - 4);
+        touch(host.view.getView(), 200 * scale - 4, (842 - 550) * scale - 4, 200 * scale - 4, (842 - 550) * scale - 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(host.getString(R.string.sealVerifyFailed), ShadowToast.getTextOfLatestToast());
     }
 }
