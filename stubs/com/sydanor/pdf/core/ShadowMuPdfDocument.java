@@ -2,20 +2,33 @@ package com.sydanor.pdf.core;
 
 import com.almetix.iapppdf.core.codec.CodecPageInfo;
 import com.almetix.iapppdf.droids.mupdf.codec.MuPdfDocument;
+import com.almetix.iapppdf.ui.viewer.IAppPDFActivity;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.ExternalSigningSupport;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,6 +43,9 @@ import javax.imageio.ImageIO;
  * x, y are page space (points, y down from the top left); the annotation values are kept as the
  * istylepdfengine stand-in keeps them (ShadowSPAnnotation, ShadowSPField), the vector data under
  * /VectorData; a field's rect and point are user space; hasFieldInDocument gives 1 for no field.
+ * insertSignature signs a signature field by PDFBox's external signing, calling back
+ * IAppPDFActivity as the engine does; a signature's handle for reading it back is its field
+ * (PdfEngine.Field).
  */
 @Implements(MuPdfDocument.class)
 public class ShadowMuPdfDocument {
@@ -529,5 +545,126 @@ public class ShadowMuPdfDocument {
     @Implementation
     protected static void encryptionDocument(long documentHandle, String fileName) {
         new ShadowSPDocument().nativeDocumentEncryptionDocument(documentHandle, fileName);
+    }
+
+    /**
+     * Signs the signature field whose widget on the page lies at x, y (page space), width,
+     * height: its appearance becomes the image, and the document is written to path by
+     * incremental update with an adbe.pkcs7.detached signature. type 1: /Contents holds IAppPDFActivity.pdfSignature
+     * of the /ByteRange bytes (room from getPDFSignatureLength); type 2 (server): /Contents is
+     * left empty (room from getPDFSignatureLengthMix) and the bytes go to setPDFSignatureRangeMix
+     * with the offset of its '<'. The document is read again from its file. 0 on failure.
+     */
+    @Implementation
+    protected static long insertSignature(long muPdfDocHandle, int pageNo, long pageHandle, float x, float y, float width,
+            float height, String image, String note, String userName, String subject, String path, String pin,
+            byte[] cert, int type) {
+        PdfEngine.Page p = PdfEngine.get(pageHandle, PdfEngine.Page.class);
+        if (p == null)
+            return 0;
+        PdfEngine.Doc d = p.doc;
+        synchronized (d) {
+            try {
+                PdfEngine.Field field = null;
+                for (PdfEngine.Field f : d.fields()) {
+                    PDRectangle r = f.w.getRectangle();
+                    float[] topLeft = {r.getLowerLeftX(), r.getUpperRightY()};
+                    d.transform(p.index, 0, topLeft, 0);
+                    if (f.f instanceof PDSignatureField && d.indexOf(f.w) == p.index && Math.abs(topLeft[0] - x) < 1
+                            && Math.abs(topLeft[1] - y) < 1 && Math.abs(r.getWidth() - width) < 1 && Math.abs(r.getHeight() - height) < 1)
+                        field = f;
+                }
+                if (field == null)
+                    return 0;
+                PDAnnotationWidget w = field.w;
+                PDAppearanceStream ap = new PDAppearanceStream(d.pd);
+                ap.setBBox(new PDRectangle(width, height));
+                ap.setResources(new PDResources());
+                try (PDPageContentStream cs = new PDPageContentStream(d.pd, ap)) {
+                    cs.drawImage(LosslessFactory.createFromImage(d.pd, ImageIO.read(new File(image))), 0, 0, width, height);
+                }
+                PDAppearanceDictionary apd = new PDAppearanceDictionary();
+                apd.setNormalAppearance(ap);
+                PDRectangle rect = w.getRectangle();
+                PDSignature s = new PDSignature();
+                s.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+                s.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+                s.setName(userName);
+                s.setSignDate(Calendar.getInstance());
+                ((PDSignatureField) field.f).setValue(s);
+                SignatureOptions options = new SignatureOptions();
+                options.setPreferredSignatureSize(type == 2 ? IAppPDFActivity.getPDFSignatureLengthMix() : IAppPDFActivity.getPDFSignatureLength());
+                d.pd.addSignature(s, options);
+                // addSignature empties the widget of a signature that has no visual template of its own
+                w.setRectangle(rect);
+                w.setAppearance(apd);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ExternalSigningSupport external = d.pd.saveIncrementalForExternalSigning(out);
+                byte[] range = external.getContent().readAllBytes();
+                byte[] signature = type == 2 ? new byte[0] : IAppPDFActivity.pdfSignature(range);
+                external.setSignature(signature == null ? new byte[0] : signature);
+                Files.write(new File(path).toPath(), out.toByteArray());
+                d.load("");
+                if (type == 2)
+                    IAppPDFActivity.setPDFSignatureRangeMix(s.getByteRange()[1], range);
+            } catch (Exception e) {
+                return 0;
+            }
+        }
+        return 1;
+    }
+
+    private static PDSignature signature(long signatureHandle) {
+        PdfEngine.Field f = PdfEngine.get(signatureHandle, PdfEngine.Field.class);
+        return f == null ? null : ((PDSignatureField) f.f).getSignature();
+    }
+
+    @Implementation
+    protected static byte[] getSignatureContent(long annotHandle) {
+        PDSignature s = signature(annotHandle);
+        return s == null ? null : s.getContents();
+    }
+
+    @Implementation
+    protected static int[] getSignatureByteRange(long annotHandle) {
+        PDSignature s = signature(annotHandle);
+        return s == null ? null : s.getByteRange();
+    }
+
+    @Implementation
+    protected static String getSignatureSubfilter(long annotHandle) {
+        PDSignature s = signature(annotHandle);
+        return s == null || s.getSubFilter() == null ? "" : s.getSubFilter();
+    }
+
+    /** flag 1: the field's appearance gets a red cross over it (the caller then refreshes the page). */
+    @Implementation
+    protected static void setSignatureInvalid(long muPdfDocHandle, long annotHandle, int flag) {
+        PdfEngine.Field f = PdfEngine.get(annotHandle, PdfEngine.Field.class);
+        if (f == null || flag != 1)
+            return;
+        synchronized (f.doc) {
+            PDRectangle r = f.w.getRectangle();
+            PDAppearanceStream old = f.w.getNormalAppearanceStream();
+            PDAppearanceStream ap = new PDAppearanceStream(f.doc.pd);
+            ap.setBBox(new PDRectangle(r.getWidth(), r.getHeight()));
+            ap.setResources(new PDResources());
+            try (PDPageContentStream cs = new PDPageContentStream(f.doc.pd, ap)) {
+                if (old != null)
+                    cs.drawForm(old);
+                cs.setStrokingColor(1f, 0f, 0f);
+                cs.setLineWidth(2);
+                cs.moveTo(0, 0);
+                cs.lineTo(r.getWidth(), r.getHeight());
+                cs.moveTo(0, r.getHeight());
+                cs.lineTo(r.getWidth(), 0);
+                cs.stroke();
+            } catch (IOException e) {
+                return;
+            }
+            PDAppearanceDictionary apd = new PDAppearanceDictionary();
+            apd.setNormalAppearance(ap);
+            f.w.setAppearance(apd);
+        }
     }
 }
