@@ -1134,6 +1134,9 @@ public class AlmeTixView extends View {
 	 */
 	public float[] getCoordinatesInfo() {
 		float[] coordinatesInfo;
+		if (boundsDirty) {
+			updateBounds();
+		}
 		if (!isEmpty()) {
 			coordinatesInfo = new float[4];
 			if (boundTop < 0) {

@@ -162,6 +162,8 @@ public class AlmeTixSignatureDuplex implements View.OnClickListener
 		original_mCanvasView = new AlmeTixView(mContext);
 		((AlmeTixView)original_mCanvasView).setBackgroundColor(Color.TRANSPARENT);
 		magnifer_mCanvasView = duplex_layout.findViewById(R.id.handwrite_magnifer);
+		((AlmeTixView) original_mCanvasView).setAuthorization(activity, mContext, activity.copyRight, "1", "", "用户名：" + IAppPDFActivity.userName);
+		((AlmeTixView) magnifer_mCanvasView).setAuthorization(activity, mContext, activity.copyRight, "1", "", "用户名：" + IAppPDFActivity.userName);
 		((AlmeTixView)magnifer_mCanvasView).setOnDrawListener(new AlmeTixView.OnDrawListener() {
 
 					@Override

@@ -138,6 +138,7 @@ public class AlmeTixSignaturePortable implements View.OnClickListener,View.OnTou
 		btn_switch.setOnClickListener(this);
 		
 		mCanvasView = containerLayout.findViewById(R.id.handwrite_kgview);
+		((AlmeTixView) mCanvasView).setAuthorization(activity, mContext, activity.copyRight, "1", "", "用户名：" + IAppPDFActivity.userName);
 		((AlmeTixView)mCanvasView).setOnDrawListener(new AlmeTixView.OnDrawListener() {
 			@Override
 			public void setOnDrawListener(Point point) {

@@ -689,6 +689,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 			// ----not use eben SDK
 			initBtnView();
 			handwriteView = findViewById(R.id.v_canvas);
+			((AlmeTixView) handwriteView).setAuthorization(this, context, copyRight, "1", "", "用户名：" + userName);
 			((AlmeTixView) handwriteView).setOnDrawListener(new AlmeTixView.OnDrawListener() {
 
 				@Override
@@ -2545,6 +2546,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 			}
 			
 			mSignatureWindows = new Signature_KINGGRIDSIGN(this, width, height,companyName);
+			((AlmeTixView) mSignatureWindows.getView()).setAuthorization(this, context, copyRight, "1", "", "用户名：" + userName);
 			lockScreen();
 			
 			float penWidth = getPenWidth();
@@ -2567,7 +2569,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 				mSignatureWindows.setProgress(penWidthProgress);
 			}
 
-			mSignatureWindows.show(getCurrentFocus(),20,20);
+			mSignatureWindows.show(parentLayout,20,20);
 		
 			
 			// 点击保存进行返回

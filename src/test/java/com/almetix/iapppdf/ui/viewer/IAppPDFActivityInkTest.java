@@ -1,0 +1,248 @@
+package com.almetix.iapppdf.ui.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.almetix.iapppdf.R;
+import com.almetix.iapppdf.StartActivity;
+import com.almetix.iapppdf.company.imagecontrol.PDFEditManager;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IAppPDFActivityInkTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** One A4 page with the signature field Signature2 at (300,100)-(500,200). */
+    private File pdf() throws Exception {
+        File file = tmp.newFile("ink.pdf");
+        try (PDDocument pd = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            pd.addPage(page);
+            PDAcroForm form = new PDAcroForm(pd);
+            pd.getDocumentCatalog().setAcroForm(form);
+            PDSignatureField field = new PDSignatureField(form);
+            field.setPartialName("Signature2");
+            PDAnnotationWidget widget = field.getWidgets().get(0);
+            widget.setRectangle(new PDRectangle(300, 100, 200, 100));
+            widget.setPage(page);
+            page.getAnnotations().add(widget);
+            form.getFields().add(field);
+            pd.save(file);
+        }
+        return file;
+    }
+
+    private StartActivity.Host start(File file, boolean vector) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).putExtra("userName", "admin")
+                .putExtra("copyRight", "host-licence").putExtra("isVectorSign", vector);
+        StartActivity.Host host = Robolectric.buildActivity(StartActivity.Host.class, intent).setup().get();
+        IAppPDFViewTest.settle();
+        return host;
+    }
+
+    private static MotionEvent event(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, x, y, 1, 1, 0, 1, 1, 0, 0);
+    }
+
+    /** A line drawn on the target between two of its points. */
+    private static void drag(View target, float x0, float y0, float x1, float y1) {
+        target.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x0, y0));
+        for (int i = 1; i <= 10; i++)
+            target.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10));
+        target.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x1, y1));
+    }
+
+    /** A line drawn on the target between two points of the page (points from its top left). */
+    private static void line(View target, StartActivity.Host host, float x0, float y0, float x1, float y1) {
+        float scale = host.view.getWidth() / 595f;
+        int[] at = new int[2], pages = new int[2];
+        target.getLocationInWindow(at);
+        host.view.getView().getLocationInWindow(pages);
+        float dx = pages[0] - at[0], dy = pages[1] - at[1];
+        drag(target, x0 * scale + dx, y0 * scale + dy, x1 * scale + dx, y1 * scale + dy);
+    }
+
+    /** The stamps on page 1 of the file as saved. */
+    private static List<PDAnnotation> stamps(File file) throws Exception {
+        List<PDAnnotation> list = new ArrayList<>();
+        for (PDAnnotation a : Loader.loadPDF(Files.readAllBytes(file.toPath())).getPage(0).getAnnotations())
+            if ("Stamp".equals(a.getSubtype()))
+                list.add(a);
+        return list;
+    }
+
+    private static boolean covers(PDAnnotation a, float x, float topDownY) {
+        PDRectangle r = a.getRectangle();
+        float y = 842 - topDownY;
+        return r.getLowerLeftX() - 5 <= x && x <= r.getUpperRightX() + 5 && r.getLowerLeftY() - 5 <= y && y <= r.getUpperRightY() + 5;
+    }
+
+    private static void save(StartActivity.Host host) throws Exception {
+        IAppPDFViewTest.settle();
+        host.saveDocument();
+    }
+
+    @Test
+    public void layerSavesItsStrokesAsAnImageAfterUndoingTheLast() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file, false);
+        host.openHandwriteAnnotation();
+        IAppPDFViewTest.settle();
+        View pad = (View) host.handwriteView;
+        line(pad, host, 100, 300, 250, 320);
+        line(pad, host, 100, 600, 250, 620);
+
+        host.findViewById(R.id.btn_undo).performClick();
+        IAppPDFViewTest.settle();
+        assertEquals(0, host.doSaveHandwriteInfo(true));
+        save(host);
+
+        List<PDAnnotation> stamps = stamps(file);
+        assertEquals(1, stamps.size());
+        assertTrue(covers(stamps.get(0), 175, 310));
+        assertFalse(covers(stamps.get(0), 175, 610));
+    }
+
+    @Test
+    public void layerSavesItsStrokesAsVector() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file, true);
+        host.openHandwriteAnnotation();
+        IAppPDFViewTest.settle();
+        line((View) host.handwriteView, host, 100, 300, 250, 320);
+
+        assertEquals(0, host.doSaveHandwriteInfo(true));
+        save(host);
+
+        PDAnnotation stamp = stamps(file).get(0);
+        assertTrue(covers(stamp, 175, 310));
+        String ops = new String(stamp.getNormalAppearanceStream().getContentStream().toByteArray());
+        assertTrue(ops.contains(" m \n") && ops.contains(" RG"));
+    }
+
+    @Test
+    public void savingAnEmptyLayerWritesNothing() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file, false);
+        host.openHandwriteAnnotation();
+
+        assertEquals(1, host.doSaveHandwriteInfo(true));
+        save(host);
+
+        assertTrue(stamps(file).isEmpty());
+    }
+
+    @Test
+    public void areaPadInkLandsUnderItsFrame() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file, false);
+        host.openAreaHandwrite(200, false, false);
+        IAppPDFViewTest.settle();
+        drag((View) host.mAreaHandwriteWindow.getView(), 50, 50, 300, 120);
+        RectF frame = host.mAreaHandwriteWindow.getAreaFrameView().getFloatFrameRect();
+
+        host.findViewById(R.id.port_save).performClick();
+        save(host);
+
+        float scale = host.view.getWidth() / 595f;
+        List<PDAnnotation> stamps = stamps(file);
+        assertEquals(1, stamps.size());
+        assertTrue(covers(stamps.get(0), frame.centerX() / scale, frame.centerY() / scale));
+    }
+
+    @Test
+    public void duplexPadInkIsSaved() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file, false);
+        host.openDuplexHandwrite(100, 400, 200);
+        IAppPDFViewTest.settle();
+        drag(host.findViewById(R.id.handwrite_magnifer), 50, 100, 300, 250);
+
+        host.findViewById(R.id.magnifer_save).performClick();
+        save(host);
+
+        assertEquals(1, stamps(file).size());
+    }
+
+    @Test
+    public void signaturePadInkLandsInTheNamedField() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file, false);
+        host.openSignature();
+        IAppPDFViewTest.settle();
+        View pad = (View) host.mSignatureWindows.getView();
+        drag(pad, 50, 50, 200, 120);
+
+        pad.getRootView().findViewById(R.id.btn_save).performClick();
+        save(host);
+
+        List<PDAnnotation> stamps = stamps(file);
+        assertEquals(1, stamps.size());
+        assertTrue(covers(stamps.get(0), 400, 842 - 150));
+    }
+
+    @Test
+    public void savedCommonSignatureIsPlaced() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file, false);
+        File sign = new File(com.almetix.iapppdf.company.common.AlmetixConstant.FILEDIR_PATH + "/commonsigns/admin_1");
+        Bitmap bitmap = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        try (FileOutputStream out = new FileOutputStream(sign)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ViewGroup frame = (ViewGroup) host.view.getView().getParent();
+        float scale = host.view.getWidth() / 595f;
+
+        host.doAddSignEditView(200 * scale, 300 * scale, 200 * scale, 300 * scale, new PDFEditManager(host.getIntent(), host, host.getController()));
+        frame.getChildAt(frame.getChildCount() - 1).performClick();
+        GridView grid = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sign_grid);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        save(host);
+
+        List<PDAnnotation> stamps = stamps(file);
+        assertEquals(1, stamps.size());
+        assertNotNull(stamps.get(0).getNormalAppearanceStream());
+    }
+}
