@@ -71,10 +71,13 @@ public class IAppPDFActivityInkTest {
         return file;
     }
 
-    private StartActivity.Host start(File file, boolean vector) throws Exception {
+    /** Started with the boolean extras named set. */
+    private StartActivity.Host start(File file, String... on) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).putExtra("userName", "admin")
-                .putExtra("copyRight", "host-licence").putExtra("isVectorSign", vector);
+                .putExtra("copyRight", "host-licence");
+        for (String extra : on)
+            intent.putExtra(extra, true);
         StartActivity.Host host = Robolectric.buildActivity(StartActivity.Host.class, intent).setup().get();
         IAppPDFViewTest.settle();
         return host;
@@ -126,7 +129,7 @@ public class IAppPDFActivityInkTest {
     @Test
     public void layerSavesItsStrokesAsAnImageAfterUndoingTheLast() throws Exception {
         File file = pdf();
-        StartActivity.Host host = start(file, false);
+        StartActivity.Host host = start(file);
         host.openHandwriteAnnotation();
         IAppPDFViewTest.settle();
         View pad = (View) host.handwriteView;
@@ -147,7 +150,7 @@ public class IAppPDFActivityInkTest {
     @Test
     public void layerSavesItsStrokesAsVector() throws Exception {
         File file = pdf();
-        StartActivity.Host host = start(file, true);
+        StartActivity.Host host = start(file, "isVectorSign");
         host.openHandwriteAnnotation();
         IAppPDFViewTest.settle();
         line((View) host.handwriteView, host, 100, 300, 250, 320);
@@ -164,7 +167,7 @@ public class IAppPDFActivityInkTest {
     @Test
     public void savingAnEmptyLayerWritesNothing() throws Exception {
         File file = pdf();
-        StartActivity.Host host = start(file, false);
+        StartActivity.Host host = start(file);
         host.openHandwriteAnnotation();
 
         assertEquals(1, host.doSaveHandwriteInfo(true));
@@ -176,7 +179,7 @@ public class IAppPDFActivityInkTest {
     @Test
     public void areaPadInkLandsUnderItsFrame() throws Exception {
         File file = pdf();
-        StartActivity.Host host = start(file, false);
+        StartActivity.Host host = start(file);
         host.openAreaHandwrite(200, false, false);
         IAppPDFViewTest.settle();
         drag((View) host.mAreaHandwriteWindow.getView(), 50, 50, 300, 120);
@@ -194,10 +197,13 @@ public class IAppPDFActivityInkTest {
     @Test
     public void duplexPadInkIsSaved() throws Exception {
         File file = pdf();
-        StartActivity.Host host = start(file, false);
+        StartActivity.Host host = start(file);
         host.openDuplexHandwrite(100, 400, 200);
         IAppPDFViewTest.settle();
-        drag(host.findViewById(R.id.handwrite_magnifer), 50, 100, 300, 250);
+        View scroller = host.findViewById(R.id.handwrite_hsv);
+        drag(scroller, 300, 100, 50, 110);
+        // the stroke stays with the pen: the magnifier is scrolled by the pad only
+        assertEquals(0, scroller.getScrollX());
 
         host.findViewById(R.id.magnifer_save).performClick();
         save(host);
@@ -208,7 +214,7 @@ public class IAppPDFActivityInkTest {
     @Test
     public void signaturePadInkLandsInTheNamedField() throws Exception {
         File file = pdf();
-        StartActivity.Host host = start(file, false);
+        StartActivity.Host host = start(file);
         host.openSignature();
         IAppPDFViewTest.settle();
         View pad = (View) host.mSignatureWindows.getView();
@@ -225,7 +231,7 @@ public class IAppPDFActivityInkTest {
     @Test
     public void savedCommonSignatureIsPlaced() throws Exception {
         File file = pdf();
-        StartActivity.Host host = start(file, false);
+        StartActivity.Host host = start(file);
         File sign = new File(com.almetix.iapppdf.company.common.AlmetixConstant.FILEDIR_PATH + "/commonsigns/admin_1");
         Bitmap bitmap = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLACK);
@@ -244,5 +250,29 @@ public class IAppPDFActivityInkTest {
         List<PDAnnotation> stamps = stamps(file);
         assertEquals(1, stamps.size());
         assertNotNull(stamps.get(0).getNormalAppearanceStream());
+    }
+
+    @Test
+    public void eInkLayerStrokesAreSavedWithTheDocument() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file, "isUseEbenSDK");
+        line(host.findViewById(R.id.ink), host, 100, 300, 250, 320);
+
+        host.saveAllSignAndDocument();
+        IAppPDFViewTest.settle();
+        deleteAll(new File("mnt"));
+
+        PDAnnotation stamp = stamps(file).get(0);
+        assertTrue(covers(stamp, 175, 310));
+        String ops = new String(stamp.getNormalAppearanceStream().getContentStream().toByteArray());
+        assertTrue(ops.contains(" m \n") && ops.contains(" RG"));
+    }
+
+    /** The save writes debug dumps under the relative path mnt/sdcard, as the code does on a device. */
+    private static void deleteAll(File f) {
+        File[] children = f.listFiles();
+        for (File c : children == null ? new File[0] : children)
+            deleteAll(c);
+        f.delete();
     }
 }

@@ -2,10 +2,12 @@ package com.almetix.iapppdf.ui.viewer.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 
 /**
- * A HorizontalScrollView that also scrolls to a y given as a float (a view's position).
+ * A HorizontalScrollView that also scrolls to a y given as a float (a view's position). It is
+ * scrolled by code only: touches go to the pad inside it.
  */
 public class MyHorizontalScrollView extends HorizontalScrollView {
 
@@ -15,5 +17,15 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 
 	public void scrollTo(int x, float y) {
 		scrollTo(x, (int) y);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return false;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		return false;
 	}
 }
