@@ -2462,9 +2462,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 					handwriteBitmap = ((AlmeTixView)mAreaHandwriteWindow.getView()).exportToBitmap(false, Bitmap.CompressFormat.JPEG, false);
 					Log.v("tbz", "handwriteBitmap = "+handwriteBitmap);
 					if (handwriteBitmap != null) {
-						// The coordinates come from handwriteView, not from the area window's
-						// view, so handwriteView must already hold a AlmeTixView here.
-						FileUtils.signInfo = FileUtils.createNewSign(handwriteBitmap , ((AlmeTixView)handwriteView).getCoordinatesInfo());
+						FileUtils.signInfo = FileUtils.createNewSign(handwriteBitmap , ((AlmeTixView)mAreaHandwriteWindow.getView()).getCoordinatesInfo());
 					}
 					Log.v("tbz", "createNewSign opration");
 					RectF r = mAreaHandwriteWindow.getAreaFrameView().getFloatFrameRect();

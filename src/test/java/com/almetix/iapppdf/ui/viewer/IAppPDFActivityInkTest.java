@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -44,6 +45,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -266,6 +269,25 @@ public class IAppPDFActivityInkTest {
         assertTrue(covers(stamp, 175, 310));
         String ops = new String(stamp.getNormalAppearanceStream().getContentStream().toByteArray());
         assertTrue(ops.contains(" m \n") && ops.contains(" RG"));
+    }
+
+    @Test
+    public void t7PenStrokesAreInsertedAsVectorAtOnce() throws Exception {
+        ShadowBuild.setModel("EBEN T7");
+        File file = pdf();
+        StartActivity.Host host = start(file, "isSupportEbenT7Mode", "isSupportImmediatelyGetVector");
+        host.setAlmeTixSignVectorInfoParam();
+        line((View) host.handwriteView, host, 100, 300, 250, 320);
+
+        host.doSaveVectorInfoImmediately(true);
+        save(host);
+
+        // a page-sized stamp whose strokes start where the pen went down
+        String ops = new String(stamps(file).get(0).getNormalAppearanceStream().getContentStream().toByteArray());
+        Matcher start = Pattern.compile("([\\d.]+) ([\\d.]+) m").matcher(ops);
+        assertTrue(start.find());
+        assertEquals(100, Float.parseFloat(start.group(1)), 2);
+        assertEquals(842 - 300, Float.parseFloat(start.group(2)), 2);
     }
 
     /** The save writes debug dumps under the relative path mnt/sdcard, as the code does on a device. */
