@@ -24,7 +24,10 @@ import com.almetix.iapppdf.company.imagecontrol.PDFEditManager;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
@@ -54,7 +57,7 @@ public class IAppPDFActivityInkTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** One A4 page with the signature field Signature2 at (300,100)-(500,200). */
+    /** One A4 page with the signature field Signature2 at (300,100)-(500,200) and the word "needle" at (100,700). */
     private File pdf() throws Exception {
         File file = tmp.newFile("ink.pdf");
         try (PDDocument pd = new PDDocument()) {
@@ -69,6 +72,13 @@ public class IAppPDFActivityInkTest {
             widget.setPage(page);
             page.getAnnotations().add(widget);
             form.getFields().add(field);
+            try (PDPageContentStream cs = new PDPageContentStream(pd, page)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
+                cs.newLineAtOffset(100, 700);
+                cs.showText("needle");
+                cs.endText();
+            }
             pd.save(file);
         }
         return file;
@@ -229,6 +239,23 @@ public class IAppPDFActivityInkTest {
         List<PDAnnotation> stamps = stamps(file);
         assertEquals(1, stamps.size());
         assertTrue(covers(stamps.get(0), 400, 842 - 150));
+    }
+
+    @Test
+    public void signaturePadInkLandsOnTheText() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file);
+        host.openSignatureInText("needle", 0.2f);
+        IAppPDFViewTest.settle();
+        View pad = (View) host.mSignatureWindows.getView();
+        drag(pad, 50, 50, 200, 120);
+
+        pad.getRootView().findViewById(R.id.btn_save).performClick();
+        save(host);
+
+        List<PDAnnotation> stamps = stamps(file);
+        assertEquals(1, stamps.size());
+        assertTrue(covers(stamps.get(0), 140, 842 - 708));
     }
 
     @Test
