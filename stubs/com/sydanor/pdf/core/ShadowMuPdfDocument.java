@@ -160,13 +160,28 @@ public class ShadowMuPdfDocument {
         return a;
     }
 
-    /** title is the author, note the vector data, color its key, subject its info. */
+    /**
+     * title is the author, note the vector data (a content stream over the stamp's box, points
+     * from its bottom left), color its key, subject its info.
+     */
     @Implementation
     protected static int insertVectorByPos(long muPdfDocHandle, int pageNo, long pageHandle, float x, float y, float width, float height, String title, String note, String color, String subject, String b64, boolean isExclusive) {
         long a = insert(pageHandle, "Stamp", x, y, width, height, title, "", color, subject);
         if (a == 0)
             return -1;
-        PdfEngine.get(a, PdfEngine.Annot.class).a.getCOSObject().setString(VECTOR, note);
+        PdfEngine.Annot annot = PdfEngine.get(a, PdfEngine.Annot.class);
+        annot.a.getCOSObject().setString(VECTOR, note);
+        PDAppearanceStream ap = new PDAppearanceStream(annot.doc.pd);
+        ap.setBBox(new PDRectangle(width, height));
+        ap.setResources(new PDResources());
+        try (java.io.OutputStream out = ap.getCOSObject().createOutputStream()) {
+            out.write(note.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        } catch (IOException e) {
+            return -1;
+        }
+        PDAppearanceDictionary apd = new PDAppearanceDictionary();
+        apd.setNormalAppearance(ap);
+        annot.a.setAppearance(apd);
         return 0;
     }
 
