@@ -656,30 +656,10 @@ public class ShadowMuPdfDocument {
     @Implementation
     protected static void setSignatureInvalid(long muPdfDocHandle, long annotHandle, int flag) {
         PdfEngine.Field f = PdfEngine.get(annotHandle, PdfEngine.Field.class);
-        if (f == null || flag != 1)
+        if (f == null)
             return;
         synchronized (f.doc) {
-            PDRectangle r = f.w.getRectangle();
-            PDAppearanceStream old = f.w.getNormalAppearanceStream();
-            PDAppearanceStream ap = new PDAppearanceStream(f.doc.pd);
-            ap.setBBox(new PDRectangle(r.getWidth(), r.getHeight()));
-            ap.setResources(new PDResources());
-            try (PDPageContentStream cs = new PDPageContentStream(f.doc.pd, ap)) {
-                if (old != null)
-                    cs.drawForm(old);
-                cs.setStrokingColor(1f, 0f, 0f);
-                cs.setLineWidth(2);
-                cs.moveTo(0, 0);
-                cs.lineTo(r.getWidth(), r.getHeight());
-                cs.moveTo(0, r.getHeight());
-                cs.lineTo(r.getWidth(), 0);
-                cs.stroke();
-            } catch (IOException e) {
-                return;
-            }
-            PDAppearanceDictionary apd = new PDAppearanceDictionary();
-            apd.setNormalAppearance(ap);
-            f.w.setAppearance(apd);
+            new ShadowSPSignature().nativeSigInvalid(annotHandle, flag);
         }
     }
 }
