@@ -655,7 +655,7 @@ public class AlmeTixView extends View {
 
 		// scale maps view pixels to output units, and width_scale is its reciprocal. Example: view
 		// width 1000, zoom 1, actWidth 595 gives scale 0.595, so radius 5 becomes a line width of
-		// 10 * 0.595 = 5.95.
+		// 10 * 0.595 = 5.95; points and widths are both divided by zoomFactor.
 		float scale = actWidth / (viewWidth * vector_imagezoom);
 		float width_scale = viewWidth / (actWidth / vector_imagezoom);
 		if (points.size() > 0) {
@@ -694,7 +694,7 @@ public class AlmeTixView extends View {
 				}
 
 				float first_point_width = first.getRadius() * (float) 2.0
-						/ width_scale;
+						/ width_scale / zoomFactor;
 
 				// 绘制面
 				boolean isLastActionMove = first.getState() == MotionEvent.ACTION_MOVE
@@ -909,9 +909,9 @@ public class AlmeTixView extends View {
 				float temp_y = (second.getY() - first.getY()) / point_count;
 
 				float first_point_width = first.getRadius() * (float) 2.0
-						/ width_scale;
+						/ width_scale / zoomFactor;
 				float second_point_width = second.getRadius() * (float) 2.0
-						/ width_scale;
+						/ width_scale / zoomFactor;
 				float temp_width = (second_point_width - first_point_width)
 						/ point_count;
 

@@ -420,10 +420,9 @@ public class AnnotController implements AlmetixConstant {
 
         } else {
             byte[] pBuf = null;
-            int r2 = 842;
+            float r2 = IAppPDFActivity.actHeight;
             // The signature lookup takes y measured from the opposite edge, so the tap's y is
-            // subtracted from r2 instead of passed as is; r2 is a fixed value here and does not
-            // come from the page.
+            // subtracted from r2, the tapped page's height (set by getInsertXY above).
             long[] sigHandles = pdfEditManager.getSignatureInRect(viewerActivity.insertPageNo, insertXY[0], r2 - insertXY[1]);
             // Index 1 of the returned handles is the one queried for subfilter, byte range and
             // content, while index 0 is the one marked invalid below; a value of -1 at index 1

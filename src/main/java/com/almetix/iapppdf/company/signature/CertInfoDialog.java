@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.almetix.iapppdf.R;
 import com.talbevel.mtoken.k5.sof.SOF_K5AppLib;
@@ -16,7 +17,7 @@ import java.util.List;
 
 /**
  * Asks for the K5 key's PIN, reads the key's certificate containers (CertInfoController) and
- * lists them; the container tapped goes to the listener.
+ * lists them; the container tapped goes to the listener. A missing key or a refused PIN is told.
  */
 public class CertInfoDialog {
 
@@ -35,6 +36,10 @@ public class CertInfoDialog {
 			public void handleMessage(Message msg) {
 				if (msg.what == CertInfoController.LOADCERTINFOFINISH) {
 					showContainers();
+				} else if (msg.what == CertInfoController.LOGINFAILED) {
+					Toast.makeText(CertInfoDialog.this.context, R.string.keyLoginFailed, Toast.LENGTH_SHORT).show();
+				} else if (msg.what == CertInfoController.LOADKEYFAILED) {
+					Toast.makeText(CertInfoDialog.this.context, R.string.keyNotFound, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -87,7 +87,6 @@ public class IAppPDFActivityDocJobsTest {
     /** A tap on the page point x, y (points from the top left of page 1). */
     private static void tap(StartActivity.Host host, float x, float y) {
         View view = host.view.getView();
-        shadowOf(host).setCurrentFocus(view);
         float scale = view.getWidth() / 595f;
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * scale - 4, y * scale - 4, 0));

@@ -208,6 +208,29 @@ public class IAppPDFActivityInkTest {
     }
 
     @Test
+    public void areaPadVectorLinesAreScaledLikeTheirPoints() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file, "isVectorSign");
+        host.openAreaHandwrite(200, false, false);
+        IAppPDFViewTest.settle();
+        drag((View) host.mAreaHandwriteWindow.getView(), 50, 50, 300, 120);
+
+        host.findViewById(R.id.port_save).performClick();
+        save(host);
+
+        String ops = new String(stamps(file).get(0).getNormalAppearanceStream().getContentStream().toByteArray());
+        float widest = 0, minX = Float.MAX_VALUE, maxX = 0;
+        for (Matcher w = Pattern.compile("([\\d.]+) w").matcher(ops); w.find(); )
+            widest = Math.max(widest, Float.parseFloat(w.group(1)));
+        for (Matcher m = Pattern.compile("([\\d.]+) [\\d.]+ [ml] ").matcher(ops); m.find(); ) {
+            minX = Math.min(minX, Float.parseFloat(m.group(1)));
+            maxX = Math.max(maxX, Float.parseFloat(m.group(1)));
+        }
+        // as in the pad: a pen 10 px wide (getPenWidth's default) on a line 250 px long
+        assertEquals(10f / 250, widest / (maxX - minX), 0.005);
+    }
+
+    @Test
     public void duplexPadInkIsSaved() throws Exception {
         File file = pdf();
         StartActivity.Host host = start(file);

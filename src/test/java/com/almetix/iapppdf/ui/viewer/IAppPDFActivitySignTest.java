@@ -56,11 +56,15 @@ public class IAppPDFActivitySignTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** An A4 page with the unsigned signature field Signature2 at (100,500)-(300,600). */
     private StartActivity.Host start() throws Exception {
+        return start(PDRectangle.A4);
+    }
+
+    /** A page of the size with the unsigned signature field Signature2 at (100,500)-(300,600). */
+    private StartActivity.Host start(PDRectangle size) throws Exception {
         File file = tmp.newFile("doc.pdf");
         try (PDDocument pd = new PDDocument()) {
-            PDPage page = new PDPage(PDRectangle.A4);
+            PDPage page = new PDPage(size);
             pd.addPage(page);
             PDAcroForm form = new PDAcroForm(pd);
             pd.getDocumentCatalog().setAcroForm(form);
@@ -101,7 +105,6 @@ public class IAppPDFActivitySignTest {
      */
     private void signOnPad(StartActivity.Host host, String pin) throws Exception {
         CertInfoControllerTest.keyInRange(RuntimeEnvironment.getApplication());
-        shadowOf(host).setCurrentFocus(host.view.getView());
         host.openSignatureInText("", 1, 1);
         AlmeTixView pad = (AlmeTixView) host.mSignatureWindows.getView();
         until(() -> pad.getWidth() > 0);
@@ -175,19 +178,20 @@ public class IAppPDFActivitySignTest {
 
         signOnPad(host, "000000");
 
+        assertEquals(host.getString(R.string.keyLoginFailed), ShadowToast.getTextOfLatestToast());
         assertEquals(original, host.getIntent().getData().getPath());
         assertEquals(1, tmp.getRoot().list().length);
     }
 
     @Test
-    public void tapOnTheSignatureVerifiesItUntilASignedByteChanges() throws Exception {
-        StartActivity.Host host = start();
+    public void tapOnTheSignatureOfALetterPageVerifiesItUntilASignedByteChanges() throws Exception {
+        StartActivity.Host host = start(PDRectangle.LETTER);
         signOnPad(host, SoftToken.PIN);
         IAppPDFViewTest.settle();
-        // a tap in the middle of the field, (200, 550) in PDF space, on the page that fills the view's width
-        float scale = host.view.getWidth() / 595f;
+        // a tap in the field's upper part, (200, 580) in PDF space, on the page that fills the view's width
+        float scale = host.view.getWidth() / 612f;
 
-        touch(host.view.getView(), 200 * scale - 4, (842 - 550) * scale - 4, 200 * scale - 4, (842 - 550) * scale - 4);
+        touch(host.view.getView(), 200 * scale - 4, (792 - 580) * scale - 4, 200 * scale - 4, (792 - 580) * scale - 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(host.getString(R.string.sealVerifySuccess), ShadowToast.getTextOfLatestToast());
 
@@ -195,7 +199,7 @@ public class IAppPDFActivitySignTest {
         byte[] data = Files.readAllBytes(signed.toPath());
         data[1] ^= 1;
         Files.write(signed.toPath(), data);
-        touch(host.view.getView(), 200 * scale - 4, (842 - 550) * scale - 4, 200 * scale - 4, (842 - 550) * scale - 4);
+        touch(host.view.getView(), 200 * scale - 4, (792 - 580) * scale - 4, 200 * scale - 4, (792 - 580) * scale - 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(host.getString(R.string.sealVerifyFailed), ShadowToast.getTextOfLatestToast());
     }

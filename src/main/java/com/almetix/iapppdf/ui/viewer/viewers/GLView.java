@@ -15,7 +15,8 @@ import com.almetix.iapppdf.ui.viewer.ViewerActivityController;
  * Shows the document's pages (drawn by the document controller on a Canvas); a drag scrolls, a
  * pinch zooms and a tap goes to the annotation controller (a new note or sound in those modes,
  * else the note, signature or field under it), in finger mode selects the user's own annotation,
- * and goes to the activity's view touch listener.
+ * and goes to the activity's view touch listener. It takes the focus when shown or touched, so the
+ * windows shown on the activity's current focus have a parent.
  */
 public class GLView extends View implements IView {
 
@@ -26,10 +27,12 @@ public class GLView extends View implements IView {
 	public GLView(ViewerActivityController base) {
 		super(base.getActivity());
 		this.base = base;
+		setFocusableInTouchMode(true);
 		gestures = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
 
 			@Override
 			public boolean onDown(MotionEvent e) {
+				requestFocus();
 				return true;
 			}
 
@@ -86,6 +89,12 @@ public class GLView extends View implements IView {
 
 	@Override
 	public void onDestroy() {
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		requestFocus();
 	}
 
 	@Override
