@@ -23,7 +23,9 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,11 +171,20 @@ final class PdfEngine {
             return SPConstant.E_OK;
         }
 
+        /**
+         * A document that holds a signature gets its changes as an incremental update after the
+         * bytes it was read from, so each signed revision stays as it was signed.
+         */
         synchronized long save(File target) {
             if (pd == null || target == null)
                 return SPConstant.E_FAILED;
             try {
-                pd.save(target);
+                if (pd.getSignatureDictionaries().isEmpty())
+                    pd.save(target);
+                else
+                    try (OutputStream out = new FileOutputStream(target)) {
+                        pd.saveIncremental(out);
+                    }
             } catch (IOException e) {
                 return SPConstant.E_FAILED;
             }

@@ -330,6 +330,21 @@ public class IAppPDFViewSignTest {
     }
 
     @Test
+    public void noteSavedAfterSigningLeavesTheSignatureValid() throws Exception {
+        File file = doc(false);
+        IAppPDFView view = signed(file);
+        view.insertTextAnnotation(0, 300, 300, "note", "alice", "2024-01-02 03:04:05", "id1");
+        assertEquals(0, view.saveDocument());
+        assertEquals(List.of("CN=iAppPDF Test"), verifiedSigners(file));
+        view.doVerifySignature(widget(view));
+        IAppPDFViewTest.settle();
+        assertTrue(results.get(0).toString().startsWith("true:"));
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            assertEquals("note", pd.getPage(0).getAnnotations().get(1).getContents());
+        }
+    }
+
+    @Test
     public void ownSignatureIsDeletedFreelyAnotherOnlyWithItsPassword() throws Exception {
         File file = doc(false);
         IAppPDFView view = signed(file);
