@@ -1,8 +1,5 @@
 package com.sydanor.pdf.core;
 
-import com.almetix.iapppdf.signature.SignatureUtil;
-import com.sydanor.pdf.core.kgsignature.KGBase64;
-
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
@@ -544,11 +541,9 @@ public class ShadowSPAnnotation {
         return a == null ? -1 : a.a.getCOSObject().getInt(KG_SUB_VERSION, -1);
     }
 
-    /** The base info, KGBase64 (SignatureUtil.KG_BASE64) of its UTF-16LE text. */
+    /** The base info as it was stored (the caller's KGBase64 text). */
     @Implementation
     protected byte[] nativeAnnotGetBaseInfo(long annot) {
-        KGBase64 base64 = new KGBase64();
-        base64.setBase64Table(SignatureUtil.KG_BASE64);
-        return base64.encode(string(annot, KG_BASE_INFO).getBytes(StandardCharsets.UTF_16LE)).getBytes(StandardCharsets.US_ASCII);
+        return string(annot, KG_BASE_INFO).getBytes(StandardCharsets.UTF_8);
     }
 }

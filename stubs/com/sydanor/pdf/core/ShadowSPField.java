@@ -123,9 +123,12 @@ public class ShadowSPField {
         return SPConstant.E_OK;
     }
 
+    /** A choice field's value is its selected value (several selected: joined by commas). */
     @Implementation
     protected String nativeFieldGetValue(long field) {
         PdfEngine.Field f = get(field);
+        if (f != null && f.f instanceof PDChoice)
+            return String.join(",", ((PDChoice) f.f).getValue());
         return f == null ? "" : f.f.getValueAsString();
     }
 
