@@ -282,11 +282,12 @@ final class PdfEngine {
         }
     }
 
-    /** An annotation on a page of a document. */
+    /** An annotation on a page of a document; pen is its vector content left by an eraser, not yet drawn. */
     static final class Annot {
         final Doc doc;
         final PDPage page;
         final PDAnnotation a;
+        List<Object> pen;
 
         Annot(Doc doc, PDPage page, PDAnnotation a) {
             this.doc = doc;

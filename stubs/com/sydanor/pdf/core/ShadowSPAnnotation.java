@@ -1,9 +1,13 @@
 package com.sydanor.pdf.core;
 
+import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
+import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -17,6 +21,8 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +30,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -383,6 +390,68 @@ public class ShadowSPAnnotation {
                 out.write(data);
             }
         });
+    }
+
+    /**
+     * The pen points of a vector stamp (the m and l points of its appearance's content, placed in
+     * the rect as the appearance is shown) within penWidth of the point (user space) are taken
+     * out; a line that loses a point goes on from its next point. The content left waits in the
+     * handle for UpdatePenPoint. 0: points taken out and lines left, -1: no line left, 1: no point near.
+     */
+    @Implementation
+    protected int nativeAnnotDeletePenNearPoint(long annot, float x, float y, int penWidth) {
+        PdfEngine.Annot a = read(annot);
+        PDAppearanceStream ap = a == null ? null : a.a.getNormalAppearanceStream();
+        if (ap == null)
+            return 1;
+        PDRectangle rect = a.a.getRectangle();
+        Rectangle2D box = ap.getBBox().transform(ap.getMatrix()).getBounds2D();
+        List<Object> kept = new ArrayList<>();
+        int taken = 0, lines = 0;
+        boolean cut = false;
+        try {
+            for (Object token : new PDFStreamParser(ap).parse()) {
+                String op = token instanceof Operator ? ((Operator) token).getName() : "";
+                if (op.equals("m") || op.equals("l")) {
+                    int n = kept.size();
+                    Point2D.Float p = ap.getMatrix().transformPoint(((COSNumber) kept.get(n - 2)).floatValue(),
+                            ((COSNumber) kept.get(n - 1)).floatValue());
+                    double px = rect.getLowerLeftX() + (p.x - box.getX()) * rect.getWidth() / box.getWidth();
+                    double py = rect.getLowerLeftY() + (p.y - box.getY()) * rect.getHeight() / box.getHeight();
+                    if (Math.hypot(px - x, py - y) <= penWidth) {
+                        kept.subList(n - 2, n).clear();
+                        taken++;
+                        cut = true;
+                        continue;
+                    }
+                    if (cut && op.equals("l"))
+                        token = Operator.getOperator("m");
+                    else if (op.equals("l"))
+                        lines++;
+                    cut = false;
+                }
+                kept.add(token);
+            }
+        } catch (IOException e) {
+            return 1;
+        }
+        a.pen = kept;
+        return taken == 0 ? 1 : lines == 0 ? -1 : 0;
+    }
+
+    /** The appearance is drawn again from the content DeletePenNearPoint left. */
+    @Implementation
+    protected long nativeAnnotUpdatePenPoint(long annot) {
+        PdfEngine.Annot a = edit(annot);
+        if (a == null || a.pen == null)
+            return SPConstant.E_FAILED;
+        try (OutputStream out = a.a.getNormalAppearanceStream().getCOSObject().createOutputStream()) {
+            new ContentStreamWriter(out).writeTokens(a.pen);
+        } catch (IOException e) {
+            return SPConstant.E_FAILED;
+        }
+        a.pen = null;
+        return SPConstant.E_OK;
     }
 
     @Implementation

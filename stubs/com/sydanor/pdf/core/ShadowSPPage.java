@@ -149,6 +149,16 @@ public class ShadowSPPage {
     /** The topmost shown annotation whose rect holds the point (user space). */
     @Implementation
     protected long nativePageIsOverlapAnnot(long page, float x, float y) {
+        return overlap(page, x, y, false);
+    }
+
+    /** The topmost shown stamp whose rect holds the point (user space). */
+    @Implementation
+    protected long nativePageIsOverlapStampAnnot(long page, float x, float y) {
+        return overlap(page, x, y, true);
+    }
+
+    private static long overlap(long page, float x, float y, boolean stamp) {
         PdfEngine.Page p = PdfEngine.get(page, PdfEngine.Page.class);
         PDPage pdPage = p == null ? null : p.doc.page(p.index);
         if (pdPage == null)
@@ -159,7 +169,7 @@ public class ShadowSPPage {
                 PDAnnotation a = annots.get(i);
                 PDRectangle r = a.getRectangle();
                 if (!a.isHidden() && !a.isInvisible() && r != null && r.contains(x, y)
-                        && !"Popup".equals(a.getSubtype()))
+                        && !"Popup".equals(a.getSubtype()) && (!stamp || "Stamp".equals(a.getSubtype())))
                     return PdfEngine.put(new PdfEngine.Annot(p.doc, pdPage, a));
             }
         } catch (IOException e) {

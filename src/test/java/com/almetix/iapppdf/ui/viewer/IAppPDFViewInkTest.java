@@ -34,6 +34,7 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 
@@ -177,6 +179,38 @@ public class IAppPDFViewInkTest {
             assertTrue(ap(stampAt(annots, 425, 525)).contains("Do"));
             assertEquals("alice", stampAt(annots, 350, 125).getCOSObject().getString(COSName.T));
         }
+    }
+
+    /** Whether the saved page shows ink within 3 points of the user-space point. */
+    private static boolean inked(File file, float x, float y) throws Exception {
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            BufferedImage page = new PDFRenderer(pd).renderImage(0);
+            for (int dy = -3; dy <= 3; dy++)
+                for (int dx = -3; dx <= 3; dx++)
+                    if ((page.getRGB(Math.round(x) + dx, page.getHeight() - Math.round(y) + dy) & 0xff) < 128)
+                        return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void eraserOverASavedStampTakesOutTheStrokeItCrosses() throws Exception {
+        File file = pdf();
+        IAppPDFView view = open(file.getPath(), "alice");
+        view.setVectorSign(true);
+        PDFHandWriteView pad = pad(view);
+        line(pad, view, 100, 300, 200, 350, MotionEvent.TOOL_TYPE_FINGER);
+        line(pad, view, 100, 400, 200, 450, MotionEvent.TOOL_TYPE_FINGER);
+        view.doSaveHandwriteInfo(true, false, pad);
+        IAppPDFViewTest.settle();
+        pad = pad(view);
+        view.setKgHandwriteViewEraserAnnot(pad);
+        pad.doEarseHandwriteInfo();
+        line(pad, view, 100, 300, 200, 350, MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(0, view.saveDocument());
+
+        assertFalse(inked(file, 150, 325));
+        assertTrue(inked(file, 150, 425));
     }
 
     @Test
