@@ -125,8 +125,6 @@ final class OfdEngine {
     static final class Doc {
         final File file;
         final OFDReader reader;
-        final OFDDir dir;
-        final DocDir docDir;
         final Document document;
         final List<PageInfo> pages;
         final List<List<Annot>> annots = new ArrayList<>();
@@ -138,9 +136,7 @@ final class OfdEngine {
             this.file = file;
             reader = new OFDReader(file.toPath());
             try {
-                dir = reader.getOFDDir();
-                docDir = dir.obtainDocDefault();
-                document = docDir.getDocument();
+                document = docDir().getDocument();
                 pages = reader.getPageList();
                 for (int i = 0; i < pages.size(); i++)
                     annots.add(new ArrayList<>());
@@ -156,11 +152,19 @@ final class OfdEngine {
             }
         }
 
+        /** The document folder, through a folder object of its own (a flush empties a folder object's caches). */
+        DocDir docDir() {
+            return new OFDDir(reader.getWorkDir()).obtainDocDefault();
+        }
+
+        /** A file by its path in the package; a relative path is taken from the folder dir. */
+        Path path(String loc, Path dir) {
+            return loc.startsWith("/") ? reader.getWorkDir().resolve(loc.substring(1)) : dir.resolve(loc);
+        }
+
         /** A part by its path in the package (Signs/... paths are relative to Doc_0/Signs). */
         Element xml(String loc) throws Exception {
-            Path root = reader.getWorkDir();
-            Path path = loc.startsWith("/") ? root.resolve(loc.substring(1)) : root.resolve("Doc_0/Signs").resolve(loc);
-            return new SAXReader().read(path.toFile()).getRootElement();
+            return new SAXReader().read(path(loc, reader.getWorkDir().resolve("Doc_0/Signs")).toFile()).getRootElement();
         }
 
         /** Page units a millimetre. */
@@ -187,7 +191,7 @@ final class OfdEngine {
 
         Res publicRes() throws Exception {
             if (publicRes == null)
-                publicRes = docDir.getPublicRes();
+                publicRes = docDir().getPublicRes();
             return publicRes;
         }
 
@@ -208,15 +212,17 @@ final class OfdEngine {
         long image(byte[] data) throws Exception {
             long id = newId();
             String name = "Image_" + id;
-            docDir.obtainRes().addRaw(name, new ByteArrayInputStream(data));
+            docDir().obtainRes().addRaw(name, new ByteArrayInputStream(data));
             MultiMedias media = new MultiMedias();
             media.addMultiMedia(new CT_MultiMedia().setType(MediaType.Image).setMediaFile(new ST_Loc(publicRes().getBaseLoc() == null ? "Res/" + name : name)).setID(new ST_ID(id)));
             publicRes().addResource(media);
             return id;
         }
 
-        /** Writes the annotations, resources and document part into the work folder. */
-        void flush() throws IOException {
+        /** Writes the annotations, resources and document part into the work folder; the folder object. */
+        OFDDir flush() throws IOException {
+            OFDDir dir = new OFDDir(reader.getWorkDir());
+            DocDir docDir = dir.obtainDocDefault();
             Annotations list = new Annotations();
             for (int i = 0; i < pages.size(); i++) {
                 if (annots.get(i).isEmpty())
@@ -235,13 +241,13 @@ final class OfdEngine {
                 docDir.setPublicRes(publicRes);
             docDir.setDocument(document);
             dir.flush();
+            return dir;
         }
 
         long save(File to) {
             try {
-                flush();
                 File tmp = new File(to.getPath() + ".tmp");
-                dir.jar(tmp.toPath());
+                flush().jar(tmp.toPath());
                 Files.move(tmp.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 return 0;
             } catch (Exception e) {
@@ -250,27 +256,37 @@ final class OfdEngine {
         }
 
         /**
-         * Seals page index at (x, y) page units as the engine does: the signature part (SM3 of each
-         * package file, the stamp, the seal) is written, then the SDK's up-calls give the sign method
-         * and sign the SM3 of Signature.xml; what they return is the SignedValue.dat.
+         * Seals page index at (x, y) page units as the engine does: OFD.xml points at Signatures.xml,
+         * the signature part (SM3 of each package file but Signatures.xml, which later seals add to,
+         * the stamp, the seal) is written, then the SDK's up-calls give the sign method and sign the
+         * SM3 of Signature.xml; what they return is the SignedValue.dat.
          */
         long sign(byte[] seal, int x, int y, int index) throws Exception {
             if (index < 0 || index >= pages.size())
                 return -1;
             byte[] method = IAppPDFView.ofdGetSignMethod();
-            flush();
-            References refs = new References().setCheckMethod("1.2.156.10197.1.401");
+            GMSealInfo info = Asn1GMSealDecode.getSealInfo(seal);
+            ST_Box box = new ST_Box(x / k(), y / k(), info.getWidth() > 0 ? info.getWidth() : 40, info.getHeight() > 0 ? info.getHeight() : 40);
+            OFDDir dir = flush();
             Path root = reader.getWorkDir();
+            byte[] ofdXml = Files.readAllBytes(root.resolve(OFDDir.OFDFileName));
+            String signaturesLoc = "/Doc_0/Signs/" + SignsDir.SignaturesFileName;
+            OFD ofd = dir.getOfd();
+            ofd.getDocBody().setSignatures(new ST_Loc(signaturesLoc));
+            dir.setOfd(ofd);
+            dir.flush();
+            References refs = new References().setCheckMethod("1.2.156.10197.1.401");
             try (Stream<Path> files = Files.walk(root)) {
-                for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator)
-                    refs.addReference(new Reference(new ST_Loc("/" + root.relativize(p).toString().replace(File.separatorChar, '/')), sm3(Files.readAllBytes(p))));
+                for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                    String loc = "/" + root.relativize(p).toString().replace(File.separatorChar, '/');
+                    if (!loc.equals(signaturesLoc))
+                        refs.addReference(new Reference(new ST_Loc(loc), sm3(Files.readAllBytes(p))));
+                }
             }
-            SignsDir signs = docDir.obtainSigns();
+            SignsDir signs = dir.obtainDocDefault().obtainSigns();
             Signatures signatures = signs.exist(SignsDir.SignaturesFileName) ? signs.getSignatures() : new Signatures();
             SignDir signDir = signs.newSignDir();
             String base = "/Doc_0/Signs/" + signDir.getContainerName();
-            GMSealInfo info = Asn1GMSealDecode.getSealInfo(seal);
-            ST_Box box = new ST_Box(x / k(), y / k(), info.getWidth() > 0 ? info.getWidth() : 40, info.getHeight() > 0 ? info.getHeight() : 40);
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             String time = format.format(new Date());
@@ -287,6 +303,7 @@ final class OfdEngine {
             byte[] value = IAppPDFView.ofdSignature(seal, (base + "/" + SignDir.SignatureFileName).getBytes(), sm3(signatureXml), method, time.getBytes());
             if (value == null) {
                 org.apache.commons.io.FileUtils.deleteDirectory(signDir.getContainerPath().toFile());
+                Files.write(root.resolve(OFDDir.OFDFileName), ofdXml);
                 return -1;
             }
             signDir.putFile(SignDir.SealFileName, seal);
@@ -296,9 +313,6 @@ final class OfdEngine {
             signatures.addSignature(new org.ofdrw.core.signatures.Signature().setID(id).setType(SigType.Seal).setBaseLoc(new ST_Loc(base + "/" + SignDir.SignatureFileName)));
             signatures.setMaxSignId(id);
             signs.setSignatures(signatures);
-            OFD ofd = dir.getOfd();
-            ofd.getDocBody().setSignatures(new ST_Loc("/Doc_0/Signs/" + SignsDir.SignaturesFileName));
-            dir.setOfd(ofd);
             dir.flush();
             stamps.add(new Stamp(index, box));
             return 0;

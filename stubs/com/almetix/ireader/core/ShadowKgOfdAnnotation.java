@@ -50,7 +50,7 @@ public class ShadowKgOfdAnnotation {
     @Implementation
     protected String getCreator(long annot) {
         OfdEngine.AnnotRef ref = ref(annot);
-        return ref == null || ref.annot.getCreator() == null ? "" : ref.annot.getCreator();
+        return ref == null ? "" : ref.annot.attributeValue("Creator", "");
     }
 
     @Implementation
@@ -68,7 +68,7 @@ public class ShadowKgOfdAnnotation {
         if (ref == null)
             return "";
         String date = ref.annot.getParameters().get("CreationDate");
-        return date != null ? date : ref.annot.getLastModDate() != null ? ref.annot.getLastModDate().toString() : "";
+        return date != null ? date : ref.annot.attributeValue("LastModDate", "");
     }
 
     @Implementation

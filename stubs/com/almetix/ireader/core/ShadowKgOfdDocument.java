@@ -125,7 +125,7 @@ public class ShadowKgOfdDocument {
 
     /**
      * The picture as a watermark annotation at (x, y), w x h page units; the annotation's handle.
-     * type is not used (IAppPDFView passes the user name).
+     * Its creator is type (IAppPDFView passes the user name).
      */
     @Implementation
     protected long addPictureWatermark(long docHandle, byte[] buffer, int bufferLen, int w, int h, int x, int y, float original_width, float original_height, float angle, long pageHandle, String type) {
@@ -135,7 +135,7 @@ public class ShadowKgOfdDocument {
         try {
             OfdEngine.Doc doc = page.doc;
             double k = doc.k();
-            Annot annot = new Annot().setID(new ST_ID(doc.newId())).setType(AnnotType.Watermark)
+            Annot annot = new Annot().setID(new ST_ID(doc.newId())).setType(AnnotType.Watermark).setCreator(type == null ? "" : type)
                     .setAppearance(new Appearance(new ST_Box(x / k, y / k, w / k, h / k)));
             ImageObject image = new ImageObject(doc.newId());
             image.setResourceID(new org.ofdrw.core.basicType.ST_RefID(new ST_ID(doc.image(buffer))));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import com.sydanor.pdf.core.SPAnnotation;
 import com.sydanor.pdf.viewer.SPView;
 
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,6 +52,8 @@ import org.ofdrw.core.action.actionType.actionGoto.Goto;
 import org.ofdrw.core.basicStructure.outlines.CT_OutlineElem;
 import org.ofdrw.core.basicStructure.outlines.Outlines;
 import org.ofdrw.core.basicType.ST_Box;
+import org.ofdrw.core.signatures.range.Reference;
+import org.ofdrw.core.signatures.sig.Signature;
 import org.ofdrw.layout.OFDDoc;
 import org.ofdrw.layout.PageLayout;
 import org.ofdrw.layout.VirtualPage;
@@ -62,6 +66,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -189,16 +194,28 @@ public class IAppPDFViewOfdTest {
         assertEquals(1, view.getCurrentPageNo());
     }
 
-    @Test
-    public void freeTextAnnotationIsSavedAndFoundOnReopening() throws Exception {
-        File file = twoPages(tmp.newFile("two.ofd"));
-        IAppPDFView view = open(file.getPath());
+    private static Annotation note() {
         Annotation text = new Annotation();
         text.setAuthorName("张三");
         text.setAnnoContent("批注文字");
         text.setAnnotFontSize(12);
         text.setCurDateTime("2025-01-01 12:00:00");
-        view.doSaveFreeTextAnnot(text, 200, 200);
+        return text;
+    }
+
+    private static byte[] sm3(byte[] data) {
+        SM3Digest sm3 = new SM3Digest();
+        sm3.update(data, 0, data.length);
+        byte[] hash = new byte[32];
+        sm3.doFinal(hash, 0);
+        return hash;
+    }
+
+    @Test
+    public void freeTextAnnotationIsSavedAndFoundOnReopening() throws Exception {
+        File file = twoPages(tmp.newFile("two.ofd"));
+        IAppPDFView view = open(file.getPath());
+        view.doSaveFreeTextAnnot(note(), 200, 200);
         assertEquals(0, view.saveDocument());
 
         List<Annotation> annots = open(file.getPath()).getAnnotationList(5);
@@ -211,9 +228,19 @@ public class IAppPDFViewOfdTest {
     }
 
     @Test
-    public void sealSignatureInTheSavedPackageIsTheOneTheCodeSigned() throws Exception {
+    public void freeTextDeletedAfterASaveIsGoneFromTheSavedPackage() throws Exception {
         File file = twoPages(tmp.newFile("two.ofd"));
         IAppPDFView view = open(file.getPath());
+        view.doSaveFreeTextAnnot(note(), 200, 200);
+        assertEquals(0, view.saveDocument());
+        view.deleteAllAnnotations(5);
+        assertEquals(0, view.saveDocument());
+
+        assertEquals(0, open(file.getPath()).getAnnotationList(5).size());
+    }
+
+    /** Seals page 1 at (100, 100) through the OFDMGSYS up-call with the server's certificate; the certificate. */
+    private static byte[] seal(IAppPDFView view) throws Exception {
         SignatureUtil.getInstance().setMode(SignatureUtil.SignMode.OFDMGSYS);
         OfdServerSignInfo server = OfdServerSignInfo.getInstance();
         server.setAuthcode("auth");
@@ -227,7 +254,11 @@ public class IAppPDFViewOfdTest {
         seal.setOFDSealData(new DERSequence(new ASN1Encodable[] {sealInfo, new DERSequence(new ASN1Encodable[] {
                 new DEROctetString(cert), new DERObjectIdentifier("1.2.156.10197.1.501"), new DERBitString(new byte[64])})}).getEncoded());
         view.doSaveOFDSeal(seal, cert, 100, 100, 0);
-        // a tap on the seal's place reaches the host's listener
+        return cert;
+    }
+
+    /** The seal that a tap on page 1 at (105, 105) hands the host's listener. */
+    private static KgOfdSignature tapSeal(IAppPDFView view) {
         KgOfdSignature[] tapped = new KgOfdSignature[1];
         view.setOnClickSignatureListener(new OnClickSignatureListener() {
             public void onClickSignature(SPAnnotation annot) {
@@ -245,7 +276,16 @@ public class IAppPDFViewOfdTest {
         pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
         pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNotNull(tapped[0]);
+        return tapped[0];
+    }
+
+    @Test
+    public void sealSignatureInTheSavedPackageIsTheOneTheCodeSigned() throws Exception {
+        File file = twoPages(tmp.newFile("two.ofd"));
+        IAppPDFView view = open(file.getPath());
+        byte[] cert = seal(view);
+        // a tap on the seal's place reaches the host's listener
+        assertNotNull(tapSeal(view));
         File saved = tmp.newFile("sealed.ofd");
         assertEquals(0, view.saveAsDocument(saved.getPath()));
 
@@ -254,15 +294,33 @@ public class IAppPDFViewOfdTest {
             GMSignSealInfo signed = Asn1GMSealDecode.sealinfo(ASN1Sequence.getInstance(value));
             assertArrayEquals(cert, signed.getCert());
             // it signs the SM3 of the package's Signature.xml
-            SM3Digest sm3 = new SM3Digest();
-            byte[] xml = Files.readAllBytes(reader.getWorkDir().resolve("Doc_0/Signs/Sign_0/Signature.xml"));
-            sm3.update(xml, 0, xml.length);
-            byte[] hash = new byte[32];
-            sm3.doFinal(hash, 0);
-            assertArrayEquals(hash, signed.getHash());
+            assertArrayEquals(sm3(Files.readAllBytes(reader.getWorkDir().resolve("Doc_0/Signs/Sign_0/Signature.xml"))), signed.getHash());
             byte[] key = TBSCertificateStructure.getInstance(((ASN1Sequence) ASN1Primitive.fromByteArray(cert)).getObjectAt(0))
                     .getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
             assertTrue(new SM2(true).Verify(signed.getTosignData(), signed.getSignData(), Arrays.copyOfRange(key, 1, 65)));
+        }
+    }
+
+    @Test
+    public void sealedPackageReopensWithItsWatermarkAndEveryDigestMatches() throws Exception {
+        File file = twoPages(tmp.newFile("two.ofd"));
+        IAppPDFView view = open(file.getPath());
+        File picture = tmp.newFile("picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        view.insertHandWriteAnnotation(0, 300, 300, 40, 40, picture.getPath(), "张三", "2025-01-01 12:00:00", 0, null, null, null);
+        seal(view);
+        assertEquals(0, view.saveDocument());
+
+        List<Annotation> annots = open(file.getPath()).getAnnotationList(5);
+        assertEquals(1, annots.size());
+        assertEquals("张三", annots.get(0).getAuthorName());
+        try (OFDReader reader = new OFDReader(file.toPath())) {
+            Path root = reader.getWorkDir();
+            Signature signature = new Signature(new SAXReader().read(root.resolve("Doc_0/Signs/Sign_0/Signature.xml").toFile()).getRootElement());
+            for (Reference ref : signature.getSignedInfo().getReferences().getReferences())
+                assertArrayEquals(ref.getFileRef().toString(), sm3(Files.readAllBytes(root.resolve(ref.getFileRef().toString().substring(1)))), ref.getCheckValue());
         }
     }
 
