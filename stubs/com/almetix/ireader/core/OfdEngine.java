@@ -145,7 +145,7 @@ final class OfdEngine {
                 if (reader.hasSignature())
                     for (org.ofdrw.core.signatures.Signature s : reader.getDefaultSignatures().getSignatures())
                         for (StampAnnot sa : new org.ofdrw.core.signatures.sig.Signature(xml(s.getBaseLoc().toString())).getSignedInfo().getStampAnnots())
-                            stamps.add(new Stamp(pageIndex(sa.getPageRef().toString()), sa.getBoundary()));
+                            stamps.add(new Stamp(this, path(s.getBaseLoc().toString(), reader.getWorkDir().resolve("Doc_0/Signs")), pageIndex(sa.getPageRef().toString()), sa.getBoundary()));
             } catch (Exception e) {
                 reader.close();
                 throw e;
@@ -314,7 +314,7 @@ final class OfdEngine {
             signatures.setMaxSignId(id);
             signs.setSignatures(signatures);
             dir.flush();
-            stamps.add(new Stamp(index, box));
+            stamps.add(new Stamp(this, signDir.getContainerPath().resolve(SignDir.SignatureFileName), index, box));
             return 0;
         }
 
@@ -323,12 +323,16 @@ final class OfdEngine {
         }
     }
 
-    /** A seal's box (mm) on a page. */
+    /** A seal's box (mm) on a page, with its Signature.xml file. */
     static final class Stamp {
+        final Doc doc;
+        final Path signature;
         final int page;
         final ST_Box box;
 
-        Stamp(int page, ST_Box box) {
+        Stamp(Doc doc, Path signature, int page, ST_Box box) {
+            this.doc = doc;
+            this.signature = signature;
             this.page = page;
             this.box = box;
         }

@@ -325,6 +325,18 @@ public class IAppPDFViewOfdTest {
     }
 
     @Test
+    public void tappedSealReadsBackItsNameAndSigner() throws Exception {
+        IAppPDFView view = open(twoPages(tmp.newFile("two.ofd")).getPath());
+        seal(view);
+        KgOfdSignature signature = tapSeal(view);
+        long doc = view.getOfdDocument().getDocumentHandle();
+
+        assertEquals("测试专用章", signature.getSigName(doc));
+        assertEquals("CN=SM2 Test,O=KG Test", signature.getSigSigner(doc));
+        assertEquals(0, signature.sigVerify(doc, 0));
+    }
+
+    @Test
     public void pathThatIsNoOfdGivesTheOpenError() throws Exception {
         File file = tmp.newFile("broken.ofd");
         Files.write(file.toPath(), "no zip".getBytes());
