@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -47,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -303,6 +305,37 @@ public class IAppPDFActivityInkTest {
         List<PDAnnotation> stamps = stamps(file);
         assertEquals(1, stamps.size());
         assertNotNull(stamps.get(0).getNormalAppearanceStream());
+    }
+
+    @Test
+    public void newCommonSignatureKeepsItsInk() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file);
+        File dir = new File(com.almetix.iapppdf.company.common.AlmetixConstant.FILEDIR_PATH + "/commonsigns/");
+        List<String> before = dir.list() == null ? new ArrayList<>() : Arrays.asList(dir.list());
+        ViewGroup frame = (ViewGroup) host.view.getView().getParent();
+
+        host.doAddSignEditView(200, 300, 200, 300, new PDFEditManager(host.getIntent(), host, host.getController()));
+        frame.getChildAt(frame.getChildCount() - 1).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.new_sign).performClick();
+        IAppPDFViewTest.settle();
+        View pad = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.v_canvas);
+        drag(pad, 50, 50, 200, 120);
+        pad.getRootView().findViewById(R.id.btn_save).performClick();
+        IAppPDFViewTest.settle();
+
+        int dark = 0;
+        for (File f : dir.listFiles())
+            if (!before.contains(f.getName())) {
+                Bitmap saved = BitmapFactory.decodeFile(f.getPath());
+                for (int x = 0; x < saved.getWidth(); x++)
+                    for (int y = 0; y < saved.getHeight(); y++) {
+                        int p = saved.getPixel(x, y);
+                        if (Color.red(p) + Color.green(p) + Color.blue(p) < 384)
+                            dark++;
+                    }
+            }
+        assertTrue(dark > 0);
     }
 
     @Test

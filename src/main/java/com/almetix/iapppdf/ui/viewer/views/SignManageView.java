@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 
 import com.almetix.iapppdf.R;
 import com.almetix.iapppdf.company.common.AlmetixConstant;
+import com.almetix.kinggridsign.AlmeTixView;
 import com.almetix.signature.AlmeTixSignatureBase;
 import com.almetix.signature.Signature_KINGGRIDSIGN;
 
@@ -74,6 +75,7 @@ public class SignManageView implements AlmetixConstant{
                 	height = (int) ((screenWidth-20)/1.3);
                 }
                 mSignatureWindows = new Signature_KINGGRIDSIGN(activity, width, height, companyName);
+                ((AlmeTixView) mSignatureWindows.getView()).setAuthorization(activity, activity, "", "1", "", "");
                 // The file name is a timestamp to the second, so its name order matches creation
                 // order for the list sort.
                 final String currentPath = sign_dir_path + DateFormat.format("yyyyMMddkkmmss", System.currentTimeMillis()).toString();
