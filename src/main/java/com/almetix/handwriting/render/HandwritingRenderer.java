@@ -12,6 +12,7 @@ public class HandwritingRenderer {
 	private float maxWidth = 10.0f;
 	private PenStroke.PenStyle penStyle;
 	private float lastX, lastY, lastRadius;
+	private boolean keepOutline;
 
 	public static synchronized HandwritingRenderer getInstance() {
 		if (instance == null) {
@@ -48,6 +49,7 @@ public class HandwritingRenderer {
 	public void startStroke(float x, float y, float pressure) {
 		Path path = listener.path;
 		path.reset();
+		keepOutline = false;
 		lastX = x;
 		lastY = y;
 		lastRadius = radius(pressure);
@@ -77,6 +79,7 @@ public class HandwritingRenderer {
 
 	public void endStroke(float x, float y, float pressure, boolean keepOutlineInPath) {
 		addPoint(x, y, pressure, true);
+		keepOutline = keepOutlineInPath;
 	}
 
 	public void drawPath() {
@@ -84,6 +87,8 @@ public class HandwritingRenderer {
 			listener.paint.setAntiAlias(antiAlias);
 		}
 		listener.onFillPath(penStyle != null ? penStyle.color : 0xff000000);
-		listener.path.reset();
+		if (!keepOutline) {
+			listener.path.reset();
+		}
 	}
 }
