@@ -97,7 +97,7 @@ public class KGPdfPrintDocumentAdapter extends PrintDocumentAdapter {
                                 PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
                                 .setPageCount(pageCount).build();
 
-                        callback.onLayoutFinished(info, false);
+                        callback.onLayoutFinished(info, !newAttributes.equals(oldAttributes));
                         break;
                     case RESULT_FAILED:
                         callback.onLayoutFailed(null);
