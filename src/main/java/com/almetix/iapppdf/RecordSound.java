@@ -3,6 +3,7 @@ package com.almetix.iapppdf;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -28,7 +29,7 @@ public class RecordSound {
 	public static int bitSample=16;
 	private int bufferSizeInBytes = 0;
 	private AudioRecord audioRecord;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private static String fileName = "";
 	private static String tempName = ""; 
 	private byte[] rawData = null;
@@ -59,8 +60,12 @@ public class RecordSound {
 			amplitudeEMA = 0;
 		} catch (IllegalStateException e) {
 			System.out.print(e.getMessage());
+			mediaRecorder.release();
+			mediaRecorder = null;
 		} catch (IOException e) {
 			System.out.print(e.getMessage());
+			mediaRecorder.release();
+			mediaRecorder = null;
 		}
 	}
 
@@ -77,13 +82,21 @@ public class RecordSound {
 
 	public void pause() {
 		if (mediaRecorder != null) {
-			mediaRecorder.stop();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				mediaRecorder.pause();
+			} else {
+				mediaRecorder.stop();
+			}
 		}
 	}
 
 	public void start() {
 		if (mediaRecorder != null) {
-			mediaRecorder.start();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				mediaRecorder.resume();
+			} else {
+				mediaRecorder.start();
+			}
 		}
 	}
 
@@ -106,18 +119,16 @@ public class RecordSound {
 		fileName = strFileName;
 		initAudioRecord();
 		if (audioRecord != null) {
+			recording = true;
 			new Thread(new RecordTask()).start();
 		}
 	}
 
 	public void stopRecord() {
 		if (audioRecord != null) {
-			// Clearing the flag ends the read loop; the recorder is released right after, so the
-			// worker may still be inside read.
+			// Clearing the flag ends the read loop; the worker releases the recorder once read
+			// returns.
 			recording = false;
-			audioRecord.stop();
-			audioRecord.release();
-			audioRecord = null;
 		}
 	}
 	
@@ -141,12 +152,15 @@ public class RecordSound {
 				// recording ends normally.
 				if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
 					Log.d("bb", "this is not recording");
+					audioRecord.release();
+					audioRecord = null;
 					Message message = new Message();
 					message.what = 7;
 					handler.sendMessage(message);
 				} else {
-					recording = true;
 					writeRecordedData();
+					audioRecord.release();
+					audioRecord = null;
 					Log.d("bb", "record over");
 					Message message = new Message();
 					message.what = 8;
@@ -155,6 +169,10 @@ public class RecordSound {
 
 			} catch (Exception e) {
 				System.out.println("====Exception:" + e.getMessage());
+				if (audioRecord != null) {
+					audioRecord.release();
+					audioRecord = null;
+				}
 				Message message = new Message();
 				message.what = 7;
 				handler.sendMessage(message);
