@@ -32,7 +32,7 @@ public class SPFieldListBoxView extends ViewGroup {
 	private ListView listView;
 	private SPComboBoxAdapter adapter;
 	private RelativeLayout layout;
-	private String[] values;
+	private String[] values = new String[0];
 	private int selectedIndex = -1;
 	private ListBoxCloseListener closeListener;
 
@@ -70,8 +70,8 @@ public class SPFieldListBoxView extends ViewGroup {
 		pageView.coordinateUserToView(field.getPageIndex(), point2);
 		fieldRect = new RectF(point1[0], point1[1], point2[0], point2[1]);
 		Log.d(TAG, "====mFieldViewRect:(" + fieldRect.left + ", " + fieldRect.top + ", " + fieldRect.right + ", " + fieldRect.bottom + ")");
-		// Must run before the adapter is built; when the field has no choices, values stays null
-		// and the adapter will fail on getCount.
+		// Must run before the adapter is built; when the field has no choices, values stays empty
+		// and the adapter shows no rows.
 		setData(field.getComboxContent());
 		adapter = new SPComboBoxAdapter(context, this.values);
 		// Falls back to index 0 when the current value matches no choice.
@@ -128,8 +128,8 @@ public class SPFieldListBoxView extends ViewGroup {
 					// Writes the choice into the field, then re-renders the page in the document
 					// and redraws it in the view so the new value appears.
 					field.setValue(values[position]);
-					document.refreshPage(pageView.getCurrentPage(), false);
-					pageView.refresh(pageView.getCurrentPage());
+					document.refreshPage(field.getPageIndex(), false);
+					pageView.refresh(field.getPageIndex());
 				}
 				adapter.notifyDataSetChanged();
 				// Only a list box closes itself after a pick; a combo stays open until a touch
@@ -156,9 +156,9 @@ public class SPFieldListBoxView extends ViewGroup {
 		final float y = event.getY();
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
-			// fieldRect is in view coordinates without scroll, the same as the touch, so a touch
-			// inside the field itself does not close the list.
-			if (!fieldRect.contains(x, y)) {
+			// fieldRect includes the page scroll, so the touch is shifted by the same scroll the
+			// list margins use; a touch inside the field itself does not close the list.
+			if (!fieldRect.contains(x + pageView.getScrollX(), y + pageView.getScrollY())) {
 				// listview关闭
 				if (closeListener != null) {
 					closeListener.closeListBox();
