@@ -120,16 +120,18 @@ public class ShowAnnotSound implements AlmetixConstant {
 			recordSound = new RecordSound(new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
-					if (msg.what == 8 && recordSound.getRawData() != null) {
+					final RecordSound ended = recordSound;
+					recordSound = null;
+					if (msg.what == 8 && ended.getRawData() != null) {
 						File file = new File(filePath);
 						file.getParentFile().mkdirs();
 						try (FileOutputStream out = new FileOutputStream(file)) {
-							out.write(recordSound.getRawData());
+							out.write(ended.getRawData());
 						} catch (IOException e) {
 							return;
 						}
 						annotOld.setUnType(file.getName());
-						annotOld.setSoundData(recordSound.getRawData());
+						annotOld.setSoundData(ended.getRawData());
 					}
 				}
 			});
