@@ -48,7 +48,7 @@ public class BitmapUtil {
 			paint.setTextAlign(Paint.Align.LEFT);
 		}
 		//通过计算得来
-		int width = text.length() * (int)(paint.getTextSize()/IAppPDFActivity.DM.scaledDensity+0.5f);
+		int width = Math.max(1, (int)Math.ceil(paint.measureText(text)));
 		Log.v("tbz", "width = " + width);
 		// Adds a margin of 8 scaled by densityCoefficient below the text size so descenders are
 		// not clipped.
