@@ -58,10 +58,11 @@ private MuPdfDocument muPdfDocument;
 	
 	public void updateState(){
 		// This refreshes the decoder and document references from the current model.
-		// documentHandle is left unchanged, so native calls keep using the handle taken in the
-		// constructor.
+		// documentHandle is refreshed as well, so native calls use the handle of the current
+		// document.
 		this.decodeServiceBase = (DecodeServiceBase) viewerActivityController.getDocumentModel().decodeService;
 		this.muPdfDocument = (MuPdfDocument) decodeServiceBase.document;
+		this.documentHandle = muPdfDocument.getDocumentHandle();
 		
 
         }
