@@ -34,8 +34,7 @@ public class CertInfoController
 	private SOF_K5AppLib appLib;
 	
 	/**
-	 * Filled by the worker thread and never cleared, so a second call appends to the results of
-	 * the first.
+	 * Filled by the worker thread and cleared before each enumeration.
 	 */
 	private List<String> containerList = new ArrayList<String>();
 	private List<Map<String, String>> containerInfoList = new ArrayList<Map<String, String>>();
@@ -104,6 +103,8 @@ public class CertInfoController
 				}
 				// From here on, failure paths return without disconnecting, leaving the device
 				// logged in.
+				containerList.clear();
+				containerInfoList.clear();
 				rtn = appLib.SOF_EnumContainers(containerList);
 				if (rtn != 0) {
 					handler.obtainMessage(LOADCERTFAILED).sendToTarget();
