@@ -47,7 +47,10 @@ public class SignTask{
 			pulDataLen[0] = rgbData.length;
 			byte[] buffSigned = new byte[2048];
 			int[] signLen = new int[1];
-			app.SOF_SignData(containerName, signFlag, hashAlgo, rgbData, pulDataLen[0], buffSigned, signLen);
+			int rtn = app.SOF_SignData(containerName, signFlag, hashAlgo, rgbData, pulDataLen[0], buffSigned, signLen);
+			if (rtn != 0 || signLen[0] <= 0) {
+				return null;
+			}
 			
 			try {
 				// 获取证书做验签需要
@@ -93,7 +96,10 @@ public class SignTask{
 			pulDataLen[0] = rgbData.length;
 			byte[] buffSigned = new byte[2048];
 			int[] signLen = new int[1];
-			app.SOF_SignData(containerName, signFlag, hashAlgo, rgbData, pulDataLen[0], buffSigned, signLen);
+			int rtn = app.SOF_SignData(containerName, signFlag, hashAlgo, rgbData, pulDataLen[0], buffSigned, signLen);
+			if (rtn != 0 || signLen[0] <= 0) {
+				return null;
+			}
 			
 			try {
 				// 获取证书做验签需要

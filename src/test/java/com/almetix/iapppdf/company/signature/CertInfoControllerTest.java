@@ -2,6 +2,7 @@ package com.almetix.iapppdf.company.signature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,6 +72,7 @@ public class CertInfoControllerTest {
 		int[] retry = new int[1];
 		assertNotEquals(0, appLib.SOF_Login("000000", retry));
 		assertEquals(SoftToken.MAX_RETRY - 1, retry[0]);
+		assertNull(new SignTask().getP7SignatureDataByKey(appLib, SoftToken.CONTAINER, "x".getBytes()));
 		assertEquals(0, appLib.SOF_Login(SoftToken.PIN, retry));
 
 		SignTask task = new SignTask();
