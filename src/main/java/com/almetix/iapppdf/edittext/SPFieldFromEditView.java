@@ -129,10 +129,10 @@ public class SPFieldFromEditView extends ViewGroup {
 			editText.setGravity(Gravity.RIGHT|Gravity.BOTTOM);
 		}
 		// The field's font size is scaled by the page zoom so the text matches the rendered page,
-		// e.g. 12 at zoom 1.5 gives 18 sp.
+		// e.g. 12 at zoom 1.5 gives 18 px.
 		float size = fieldInfo.mFontsize * pageView.getZoom();
 		System.out.println("====field size: " + size);
-		editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 	}
 
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
