@@ -419,8 +419,8 @@ public class SPHandwritingInfo {
         float dym = midPoint.y - nextMidPoint.y;
         float dpm = midPoint.p - nextMidPoint.p;
         float dtm = midPoint.timestamp - nextMidPoint.timestamp;
-        // If s1, s2 and s3 coincide, l1+l2 is 0 and k becomes NaN.
-        float k = l2 / (l1 + l2);
+        // If s1, s2 and s3 coincide, l1+l2 is 0 and the two segments are split evenly.
+        float k = (l1 + l2) > 0f ? l2 / (l1 + l2) : 0.5f;
         balancePoint.update(nextMidPoint.x + dxm * k, nextMidPoint.y + dym * k, nextMidPoint.p + dpm * k, (long) (nextMidPoint.timestamp + dtm * k), 2, penTool);
 
         float tx = s2.x - balancePoint.x, ty = s2.y - balancePoint.y, tp = s2.p - balancePoint.p, tt = (float) (s2.timestamp - balancePoint.timestamp);
