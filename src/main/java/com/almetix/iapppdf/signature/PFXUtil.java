@@ -342,13 +342,13 @@ public class PFXUtil {
 				}
 			}
 			Certificate []chain=ks.getCertificateChain(alias);
-			//用SHA1withRSA签名数据
-			Signature signature = Signature.getInstance("SHA1withRSA", BouncyCastleProvider.PROVIDER_NAME);
+			//用SHA256withRSA签名数据
+			Signature signature = Signature.getInstance("SHA256withRSA", BouncyCastleProvider.PROVIDER_NAME);
 			signature.initSign(privateKey);
 			signature.update(data);
 			byte[] signData = signature.sign();
 			//转换成PKCS#7
-			PKCS7Sign p7Sign = new PKCS7Sign(chain,"SHA1",BouncyCastleProvider.PROVIDER_NAME);
+			PKCS7Sign p7Sign = new PKCS7Sign(chain,"SHA256",BouncyCastleProvider.PROVIDER_NAME);
 			p7Sign.setExternalDigest(signData, data, "RSA");
 			byte[] p7 = p7Sign.getEncodedPKCS7();
 		return p7;
