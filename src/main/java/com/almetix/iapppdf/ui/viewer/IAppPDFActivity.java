@@ -1507,6 +1507,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 						    // This refreshes the static actWidth, actHeight, rotate and imagezoom
 						    // used in the next call.
 						    getMuPDFInfo();
+						    getMuPDFPageInfo(i);
 						    String vector =  AlmetixSignMethod.getVertorInfoByPoints(points , actWidth , actHeight, rotate , actWidth / view.getWidth() , actHeight / current_rect_height , DM.density , imagezoom);
 						    AlmetixSignMethod.saveStringToFile(vector, "mnt/sdcard/epen_vector" + i + ".txt");
 						    
@@ -1525,6 +1526,12 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 				Intent broadIntent = new Intent("com.almetix.iapppdf.broadcast.savesignfinish"); 
 				sendBroadcast(broadIntent);
 			}
+		}
+		else
+		{
+			saveDocument();
+			Intent broadIntent = new Intent("com.almetix.iapppdf.broadcast.savesignfinish");
+			sendBroadcast(broadIntent);
 		}
 	}
 	
@@ -2701,7 +2708,14 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
                     @Override
                     public void run() {
 
-                        signTask.getP7SignatureDataByKey(app, containerName, "test".getBytes());
+                        if (signTask.getP7SignatureDataByKey(app, containerName, "test".getBytes()) == null) {
+                            myHandler.post(new Runnable() {
+                                public void run() {
+                                    key_dialog.dismiss();
+                                }
+                            });
+                            return;
+                        }
                         String intent_path = getIntent().getData().getPath();
                         String path = "";
                         Message msg = new Message();

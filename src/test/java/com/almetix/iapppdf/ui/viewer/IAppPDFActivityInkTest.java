@@ -355,6 +355,19 @@ public class IAppPDFActivityInkTest {
     }
 
     @Test
+    public void saveAllWithoutTheEInkLayerSavesTheDocumentAndTellsTheHost() throws Exception {
+        StartActivity.Host host = start(pdf());
+        host.saveAllSignAndDocument();
+        IAppPDFViewTest.settle();
+
+        List<String> actions = new ArrayList<>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            actions.add(sent.getAction());
+        assertTrue(actions.contains("com.almetix.iapppdf.broadcast.savepdf"));
+        assertTrue(actions.contains("com.almetix.iapppdf.broadcast.savesignfinish"));
+    }
+
+    @Test
     public void t7PenStrokesAreInsertedAsVectorAtOnce() throws Exception {
         ShadowBuild.setModel("EBEN T7");
         File file = pdf();
