@@ -3339,6 +3339,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     signature = asn1File.getDatFileDataV4();
                     SignatureUtil.getInstance().setGMSignatureData(signature);
                 } catch (IOException e) {
+                    SignatureUtil.getInstance().setGMSignatureData(null);
                     e.printStackTrace();
                 }
             } else {
@@ -3355,6 +3356,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     signature = asn1File.getDatFileData();
                     SignatureUtil.getInstance().setGMSignatureData(signature);
                 } catch (IOException e) {
+                    SignatureUtil.getInstance().setGMSignatureData(null);
                     e.printStackTrace();
                 }
             }
@@ -3387,6 +3389,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 SignatureUtil.getInstance().setGMSignatureData(null);
                 e.printStackTrace();
             } catch (IOException e) {
+                SignatureUtil.getInstance().setGMSignatureData(null);
                 e.printStackTrace();
             }
             return signature;
@@ -5978,7 +5981,9 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 					annot.setY(String.valueOf(annotRect[1]));
 					annot.setWidth(String.valueOf(annotRect[2] - annotRect[0]));
 					annot.setHeight(String.valueOf(annotRect[3] - annotRect[1]));
-					AnnotList.add(annot);
+					if (user_name.equals(annotation_spen.getTitle())) {
+						AnnotList.add(annot);
+					}
 					annotation_spen = annotation_spen.getNext();
 				}
 			}
