@@ -197,6 +197,8 @@ public class LocateSignatureView extends View {
 					setMode(edge == EDGE_MOVE ? DragMode.MOVE : DragMode.GROW);
 				} else {
 					missedTouch = true;
+					activeEdge = EDGE_NONE;
+					setMode(DragMode.NONE);
 				}
             	break;
             case MotionEvent.ACTION_UP:
