@@ -172,8 +172,8 @@ public class LocateSignatureView extends View {
 		} else {
 			float xDelta = dx * (positionRect.width() / r.width());
 			float yDelta = dy * (positionRect.height() / r.height());
-			// Any move along one axis only is ignored while resizing.
-			if(xDelta==0||yDelta==0) return;
+			// A move with no change on either axis is ignored while resizing.
+			if(xDelta==0&&yDelta==0) return;
 			if ( (edge == EDGE_BOTTOM) || (edge == EDGE_TOP)) {
 				// Growth is symmetric: the rect grows by the delta on both sides, and dragging the
 				// top edge up enlarges it.
