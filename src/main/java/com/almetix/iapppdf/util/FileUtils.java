@@ -160,6 +160,9 @@ public class FileUtils {
 		}
 		// Width and height are right-left and bottom-top. Example: left=2 and right=10 give a
 		// width of 8.
+		if(left>=right || top>=bottom){
+			return bmp;
+		}
 		return Bitmap.createBitmap(bmp,left,top,right-left,bottom-top);
 	}
 	
