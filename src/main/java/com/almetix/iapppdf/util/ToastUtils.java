@@ -71,6 +71,7 @@ public class ToastUtils {
 			// 比较前后两个字符串和两次点击的间隔
 			if (info.equals(lastMessage)) {
 				if (currentTime - previousTime > 0) {
+					gravityToast.setText(info);
 					gravityToast.setGravity(gravity, x, y);
 					gravityToast.show();
 				}
