@@ -83,6 +83,7 @@ public class KgOfdCustomtag {
 		Log.i(TAG, "====getTextRect call");
 		HashMap<Integer, ArrayList<RectF>> textRects = new HashMap<Integer, ArrayList<RectF>>();
 		long hightLightObj = getHighLight(nativeDocHandle, nativeCustomtag);
+		long hightLightHead = hightLightObj;
 		int index = 0;
 		Log.i(TAG, "====getTextRect hightLightObj:" + hightLightObj);
 		while (hightLightObj != 0) {
@@ -104,8 +105,8 @@ public class KgOfdCustomtag {
 			Log.i(TAG, "====getTextRect hightLightObj next:" + hightLightObj);
 
 		}
-		// The loop only ends when the handle is 0, so this free call always receives 0.
-		getHighLightFree(nativeDocHandle, hightLightObj);
+		// The loop only ends when the handle is 0, so the list is freed from its first handle.
+		getHighLightFree(nativeDocHandle, hightLightHead);
 		return textRects;
 	}
 	
