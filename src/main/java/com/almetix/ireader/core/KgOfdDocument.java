@@ -202,6 +202,7 @@ public class KgOfdDocument {
         ByteBuffer imageBuffer = pixmap.getSamples(pixmaphandle);
         Bitmap pageBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
         pageBitmap.copyPixelsFromBuffer(imageBuffer);
+        pixmap.freePixmap(this.documentHandle);
         return pageBitmap;
     }
 
