@@ -47,13 +47,13 @@ public class KgOfdPage {
     }
 
     /**
-     * Does nothing unless a search result is held; only then is the page text handle reset as
-     * well.
+     * Frees the search result if one is held, and always resets the page text handle.
      */
     public void freeText() {
-        if (this.mSearchResult == 0) return;
-        searchFree(this.mNativePage, this.mSearchResult);
-        this.mSearchResult = 0;
+        if (this.mSearchResult != 0) {
+            searchFree(this.mNativePage, this.mSearchResult);
+            this.mSearchResult = 0;
+        }
         this.mPageText     = 0;
     }
 
