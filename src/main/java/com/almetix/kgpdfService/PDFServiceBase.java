@@ -253,11 +253,11 @@ public abstract class PDFServiceBase implements Constant , Serializable{
 			fisPost = new FileInputStream(xmlPath);
 		} catch (IOException e1) {
 			Log.d("post", "fisPost:" + e1.getMessage());
+			return null;
 		}
 		byte[] buff = null;
 		try {
-			// available() is taken as the file size; if the open failed above, fisPost is null and
-			// this throws.
+			// available() is taken as the file size.
 			buff = new byte[fisPost.available()];
 		} catch (IOException e) {
 			Log.d("post", "xmlToStr:" + e.getMessage());
