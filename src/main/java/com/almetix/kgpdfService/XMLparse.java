@@ -487,10 +487,10 @@ public class XMLparse implements Constant, Serializable {
     /**
      * Returns 0 when the whole file at Path parses and -1 on any failure, including a missing
      * file. The parsed SocketData is built but discarded, so only the status reaches the caller.
-     * The input stream is not closed.
+     * The input stream is closed before returning.
      */
     public int ParseXMLByPull(String Path) {
-        InputStream xmlFile;
+        InputStream xmlFile = null;
         int result = -1;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -533,6 +533,14 @@ public class XMLparse implements Constant, Serializable {
         } catch (Exception e) {
             e.printStackTrace();
             result = -1;
+        } finally {
+            if (xmlFile != null) {
+                try {
+                    xmlFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
 
