@@ -278,10 +278,12 @@ public class XMLUtils implements Constant{
 				String name = node.getNodeName();
 				if (name.equals("templeteMD5")) {
 					// getFirstChild is null for an empty element, so an empty templeteMD5 or
-					// templeteURL throws a NullPointerException, which is not caught here.
-					result.templeteMD5 = node.getFirstChild().getNodeValue();
+					// templeteURL leaves the field null.
+					Node textNode = node.getFirstChild();
+					result.templeteMD5 = textNode != null ? textNode.getNodeValue() : null;
 				} else if (name.equals("templeteURL")) {
-					result.templeteURL = node.getFirstChild().getNodeValue();
+					Node textNode = node.getFirstChild();
+					result.templeteURL = textNode != null ? textNode.getNodeValue() : null;
 					Log.v("tbz","parseXmlToBDEParamsResult templeteURL = " + result.templeteURL);
 				}
 			}
