@@ -31,7 +31,8 @@ import java.util.LinkedList;
  */
 public class AlmeTixEditText extends EditText {
 	private int lineHeight = 100;
-	public static int blank_size = 10;
+	private static final int BLANK_SIZE_DP = 10;
+	public static int blank_size = BLANK_SIZE_DP;
 	private Bitmap blankBitmap;
 	private Context context;
 	private DisplayMetrics displayMetrics;
@@ -65,7 +66,7 @@ public class AlmeTixEditText extends EditText {
 		displayMetrics = context.getResources().getDisplayMetrics();
 		// Converts the 100 dp default to pixels, e.g. 300 px at density 3.
 		lineHeight = (int) (lineHeight * displayMetrics.density);
-		blank_size = (int) (blank_size * displayMetrics.density);
+		blank_size = (int) (BLANK_SIZE_DP * displayMetrics.density);
 		// Creating any instance empties the shared queue, including bitmaps queued through other
 		// instances.
 		bitmapList.clear();
@@ -313,7 +314,7 @@ public class AlmeTixEditText extends EditText {
 			float h = scale * src_height;
 			offset_y = (width - h) / 2;
 			offset_x = 0;
-		} else if (src_height > src_width) {
+		} else if (src_height >= src_width) {
 			scale = width / (float) src_height;
 			float w = scale * (float) src_width;
 			offset_x = (width - w) / 2;
