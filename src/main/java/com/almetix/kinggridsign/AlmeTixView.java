@@ -547,7 +547,8 @@ public class AlmeTixView extends View {
 					// Offsets exist only for points handed over through redrawPoint; each point is
 					// shifted by the scroll it was recorded with.
 					if (scrollOffsets != null) {
-						scroll_y = scrollOffsets.get(p);
+						Float offset = scrollOffsets.get(p);
+						scroll_y = (offset != null) ? offset : 0;
 					}
 
 					if (debugEnabled) {
@@ -1476,6 +1477,12 @@ public class AlmeTixView extends View {
 						autoSaveTask = new TimerTask() {
 							@Override
 							public void run() {
+								messageHandler.post(new Runnable() {
+								@Override
+								public void run() {
+								if (!cancel()) { // 已被新的书写取消
+									return;
+								}
 								Message message = new Message();
 								message.what = MSG_WHAT_AUTOSAVECONTENT;
 								Bitmap data_bmp = null;
@@ -1528,6 +1535,8 @@ public class AlmeTixView extends View {
 								messageHandler
 										.sendEmptyMessage(MSG_CLEAR);
 								autoSaveTask.cancel();
+								}
+								});
 							}
 						};
 						autoSaveTimer.schedule(autoSaveTask, autoSaveTime,
@@ -2223,7 +2232,7 @@ public class AlmeTixView extends View {
 
 				// Only the vertical position is clamped to the cell. Horizontal overflow is caught
 				// by the containment test above, which ends the stroke.
-				if (!handwriteBounds.isEmpty()) {
+				if (!handwriteBounds.isEmpty() && hasBound) {
 					if (pointY < currentBounds.top) {
 						pointY = currentBounds.top;
 					}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -61,5 +62,23 @@ public class AlmeTixViewTest {
 		assertTrue(exported(view).sameAs(first));
 		view.redo();
 		assertTrue(exported(view).sameAs(both));
+	}
+
+	@Test
+	public void undoAfterAHandedOverPointRedrawsTheStrokesDrawnByHand() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AlmeTixView view = new AlmeTixView(activity);
+		view.setAuthorization(activity, activity, "", "1", "", "");
+		view.layout(0, 0, 200, 200);
+
+		view.redrawPoint(new Point(100, 100, Color.BLACK, MotionEvent.ACTION_DOWN, 3), 1f, true, 0f);
+		stroke(view, 50);
+		Bitmap first = exported(view);
+		stroke(view, 150);
+		exported(view);
+		view.undo();
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(exported(view).sameAs(first));
 	}
 }
