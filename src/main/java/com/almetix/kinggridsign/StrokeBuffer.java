@@ -28,13 +28,13 @@ class StrokeBuffer {
 		float y = 0;
 		float pressure = 0;
 		float size = 0;
-		long time = 0;
+		double time = 0;
 		// Weights fall by 0.9 per older point. Example: x of 10 (newest) and 20 gives (10 + 18) /
 		// 1.9 ≈ 14.7.
 		for (Point pi : points) {
 			x += pi.getX() * wi;
 			y += pi.getY() * wi;
-			time += pi.getTime() * wi;
+			time += pi.getTime() * (double) wi;
 			pressure += pi.getPressure() * wi_press;
 			size += pi.getSize() * wi_press;
 			w += wi;
@@ -48,7 +48,7 @@ class StrokeBuffer {
 		}
 		// The tool comes from the newest point. Colour, state and pen type come from the last
 		// pushed point.
-		Point out = new Point(x / w, y / w, size / w_press, pressure / w_press, time,points.get(0).getTool(), color,state,penType);
+		Point out = new Point(x / w, y / w, size / w_press, pressure / w_press, (long) (time / w),points.get(0).getTool(), color,state,penType);
 		return out;
 	}
 
