@@ -90,6 +90,8 @@ public abstract class AlmeTixSignatureBase implements OnClickListener,
 		this.mContext = activity;
 		this.fullscreenflag = 0;
 		this.companyName = company_name;
+		this.actWidth = mWidth;
+		this.actHeight = mHeight;
 
 		InitView(mWidth, mHeight);
 	}
