@@ -230,6 +230,7 @@ public class AlmeTixSignatureDuplex implements View.OnClickListener
 	public void close()
 	{
 		if(parentLayout != null){
+			handler.removeMessages(0);
 			parentLayout.removeView(opticView);
 			parentLayout.removeView(duplex_layout);
 		    parentLayout.removeView((AlmeTixView) original_mCanvasView);
@@ -300,8 +301,7 @@ public class AlmeTixSignatureDuplex implements View.OnClickListener
 			closeSignature();
 		}else if(R.id.magnifer_save == v.getId())
 		{
-			// Saving is refused when the magnifier is empty; since a frame move clears it, strokes
-			// sent only to the page canvas before a move do not count here.
+			// Saving is refused when neither the magnifier nor the page canvas holds strokes.
 			if(!canSave()){
 				Toast.makeText(mContext, R.string.hint_nosigned, Toast.LENGTH_SHORT).show();
 				return;
@@ -311,9 +311,11 @@ public class AlmeTixSignatureDuplex implements View.OnClickListener
 				
 			}catch(Exception e){
 				e.printStackTrace();
+				Toast.makeText(mContext, R.string.save_failed, Toast.LENGTH_SHORT).show();
+				return;
 			}
 			
-			// The views are detached even when the save throws.
+			// The views are detached once the save has gone through.
 			parentLayout.removeView(opticView);
 			parentLayout.removeView(duplex_layout);
 		    parentLayout.removeView((AlmeTixView) original_mCanvasView);
@@ -342,11 +344,10 @@ public class AlmeTixSignatureDuplex implements View.OnClickListener
 
 	public void unDoSignature()
 	{
-		((AlmeTixView) magnifer_mCanvasView).undo();
-		// The page canvas is undone only while the magnifier still reports undo available, so the
-		// two histories can drift apart.
+		// The page canvas is undone only when the magnifier has a stroke to undo.
 		if(((AlmeTixView) magnifer_mCanvasView).isCanUndo())
 			((AlmeTixView)original_mCanvasView).undo();
+		((AlmeTixView) magnifer_mCanvasView).undo();
 	}
 
 	public void clearSignature(boolean isSynch)
@@ -467,7 +468,8 @@ public class AlmeTixSignatureDuplex implements View.OnClickListener
 	//是否可以保存
 	public boolean canSave()
 	{
-		return !((AlmeTixView) magnifer_mCanvasView).isEmpty();
+		return !((AlmeTixView) magnifer_mCanvasView).isEmpty()
+				|| (original_mCanvasView != null && !((AlmeTixView) original_mCanvasView).isEmpty());
 	}
 	public OnOriginalSignListener getoriginalSignListener()
 	{
