@@ -212,10 +212,9 @@ public class AlmeTixSignaturePortable implements View.OnClickListener,View.OnTou
 		//生成签名信息
 		FileUtils.signInfo = FileUtils.createNewSign(bitmap, ((AlmeTixView)mCanvasView).getCoordinatesInfo());
 		if (isShow) {
-			Bitmap textBitmap = getTextBitmap();
 			//添加水印
 			Bitmap handwriteBitmap = addWaterMark(FileUtils.signInfo.getBitmap());
-			Bitmap new_bitmap = groupBitmap(handwriteBitmap, textBitmap);
+			Bitmap new_bitmap = port_edit.length() > 0 ? groupBitmap(handwriteBitmap, getTextBitmap()) : handwriteBitmap;
 			save_flag = FileUtils.saveImage(0, new_bitmap, fileName,Bitmap.CompressFormat.JPEG,null);
 			recycle(new_bitmap);
 		}else{
@@ -278,11 +277,9 @@ public class AlmeTixSignaturePortable implements View.OnClickListener,View.OnTou
 		}else{
 			p.setTextAlign(Paint.Align.LEFT);
 		}
-		// Width is an estimate: character count times the text size converted by scaledDensity and
-		// rounded. For example, 19 characters at size 22 with scaledDensity 2 gives (int)(11.5) =
-		// 11, and 19 * 11 = 209 pixels. An empty string gives width 0, and createBitmap rejects
-		// that.
-		int width = text.length()*(int)(p.getTextSize()/IAppPDFActivity.DM.scaledDensity+0.5f);
+		// Width is the measured width of the text, rounded up, and at least one pixel so that an
+		// empty string still gives a bitmap createBitmap accepts.
+		int width = Math.max(1, (int)Math.ceil(p.measureText(text)));
 		Log.v("tbz", "width = "+width);
 		// Height adds a density-scaled margin of 8 to the text size. The baseline sits at half the
 		// height, so part of the glyphs fall below the centre.
@@ -479,12 +476,13 @@ public class AlmeTixSignaturePortable implements View.OnClickListener,View.OnTou
 				Toast.makeText(mContext, R.string.hint_nosigned, 0).show();
 				return;
 			}
-			// Exceptions from saving are only printed. The pad and frame are removed below whether
-			// or not the save worked.
+			// Exceptions from saving are printed and reported with a toast, and the pad stays open.
 			try {
 				saveSignature();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(mContext, R.string.save_failed, 0).show();
+				return;
 			}
 			parentLayout.removeView(mAreaFrameView);
 			parentLayout.removeView(containerLayout);

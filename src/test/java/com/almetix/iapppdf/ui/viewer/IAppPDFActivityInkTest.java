@@ -210,6 +210,20 @@ public class IAppPDFActivityInkTest {
     }
 
     @Test
+    public void areaPadWithItsTextLineLeftEmptyIsStillSaved() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file);
+        host.openAreaHandwrite(200, true, false);
+        IAppPDFViewTest.settle();
+        drag((View) host.mAreaHandwriteWindow.getView(), 50, 50, 300, 120);
+
+        host.findViewById(R.id.port_save).performClick();
+        save(host);
+
+        assertEquals(1, stamps(file).size());
+    }
+
+    @Test
     public void areaPadVectorLinesAreScaledLikeTheirPoints() throws Exception {
         File file = pdf();
         StartActivity.Host host = start(file, "isVectorSign");
