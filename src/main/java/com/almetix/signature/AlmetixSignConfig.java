@@ -1,5 +1,6 @@
 package com.almetix.signature;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -112,7 +113,7 @@ public class AlmetixSignConfig {
 		settingWindow = new PopupWindow(view, width, height);
 		settingWindow.setFocusable(true);
 		settingWindow.setOutsideTouchable(false);
-		settingWindow.showAtLocation(view, Gravity.CENTER, 0, 0);  
+		settingWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);  
 	}
 	
 	private void initPreferences() {
@@ -206,12 +207,14 @@ public class AlmetixSignConfig {
 			public void onClick(View arg0) {
 				if(settingWindow != null){
 					//设置笔的颜色
+					if (signView != null) {
 					signView.setPenColor(penColor);
 					// The stored size is in unscaled units and is divided by scale only when
 					// handed to the view. scale stays 1 unless the full constructor set it, and a
 					// scale of 0 would give an infinite size.
 					signView.setPenSize(AlmetixSignConfig.this.penSize / scale);//设置笔的最大线宽
 					signView.setPenType(penType);
+					}
 											
 					// The second view gets type and color but not size.
 					if (secondSignView != null) {
