@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Java wrapper around a native annotation handle; every accessor forwards that handle together
@@ -451,17 +452,17 @@ public class SPAnnotation {
 			strBuilder.append(String.format("<Page>%d</Page>", pageIndex));
 			// The rect is in user space, as returned by getRect, and is written with four
 			// decimals.
-			strBuilder.append(String.format("<Rect llx=\"%.4f\" lly=\"%.4f\" urx=\"%.4f\" ury=\"%.4f\" />", rect.llx, rect.lly, rect.urx, rect.ury));
-			strBuilder.append(String.format("<Flag>%d</Flag>", flags));
+			strBuilder.append(String.format(Locale.US, "<Rect llx=\"%.4f\" lly=\"%.4f\" urx=\"%.4f\" ury=\"%.4f\" />", rect.llx, rect.lly, rect.urx, rect.ury));
+			strBuilder.append(String.format(Locale.US, "<Flag>%d</Flag>", flags));
 			strBuilder.append(String.format("<CreationDate>%s</CreationDate>", cdate));
 			strBuilder.append(String.format("<M>%s</M>", mdate));
 			strBuilder.append(String.format("<Title>%s</Title>", title));
 			strBuilder.append(String.format("<Subj>%s</Subj>", subj));
 			strBuilder.append(String.format("<NM>%s</NM>", nm));
 			strBuilder.append(String.format("<Contents>%s</Contents>", contents));
-			strBuilder.append(String.format("<Color>%d</Color>", clr));
-			strBuilder.append(String.format("<Border>%.4f</Border>", borderWidth));
-			strBuilder.append(String.format("<T>%.4f</T>", transparency));
+			strBuilder.append(String.format(Locale.US, "<Color>%d</Color>", clr));
+			strBuilder.append(String.format(Locale.US, "<Border>%.4f</Border>", borderWidth));
+			strBuilder.append(String.format(Locale.US, "<T>%.4f</T>", transparency));
 			if (subtype == 2) {
 				strBuilder.append(String.format("<IT>%s</IT>", getItName()));
 			} else if (subtype == 12) {  //Stamp
