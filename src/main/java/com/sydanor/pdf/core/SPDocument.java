@@ -59,6 +59,7 @@ public final class SPDocument {
 	 * usable handle.
 	 */
 	public long open(String FileName) {
+        close();
         mOpenRet = SPConstant.E_OK;
         Log.i(LOG_TAG,"====mNatvieDoc:"+mNativeDoc);
 		mNativeDoc = nativeDocumentOpen(FileName);
