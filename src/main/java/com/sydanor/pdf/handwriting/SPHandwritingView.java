@@ -261,8 +261,8 @@ public class SPHandwritingView extends View {
         float dpm = midPoint1.p - midPoint2.p;
         float dtm = midPoint1.timestamp - midPoint2.timestamp;
 
-        // If all three points are the same, l1 + l2 is 0 and k becomes NaN.
-        float k = l2 / (l1 + l2);
+        // If all three points are the same, l1 + l2 is 0, so the blend point is taken halfway.
+        float k = (l1 + l2) > 0 ? l2 / (l1 + l2) : 0.5f;
         blendPoint.update(midPoint2.x + dxm * k, midPoint2.y + dym * k,(midPoint2.p + dpm * k),(long)(midPoint2.timestamp + dtm * k),2,toolType);
         
         float tx = s2.x - blendPoint.x;
@@ -303,6 +303,7 @@ public class SPHandwritingView extends View {
         if (null != cacheBitmap) {
             cacheBitmap.recycle();
             cacheBitmap = null;
+            cacheCanvas = null;
         }
         dirtyRect.setEmpty();
         setIsEmpty(true);
