@@ -51,7 +51,7 @@ public class BitmapCacheTool {
 		if (-1 == t) {
 			return null;
 		}
-		return tiles[t];
+		return o;
 		
 	}
 
