@@ -176,17 +176,19 @@ public class PageHandwritingView {
         // so memory is held only for visible pages. The strokes remain, so the bitmap can be
         // rebuilt later.
         if (!isInViewport()) {
-            if (null != bitmap) {
-                bitmap.recycle();
-                bitmapCanvas = null;
-                bitmap = null;
-                System.gc();
-            }
             if (null != renderTask) {
                 if (renderTask.getStatus() != AsyncTask.Status.FINISHED) {
                     // Cancelling with false lets doInBackground finish its current point;
                     // renderHandwriting checks isCancelled between points and returns early.
                     renderTask.cancel(false);
+                }
+            }
+            synchronized (this) {
+                if (null != bitmap) {
+                    bitmap.recycle();
+                    bitmapCanvas = null;
+                    bitmap = null;
+                    System.gc();
                 }
             }
             return;
@@ -236,7 +238,8 @@ public class PageHandwritingView {
         } else {
             // With strokes but no bitmap, the layer is rebuilt off the UI thread and the view is
             // invalidated once it is ready. Until then, only the page and fields are drawn.
-            if (strokes.size() != 0) {
+            if (strokes.size() != 0 && (null == renderTask
+                    || renderTask.getStatus() == AsyncTask.Status.FINISHED)) {
                 renderTask = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -249,6 +252,11 @@ public class PageHandwritingView {
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
 
+                        documentView.invalidate();
+                    }
+
+                    @Override
+                    protected void onCancelled() {
                         documentView.invalidate();
                     }
                 };
@@ -540,8 +548,8 @@ public class PageHandwritingView {
                 }
                 break;
             case 2:
-                if (penBitmap == null) {
-                    penBitmap = documentView.getBitmapByStream("qb");
+                if (secondPenBitmap == null) {
+                    secondPenBitmap = documentView.getBitmapByStream("qb");
                 }
 
                 break;
@@ -935,11 +943,13 @@ public class PageHandwritingView {
         if (strokes.size() == 0) {
             setUpdateDirtyRect(true);
         }
+        int savedPenColor = this.penColor;
         for (SPStrokeTimedPoint strokeTimedPoint : strokes) {
             for (SPTimedPoint timedPoint : strokeTimedPoint.getTimedPoints()) {
                 if (renderTask != null) {
                     if (renderTask.isCancelled()) {
                         Log.i(LOG_TAG, "====test render fun task cancel");
+                        applyPenColor(savedPenColor);
                         return;
                     }
                 }
@@ -970,6 +980,7 @@ public class PageHandwritingView {
                 }
             }
         }
+        applyPenColor(savedPenColor);
     }
 
     /**
@@ -1153,7 +1164,7 @@ public class PageHandwritingView {
         float dpm = (midPoint1.p - midPoint2.p);
         float dtm = (midPoint1.timestamp - midPoint2.timestamp);
 
-        float k = l2 / (l1 + l2);
+        float k = (l1 + l2) > 0 ? l2 / (l1 + l2) : 0.5f;
         centerPoint.update(midPoint2.x + dxm * k, midPoint2.y + dym * k,
                 midPoint2.p + dpm * k, (long) (midPoint2.timestamp + dtm * k),
                 2, 2);
@@ -1239,6 +1250,10 @@ public class PageHandwritingView {
                 float green = Color.green(PenColor) / 255.0F;
                 float blue = Color.blue(PenColor) / 255.0F;
 
+                if (stringBuilder.length() != 0) {
+                    stringBuilder.append(bFirst ? "Q\n" : "S f\nQ\n");
+                    bFirst = true;
+                }
                 stringBuilder.append("q\n");
                 stringBuilder.append(SPTimedPoint.fastFormat(red, 2));
                 stringBuilder.append(" ");
@@ -1424,8 +1439,8 @@ public class PageHandwritingView {
         RectF rect = new RectF();
         rect.left = Math.max(0, dirtyRect.left);
         rect.top = Math.max(0, dirtyRect.top);
-        rect.right = Math.min(pageBounds.width(), dirtyRect.right);
-        rect.bottom = Math.min(pageBounds.height(), dirtyRect.bottom);
+        rect.right = Math.min(scaledBounds.width(), dirtyRect.right);
+        rect.bottom = Math.min(scaledBounds.height(), dirtyRect.bottom);
         return rect;
     }
 
@@ -1599,6 +1614,7 @@ public class PageHandwritingView {
     }
 
     private Bitmap penBitmap;
+    private Bitmap secondPenBitmap;
 
     private String encodeBitmapBase64(Bitmap bitmap) {
         StringBuffer string = new StringBuffer();

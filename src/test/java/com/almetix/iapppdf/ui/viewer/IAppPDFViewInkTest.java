@@ -140,6 +140,27 @@ public class IAppPDFViewInkTest {
         assertEquals("alice", open(file.getPath(), "alice").getAnnotationList(1).get(0).getAuthorName());
     }
 
+    @Test
+    public void strokesOfTwoColoursInOneStampAreEachClosedInTheirOwnColour() throws Exception {
+        File file = pdf();
+        IAppPDFView view = open(file.getPath(), "alice");
+        SPView pages = find(view, SPView.class);
+        view.setVectorSign(true);
+        view.openHandwriting();
+        line(pages, view, 100, 300, 200, 350, MotionEvent.TOOL_TYPE_STYLUS);
+        view.setPenColor(Color.RED);
+        line(pages, view, 100, 330, 200, 380, MotionEvent.TOOL_TYPE_STYLUS);
+        view.doSaveHandwriting();
+        IAppPDFViewTest.settle();
+        assertEquals(0, view.saveDocument());
+
+        try (PDDocument pd = Loader.loadPDF(file)) {
+            String ops = ap(stampAt(pd.getPage(0).getAnnotations(), 150, 340));
+            assertEquals(2, ops.split("q\n", -1).length - 1);
+            assertEquals(2, ops.split("Q", -1).length - 1);
+        }
+    }
+
     /** What a host does: a pad of its own over the view, handed over with openHandWriteAnnotation. */
     static PDFHandWriteView pad(IAppPDFView view) throws InterruptedException {
         PDFHandWriteView pad = new PDFHandWriteView(view.getContext());
