@@ -2207,6 +2207,7 @@ public class SPView extends View implements SPZoomListener {
 			currentStroke.addPoint(new PenPoint(eventHX / zoom, eventHY / zoom,
 					eventHP, 2.0f));
 		}
+		currentStroke.addPoint(new PenPoint(evX / zoom, evY / zoom, evP, 2.0f));
 
 		expandDirtyRect(evX / zoom, evY / zoom);
 		currentStroke.setBounds(mDirtyStrokeRect);
