@@ -81,9 +81,12 @@ public class BleMessageStack extends MessageStack {
 		LogUtil.d(TAG, "onReceive() - buffer:"
 								+ Byte2HexStr(buffer, buffer.length) + " random: " + random);
 		if (pool != null) {
-			pool.write(buffer); // 将读取到的缓冲区内容放入到缓冲池中
+			synchronized(this) {
+				pool.write(buffer); // 将读取到的缓冲区内容放入到缓冲池中
+			}
 			synchronized(work) {
 				LogUtil.d(TAG, "WorkThread.notify() - random:"+random);
+				work.signaled = true;
 				work.notify(); // 唤醒工作进程
 			}
 		} else {
@@ -278,7 +281,7 @@ public class BleMessageStack extends MessageStack {
 	 * 提取缓冲池中一个完整的数据包.
 	 * 递归算法
 	 */
-	private byte[] extract() {
+	private synchronized byte[] extract() {
 		LogUtil.d(TAG, "extract()");
 		byte[] buffer = pool.toByteArray();
 		/** 定位包尾位置 */
@@ -474,6 +477,8 @@ public class BleMessageStack extends MessageStack {
 		private String TAG	= BleMessageStack.class.getSimpleName();
 		/** 线程执行状态 */
 		private boolean runState	= false;
+		/** 是否有未处理的唤醒通知 */
+		private boolean signaled	= false;
 
 		/**
 		 * 工作线程的构造方法, 需要手动运行
@@ -527,11 +532,14 @@ public class BleMessageStack extends MessageStack {
 				} else {
 					LogUtil.w(TAG, "extract() is null");
 				}
-				synchronized(work) {
+				synchronized(this) {
 					try {
-						LogUtil.d(TAG, "WorkThread.waiting()");
-						work.wait();
-						LogUtil.d(TAG, "WorkThread.waited()");
+						if (cmd == null && !signaled) {
+							LogUtil.d(TAG, "WorkThread.waiting()");
+							wait();
+							LogUtil.d(TAG, "WorkThread.waited()");
+						}
+						signaled = false;
 					} catch (InterruptedException e) {
 						LogUtil.e(TAG, "WorkThread.wait()", e);
 					}
@@ -546,9 +554,10 @@ public class BleMessageStack extends MessageStack {
 		public void cancel() {
 			LogUtil.d(TAG, "WorkThread cancel()");
 			runState = false;
-			synchronized(work) {
+			synchronized(this) {
 				LogUtil.d(TAG, "WorkThread.notify()");
-				work.notify();
+				signaled = true;
+				notify();
 			}
 		}
 
