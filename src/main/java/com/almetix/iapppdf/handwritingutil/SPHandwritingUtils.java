@@ -232,14 +232,15 @@ public class SPHandwritingUtils {
                     }
                     bFirst = false;
                 }
-                stringBuilder.append("EMC\n");
+                stringBuilder.append(bFirst ? "EMC\n" : "S f\nEMC\n");
+                bFirst = true;
             }
         } catch (OutOfMemoryError oom) {
             ToastUtils.showToast(view.getContext(), SPStringConstant.OUT_OF_MEMORY);
             return;
         }
-        // Strokes the last open path and restores the graphics state pushed by the leading q.
-        stringBuilder.append("S f\nQ");
+        // Each stroke is stroked before its EMC, so this only restores the state of the leading q.
+        stringBuilder.append("Q");
         Log.d(LOG_TAG, "Save------2");
 
         SPDocument document = view.getDocument();
