@@ -170,7 +170,7 @@ public class SignManageView implements AlmetixConstant{
 		// The background drawable lets the focusable popup close on outside touches and back
 		// presses.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
-		mPopupWindow.showAtLocation(popop_view, Gravity.CENTER, 0, 0);
+		mPopupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 	}
 	
 	/**
