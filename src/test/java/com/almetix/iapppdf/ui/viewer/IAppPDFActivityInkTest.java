@@ -210,6 +210,20 @@ public class IAppPDFActivityInkTest {
     }
 
     @Test
+    public void areaPadWithItsTextLineLeftEmptyIsStillSaved() throws Exception {
+        File file = pdf();
+        StartActivity.Host host = start(file);
+        host.openAreaHandwrite(200, true, false);
+        IAppPDFViewTest.settle();
+        drag((View) host.mAreaHandwriteWindow.getView(), 50, 50, 300, 120);
+
+        host.findViewById(R.id.port_save).performClick();
+        save(host);
+
+        assertEquals(1, stamps(file).size());
+    }
+
+    @Test
     public void areaPadVectorLinesAreScaledLikeTheirPoints() throws Exception {
         File file = pdf();
         StartActivity.Host host = start(file, "isVectorSign");
@@ -352,6 +366,19 @@ public class IAppPDFActivityInkTest {
         assertTrue(covers(stamp, 175, 310));
         String ops = new String(stamp.getNormalAppearanceStream().getContentStream().toByteArray());
         assertTrue(ops.contains(" m \n") && ops.contains(" RG"));
+    }
+
+    @Test
+    public void saveAllWithoutTheEInkLayerSavesTheDocumentAndTellsTheHost() throws Exception {
+        StartActivity.Host host = start(pdf());
+        host.saveAllSignAndDocument();
+        IAppPDFViewTest.settle();
+
+        List<String> actions = new ArrayList<>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            actions.add(sent.getAction());
+        assertTrue(actions.contains("com.almetix.iapppdf.broadcast.savepdf"));
+        assertTrue(actions.contains("com.almetix.iapppdf.broadcast.savesignfinish"));
     }
 
     @Test
