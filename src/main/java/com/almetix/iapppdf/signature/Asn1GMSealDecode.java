@@ -198,15 +198,15 @@ public class Asn1GMSealDecode {
     		// 逐层解析时间戳令牌，取出其中的生成时间
     		sequencetime =  (ASN1Sequence)sequencetime.getObjectAt(1);
     		taggedObject =  (DERTaggedObject)sequencetime.getObjectAt(1);
-    		sequencetime = (ASN1Sequence) ASN1Sequence.getInstance(taggedObject, false);
-    		sequencetime =  (ASN1Sequence)(ASN1Sequence)sequencetime.getObjectAt(0);
+    		sequencetime = ASN1Sequence.getInstance(taggedObject, false);
+    		sequencetime =  (ASN1Sequence)sequencetime.getObjectAt(0);
     		sequencetime =  (ASN1Sequence)sequencetime.getObjectAt(2);
     		taggedObject =  (DERTaggedObject)sequencetime.getObjectAt(1);
-    		oct = (ASN1OctetString) ASN1OctetString.getInstance(taggedObject, false);
+    		oct = ASN1OctetString.getInstance(taggedObject, false);
     		data = oct.getOctets();
     		
     		asn1In = new ASN1InputStream(data);
-    		sequencetime =  (ASN1Sequence)(ASN1Sequence)asn1In.readObject();
+    		sequencetime =  (ASN1Sequence)asn1In.readObject();
     		ASN1GeneralizedTime time = (ASN1GeneralizedTime)sequencetime.getObjectAt( 4 );
    		    timestamp = time.getTimeString();
 		} catch (IOException e) {

@@ -787,13 +787,13 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
                 @Override
                 public void run() {
                     if(mPennable != null){
-                        float new_zoom = (float) getController().getZoomModel().getZoom();
+                        float new_zoom = getController().getZoomModel().getZoom();
 
                         // On the first call the baseline is taken from the current zoom, so the
                         // first scale is exactly 1 and only the move takes effect.
                         if (firstSetZoom){
                             firstSetZoom = false ;
-                            old_zoom = (float) getController().getZoomModel().getZoom();
+                            old_zoom = getController().getZoomModel().getZoom();
                         }
 
                         // Rescales the pen layer by the zoom ratio since the last call, then
@@ -813,11 +813,11 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
             });
         }else {
             if(mPennable != null){
-                float new_zoom = (float) getController().getZoomModel().getZoom();
+                float new_zoom = getController().getZoomModel().getZoom();
 
                 if (firstSetZoom){
                     firstSetZoom = false ;
-                    old_zoom = (float) getController().getZoomModel().getZoom();
+                    old_zoom = getController().getZoomModel().getZoom();
                 }
 
                 float scale = new_zoom / old_zoom;
@@ -3446,7 +3446,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
         if (almetixSignListener != null)
             almetixSignListener.onCloseSign();
         isLocked = false;
-        ((IAppPDFActivity) this).unLockScreen();
+        unLockScreen();
         if (!isSupportEbenT7Mode)
             handwriteLayout.setVisibility(View.GONE);
         this.doClearHandwriteInfo();
@@ -3475,7 +3475,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 
         if (pdfEditManager == null)
         {
-            pdfEditManager = new PDFEditManager(getIntent(), (IAppPDFActivity) this, getController());
+            pdfEditManager = new PDFEditManager(getIntent(), this, getController());
         }
         ((AlmeTixView) handwriteView).lockView();
         // A raster image is saved unless vector mode is on, meaning the T7 mode or isVectorSign,
@@ -3630,7 +3630,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
         ((AlmeTixView) handwriteView).lockView();
         if (pdfEditManager == null)
         {
-            pdfEditManager = new PDFEditManager(getIntent(), (IAppPDFActivity) this, getController());
+            pdfEditManager = new PDFEditManager(getIntent(), this, getController());
         }
         // The vector-by-point path needs vectorInfo. Without it, this falls back to the raster
         // path, as it also does in non-vector mode or with another pen type.
@@ -4120,7 +4120,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 		{
 			MuPdfPage muPdfPage = (MuPdfPage) muPdfDocument.getPage(i);
 			int height = muPdfPage.getHeight();
-			List<RectF> textRectF = (List<RectF>) muPdfPage.searchText1(textContent);
+			List<RectF> textRectF = muPdfPage.searchText1(textContent);
 			for (int j = 0; j < textRectF.size(); j++)
 			{
 				SignPosition sp = new SignPosition();
@@ -4282,7 +4282,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 		hiddenSignEditView();
 		// The edit manager is created on first use and reused on later touches.
 		if(pdfEditManager == null)
-			pdfEditManager = new PDFEditManager(getIntent(), (IAppPDFActivity)this,getController());
+			pdfEditManager = new PDFEditManager(getIntent(), this,getController());
 
 			float[] documentXY = null;
 			// Height-aligned pages use the single-page mapping. All other alignments use the
@@ -4464,7 +4464,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 	}
 
 	public boolean doFormField(float touchX, float touchY) {
-		final PDFEditManager myEditManager = new PDFEditManager(getIntent(), (IAppPDFActivity)this,getController());
+		final PDFEditManager myEditManager = new PDFEditManager(getIntent(), this,getController());
 		// The screen is locked before hit-testing. An early false return leaves it locked.
 		lockScreen();
 
@@ -4501,7 +4501,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 			// The field is written back only when the text changed, which avoids needless document
 			// edits. The editor is removed either way.
 			if (!insert_text.equals(old_filedContent)) {
-				PDFEditManager myEditManager = new PDFEditManager(getIntent(),(IAppPDFActivity)this,getController());
+				PDFEditManager myEditManager = new PDFEditManager(getIntent(),this,getController());
 				myEditManager.setFieldEditContent((Long) adjustableSizeEditText.getTag(),insert_text,insertPageNo);
 				
 			}
@@ -4613,12 +4613,12 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 		float w = op.outWidth * scale;
 		float h = op.outHeight * scale;
 		Log.v("tbz", "image width = " + op.outWidth + "height = " + op.outHeight);
-		pdfEditManager = new PDFEditManager(getIntent(),(IAppPDFActivity)this,getController());
+		pdfEditManager = new PDFEditManager(getIntent(),this,getController());
 		pdfEditManager.insertImageInText(imagePath, content, w, h);
 	}
 
 	protected void insertSignatureInField(String imagePath, float scale) {
-		pdfEditManager = new PDFEditManager(getIntent(),(IAppPDFActivity)this, getController());
+		pdfEditManager = new PDFEditManager(getIntent(),this, getController());
 		pdfEditManager.insertImageInField(imagePath, signatureField1, scale);
 	}
 
@@ -4642,7 +4642,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 	protected void insertTextAnnotation(int pageNo, float x, float y,
 			String content, String userName, String signatueName,
 			String textID) {
-		pdfEditManager = new PDFEditManager(getIntent(),(IAppPDFActivity)this,getController());
+		pdfEditManager = new PDFEditManager(getIntent(),this,getController());
 		pdfEditManager.insertAnnotByPosBat(userName, content, pageNo, x, y,
 				CommonMethodAndStringUtil.formatDateTimeToPDF(signatueName), textID);
 	}
@@ -4650,7 +4650,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 	protected void insertHandWriteAnnotationWithPNG(int pageNo, float x,
 			float y, float w, float h, String imagePath, Bitmap bmp,
 			String userName, String textName) {
-		pdfEditManager = new PDFEditManager(getIntent(),(IAppPDFActivity)this,getController());
+		pdfEditManager = new PDFEditManager(getIntent(),this,getController());
 		// The PNG is passed along with its pixel size and raw image data. The final 8 is passed as
 		// given.
 		pdfEditManager.insertImageByPosBatWithPNG(imagePath, pageNo, x, y, w, h,
@@ -4661,7 +4661,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 	protected void insertHandWriteAnnotation(int pageNo, float x, float y,
 			float w, float h, String imagePath, String userName,
 			String signatueName) {
-		pdfEditManager = new PDFEditManager(getIntent(),(IAppPDFActivity)this,getController());
+		pdfEditManager = new PDFEditManager(getIntent(),this,getController());
 		 pdfEditManager.insertImageByPosBat(imagePath, pageNo, x, y, w, h,
 		 userName,CommonMethodAndStringUtil.formatDateTimeToPDF(signatueName));
 	}
@@ -4669,14 +4669,14 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 	protected void insertHandWriteAnnotation(int pageNo, float x, float y,
 			float w, float h, String imagePath, String userName,
 			String signatueName, int TrueWidth){
-		pdfEditManager = new PDFEditManager(getIntent(),(IAppPDFActivity)this,getController());
+		pdfEditManager = new PDFEditManager(getIntent(),this,getController());
 		pdfEditManager.insertImageByPosBat(imagePath, pageNo, x, y, w, h,
 		 userName,CommonMethodAndStringUtil.formatDateTimeToPDF(signatueName),TrueWidth);
 	}
 	
 	protected void insertSoundAnnotation(String soundFileName, int pageNo, float x, float y,String userName,
 			byte[] pcmbuffer, int Rate, int Channels, int BitsPerSample, String createTime) {
-		pdfEditManager = new PDFEditManager(getIntent(),(IAppPDFActivity)this,getController());
+		pdfEditManager = new PDFEditManager(getIntent(),this,getController());
 
 		pdfEditManager.insertSoundByPosNewBat(soundFileName, pageNo, x, y, userName,
 				pcmbuffer, Rate, Channels, BitsPerSample, CommonMethodAndStringUtil.formatDateTimeToPDF(createTime));
@@ -4685,7 +4685,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 	protected void insertVectorAnnotation(int pageNo, float x, float y,
 			float w, float h, String line_point_list, String userName,
 			String createTime, int TrueWidth) {
-		pdfEditManager = new PDFEditManager(getIntent(),(IAppPDFActivity)this,getController());
+		pdfEditManager = new PDFEditManager(getIntent(),this,getController());
 		pdfEditManager.insertVectorByPosBat(line_point_list, pageNo, x, y, w, h,
 				userName, "",
 				 createTime, TrueWidth);
@@ -4701,7 +4701,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		pdfEditManager = new PDFEditManager(getIntent(),(IAppPDFActivity)this,getController());
+		pdfEditManager = new PDFEditManager(getIntent(),this,getController());
 		long fieldHandle = pdfEditManager.hasFieldInDocument(name_utf8);
 		if (fieldHandle != 1) {
 			pdfEditManager.setFieldContent(fieldHandle, fieldValue);
@@ -4811,7 +4811,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 		String fieldContent = "";
 		ArrayList<String> allFieldContent = new ArrayList<String>();
 		MuPdfDocument muPdfDocument = (MuPdfDocument) ((DecodeServiceBase) getController().getDecodeService()).document;
-		PDFEditManager pdfEditManager = new PDFEditManager(getIntent(),(IAppPDFActivity)this,
+		PDFEditManager pdfEditManager = new PDFEditManager(getIntent(),this,
 				getController());
 		long[] fieldHandles = MuPdfDocument.getFieldsIndocument(muPdfDocument
 				.getDocumentHandle());
