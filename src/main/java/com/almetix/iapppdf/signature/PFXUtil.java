@@ -20,6 +20,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
+import com.almetix.iapppdf.util.AlmetixConstant;
+
 import org.kg.bouncycastle.jce.PKCS7SignedData;
 import org.kg.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -60,7 +62,7 @@ public class PFXUtil {
 			return verifyPassword(new FileInputStream(this.pfxPath), this.pfxPassword);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return 304;
+			return AlmetixConstant.PFX_FILE_NOT_FOUND;
 		}
 	}
 
@@ -258,23 +260,23 @@ public class PFXUtil {
 			store = KeyStore.getInstance("PKCS12");
 		} catch (KeyStoreException ex) {
 			Log.e(TAG, "不能正确解析pfx文件! ");
-			return 305;
+			return AlmetixConstant.PFX_READ_ERROR;
 		}
 
 		try {
 			store.load(pfxInputStream, pfxPassord.toCharArray());
 		} catch (CertificateException ex) {
 			Log.e(TAG, " 证书格式问题! ");
-			return 302;
+			return AlmetixConstant.PFX_CERT_FORMAT_ERROR;
 		} catch (NoSuchAlgorithmException ex) {
 			Log.e(TAG, " 算法不支持! ");
-			return 303;
+			return AlmetixConstant.PFX_ALGO_ERROR;
 		} catch (FileNotFoundException ex) {
 			Log.e(TAG, " pfx文件没找到 ");
-			return 304;
+			return AlmetixConstant.PFX_FILE_NOT_FOUND;
 		} catch (IOException ex) {
 			Log.e(TAG, " 读取pfx有误!（密码不正确）");
-			return 301;
+			return AlmetixConstant.PFX_PWD_ERROR;
 		}
 		return 0;
 

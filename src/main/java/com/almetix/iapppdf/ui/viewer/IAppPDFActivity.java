@@ -1516,7 +1516,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 						    isSaveVector = false;							
 							pdfEditManager.insertVectorByPos(vector, i, 0f, 0f, IAppPDFActivity.actWidth, IAppPDFActivity.actHeight, userName,"");
 						}
-						myHandler.sendEmptyMessage(45);
+						myHandler.sendEmptyMessage(MSG_SAVE_SIGN_AND_DISMISS_DIALOG);
 					}
 				}).start();
 			}
@@ -1798,11 +1798,11 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 					Bundle data = new Bundle();
 					data.putInt("pageNo", insertPageNo);
 					msg.setData(data);
-					msg.what = 2001;
+					msg.what = VERTORDATA_CUT_FINISHED;
 					myHandler.sendMessage(msg);
 				}else if(del_list.length!=0){
 					Message msg = new Message();
-					msg.what=2004;
+					msg.what=VERTORDATA_DIFFERENTUSER;
 					myHandler.sendMessage(msg);
 				}
 			}
@@ -2222,7 +2222,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 	public void openSignature() {
 		// Opens the signature with all arguments at their defaults; the fourth argument, -1, is
 		// passed in place of a page or handle index.
-		openSignature(0, 0, 0, -1, 0);
+		openSignature(0, 0, 0, -1, SIGNATURE_LOCATION_MODE_FIELD);
 	}
 	
 	/**
@@ -2516,7 +2516,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 		pdfEditManager = new PDFEditManager(getIntent(), IAppPDFActivity.this, getController());
 		final long fieldHandle = pdfEditManager.hasFieldInDocument(signatureField2 );
 		//判断是否有Signature2domain
-		if(fieldHandle == 1 && signaturePosition_list == null && locationMode != 1){
+		if(fieldHandle == 1 && signaturePosition_list == null && locationMode != SIGNATURE_LOCATION_MODE_TEXT){
 			Toast.makeText(this.getApplicationContext(), R.string.no_signature2, Toast.LENGTH_SHORT).show();
 		}else{
 			if(mSignatureWindows != null){
@@ -2572,7 +2572,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 				mSignatureWindows.setBackgroundColor(color);
 			}
 			// The stored pen-width progress is applied only for image placement by position list.
-			if(signatureMode == 0 && locationMode == 2){
+			if(signatureMode == 0 && locationMode == SIGNATURE_LOCATION_MODE_POSITION){
 				mSignatureWindows.setProgress(penWidthProgress);
 			}
 
@@ -2601,7 +2601,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 					Log.d("Kevin", "isVectorSign : " + isVectorSign);
 					
 					/***判断是矢量签名还是仅仅是一张图片***/
-					if (isVectorSign && locationMode == 0 ) {
+					if (isVectorSign && locationMode == SIGNATURE_LOCATION_MODE_FIELD ) {
 						
 						
 						/**获取所画矢量图形的实际Bound实际位置**/	
@@ -2644,13 +2644,13 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 						switch(signatureMode){
 						case 0:
 							switch(locationMode){
-							case 0:
+							case SIGNATURE_LOCATION_MODE_FIELD:
 								pdfEditManager.insertImageInField(currentPath, signatureField2, 1.0f);
 								break;
-							case 1:
+							case SIGNATURE_LOCATION_MODE_TEXT:
 								insertSignatureInText(currentPath, textContent, imgScale);
 								break;
-							case 2:
+							case SIGNATURE_LOCATION_MODE_POSITION:
 								pdfEditManager.insertImageByPos(currentPath, imgScale, signaturePosition_list);
 								pdfEditManager.refreshDocument();
 								break;
@@ -2721,14 +2721,14 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
                         Message msg = new Message();
                         if(pdfEditManager.getSignFlag()) {
                             path = intent_path;
-                            msg.what = 44;
+                            msg.what = MSG_REFRESH_SIGNATURE_PDF;
                         }else {
                             // save the signed copy next to the original with a timestamp in its name
                             String suffix = intent_path.substring(intent_path.length()-4);
                             String pdf_name = intent_path.substring(0,intent_path.length()-4);
                             path = pdf_name + System.currentTimeMillis() + suffix;
                             msg.obj = path;
-                            msg.what = 43;
+                            msg.what = MSG_OPEN_SIGNATURE_PDF;
                         }
                         pdfEditManager.insertSignature(signPath, signatureField2, path, "123456", null, 1);
                         myHandler.sendMessage(msg);
@@ -2875,7 +2875,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 
 
     public void openSignature(int bgwidth,int bgheight,int color) {
-        openSignature(0, bgwidth, bgheight, color, 0);
+        openSignature(0, bgwidth, bgheight, color, SIGNATURE_LOCATION_MODE_FIELD);
     }
 
     public void unLockScreen() {
@@ -2908,21 +2908,21 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
     protected void openSignatureInText(String text,float fontscale){
         textContent = text;
         imgScale = fontscale;
-        openSignature(0,0,0,-1,1);
+        openSignature(0,0,0,-1,SIGNATURE_LOCATION_MODE_TEXT);
     }
 
     protected void openSignatureInText(String text,float fontscale,int type){
 
         textContent = text;
         imgScale = fontscale;
-        openSignature(type,0,0,-1,1);
+        openSignature(type,0,0,-1,SIGNATURE_LOCATION_MODE_TEXT);
     }
 
     protected void openSignatureByPos(List<SignaturePosition> list,float scale,int width,int height,int progress){
         signaturePosition_list = (ArrayList<SignaturePosition>)list;
         imgScale = scale;
         penWidthProgress = progress;
-        openSignature(0,width,height,-1,2);
+        openSignature(0,width,height,-1,SIGNATURE_LOCATION_MODE_POSITION);
     }
 
     public void openAnnotationList(final int annotType)
@@ -2962,7 +2962,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
                     ArrayList<Annotation> newNoteList = getAnnotations("",unAnnotType);
 
                     Message msg = new Message();
-                    msg.what = 29;
+                    msg.what = MSG_LOAD_ANNOT_LIST;
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArrayList("annot_list", newNoteList);
                     msg.setData(bundle);
@@ -3419,7 +3419,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 
     public void doSettingHandwriteInfo()
     {
-        almetixSignConfig.showSettingWindow(-2, -2);
+        almetixSignConfig.showSettingWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
 
@@ -3494,7 +3494,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
             handwriteBitmap = ((AlmeTixView) handwriteView).exportToBitmap(false, isPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, false);
             if (handwriteBitmap == null)
             {
-                msg.what = 2102;
+                msg.what = VERTORDATA_INSERT_ERROR;
                 myHandler.sendMessage(msg);
                 return 1;
             }
@@ -3508,7 +3508,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
             Log.v("tbz", "save_flag = " + save_flag);
             if (!save_flag)
             {
-                msg.what = 2102;
+                msg.what = VERTORDATA_INSERT_ERROR;
                 myHandler.sendMessage(msg);
                 return 1;
             }
@@ -3535,7 +3535,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
             }
             if (insertXY[0] == -1)
             {
-                msg.what = 2102;
+                msg.what = VERTORDATA_INSERT_ERROR;
                 myHandler.sendMessage(msg);
                 return 1;
             }
@@ -3603,7 +3603,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 
             if (insertXY[0] == -1)
             {
-                msg.what = 2102;
+                msg.what = VERTORDATA_INSERT_ERROR;
                 myHandler.sendMessage(msg);
                 return 1;
             }
@@ -3616,7 +3616,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
         data.putInt("pageNo", insertPageNo);
         data.putBoolean("isRefresh", isRefresh);
         msg.setData(data);
-        msg.what = 2101;
+        msg.what = VERTORDATA_INSERT_FINISHED;
         myHandler.sendMessage(msg);
         return 0;
     }
@@ -3646,7 +3646,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
             handwriteBitmap = ((AlmeTixView) handwriteView).exportToBitmap(false, Bitmap.CompressFormat.JPEG, false);
             if (handwriteBitmap == null)
             {
-                msg.what = 2102;
+                msg.what = VERTORDATA_INSERT_ERROR;
                 myHandler.sendMessage(msg);
                 return;
             }
@@ -3659,7 +3659,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
                     null);
             if (!save_flag)
             {
-                msg.what = 2102;
+                msg.what = VERTORDATA_INSERT_ERROR;
                 myHandler.sendMessage(msg);
                 return;
             }
@@ -3681,7 +3681,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
             }
             if (insertXY[0] == -1)
             {
-                msg.what = 2102;
+                msg.what = VERTORDATA_INSERT_ERROR;
                 myHandler.sendMessage(msg);
                 return;
             }
@@ -3744,7 +3744,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
         data.putInt("pageNo", insertPageNo);
         data.putBoolean("isRefresh", isRefresh);
         msg.setData(data);
-        msg.what = 2101;
+        msg.what = VERTORDATA_INSERT_FINISHED;
         myHandler.sendMessage(msg);
     }
 
@@ -4517,7 +4517,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 
 	protected float getPenWidth() {
 		SharedPreferences sharedPreferences;
-		sharedPreferences = getSharedPreferences("pen_info", 0);
+		sharedPreferences = getSharedPreferences("pen_info", MODE_PRIVATE);
 
 		float penSize = sharedPreferences.getFloat(kgSignSizeName, 10);
 		// A stored size below 2, or no stored size, falls back to 10.
@@ -4531,7 +4531,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 
 	protected int getPenColor() {
 		SharedPreferences sharedPreferences;
-		sharedPreferences = getSharedPreferences("pen_info", 0);
+		sharedPreferences = getSharedPreferences("pen_info", MODE_PRIVATE);
 		// A stored color of 0, which is fully transparent, is treated as unset and gives opaque
 		// black.
 		return sharedPreferences.getInt(kgSignColorName, 0xff000000) == 0 ? 0xff000000
@@ -4540,7 +4540,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 
 	protected int getPenType() {
 		SharedPreferences sharedPreferences;
-		sharedPreferences = getSharedPreferences("pen_info", 0);
+		sharedPreferences = getSharedPreferences("pen_info", MODE_PRIVATE);
 		return sharedPreferences.getInt(kgSignTypeName, 0) == 0 ? 0
 				: sharedPreferences.getInt(kgSignTypeName, 0);
 	}
@@ -4550,22 +4550,22 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 		// at a density of 2 type 1 is at least 40 and type 3 at least 12. Other types keep the
 		// size as given.
 		switch (penType) {
-		case 0:
+		case AlmeTixView.TYPE_BALLPEN:
 			if (penSize < 2.0f) {
 				penSize = 2.0f;
 			}
 			break;
-		case 1:
+		case AlmeTixView.TYPE_BRUSHPEN:
 			if (penSize < 20.0f * densityCoefficient) {
 				penSize = 20.0f * densityCoefficient;
 			}
 			break;
-		case 2:
+		case AlmeTixView.TYPE_PENCIL:
 			if (penSize < 5.0f) {
 				penSize = 5.0f;
 			}
 			break;
-		case 3:
+		case AlmeTixView.TYPE_WATERPEN:
 			if (penSize < 6.0f * densityCoefficient) {
 				penSize = 6.0f * densityCoefficient;
 			}
@@ -4575,7 +4575,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 		}
 		
 		SharedPreferences sharedPreferences;
-		sharedPreferences = getSharedPreferences("pen_info", 0);
+		sharedPreferences = getSharedPreferences("pen_info", MODE_PRIVATE);
 		// Each value is committed on its own, synchronously. A failure partway can leave the
 		// stored pen settings mixed.
 		sharedPreferences.edit().putInt(kgSignColorName, penColor).commit();
@@ -4957,16 +4957,16 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 			Log.v("tbz", "theActivity class:: " + theActivity.getClass());
 			switch (msg.what) {
 			/** 批注消息 */
-			case 29: {
+			case MSG_LOAD_ANNOT_LIST: {
 				ArrayList<Annotation> list = msg.getData().getParcelableArrayList("annot_list");
 				theActivity.dlg.updateView(list);
 				break;
 			}
-			case 30:
+			case MSG_INSERT_ANNOT_VECTOR_FINISHED:
 				theActivity.insertVectorAnnot((String) msg.obj);
 				break;
 			// 打开新生成的文档
-			case 43: {
+			case MSG_OPEN_SIGNATURE_PDF: {
 				// Switches the viewer to the newly generated PDF and replaces the activity intent,
 				// so later PDFEditManager instances built from getIntent() act on the new file.
 				theActivity.key_dialog.dismiss();
@@ -4978,12 +4978,12 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 				theActivity.setIntent(new Intent(Intent.ACTION_VIEW, pdf_Uri));
 				break;
 			}
-			case 44:
+			case MSG_REFRESH_SIGNATURE_PDF:
 				theActivity.key_dialog.dismiss();
 				theActivity.refreshDocument();// 更新文档，重载解析文档方法
 				break;
 			// 保存文档并发送保存完成广播
-			case 45: {
+			case MSG_SAVE_SIGN_AND_DISMISS_DIALOG: {
 				theActivity.dismissVectorDialog();
 				theActivity.saveDocument();
 				Intent intent = new Intent("com.almetix.iapppdf.broadcast.savesignfinish");
@@ -4991,9 +4991,9 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 				break;
 			}
 			// 删除矢量签名后刷新页面
-			case 2001:
-			case 2002:
-			case 2003: {
+			case VERTORDATA_CUT_FINISHED:
+			case VERTORDATA_CUT_ISEMPTY:
+			case VERTORDATA_ISNOT: {
 				((AlmeTixView) (theActivity.handwriteView)).unLockView();
 				int pageNo = msg.getData().getInt("pageNo");
 				PDFEditManager pdfEditManager = new PDFEditManager(theActivity.getIntent(), theActivity,
@@ -5004,7 +5004,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 				break;
 			}
 			// Deletion refused because the user name differs; the flag is reset without a refresh.
-			case 2004:
+			case VERTORDATA_DIFFERENTUSER:
 				((AlmeTixView) (theActivity.handwriteView)).unLockView();
 				IAppPDFActivity.delVertorFlag = 0;
 				theActivity.dismissVectorDialog();
@@ -5012,7 +5012,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 				break;
 
 			// 签名保存成功后的操作
-			case 2101: {
+			case VERTORDATA_INSERT_FINISHED: {
 				((AlmeTixView) (theActivity.handwriteView)).unLockView();
 				theActivity.isLocked = false;
 				if (!theActivity.isSupportEbenT7Mode) {
@@ -5037,7 +5037,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 				break;
 			}
 			// Insertion failed: insertVertorFlag is reset so insertion can be tried again.
-			case 2102:
+			case VERTORDATA_INSERT_ERROR:
 				((AlmeTixView) (theActivity.handwriteView)).unLockView();
 				theActivity.dismissVectorDialog();
 				IAppPDFActivity.insertVertorFlag = 0;
@@ -5045,7 +5045,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 				break;
 			// Like the success case above, but the handwriting signature info is also cleared and
 			// the vector dialog is not dismissed.
-			case 2103: {
+			case VERTORDATA_INSERT_ANDSAVEDOCUMENT: {
 				((AlmeTixView) (theActivity.handwriteView)).unLockView();
 				theActivity.clearHandwriteSignInfo();
 				theActivity.isLocked = false;
@@ -5084,7 +5084,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 			super.handleMessage(msg);
 			switch (msg.what) {
 			/* 在线签名时获取证书的消息 */
-			case 40:
+			case MSG_CERTDATA_RECEIVE_COMPLETE:
 				byte[] certdata = msg.getData().getByteArray("cert");
 				Log.v("tbz", "ServiceHandler certdata = " + certdata);
 
@@ -5097,7 +5097,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 				pdfEditManager.refreshDocument();
 				break;
 
-			case 41:
+			case MSG_SIGNDATA_RECEIVE_COMPLETE:
 				String signresult = msg.getData().getString("sign");
 				Log.v("tbz", "signresult = " + signresult);
 

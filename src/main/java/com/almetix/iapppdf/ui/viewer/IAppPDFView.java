@@ -456,7 +456,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         if (isReadOnly)
             return;
         // PrintManager exists from API 19 on; on older systems this call does nothing.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             PrintManager printManager = (PrintManager) mContext.getSystemService(Context.PRINT_SERVICE);
             String jobName = "iAppPDF Document";
             printManager.print(jobName, new KGPdfPrintDocumentAdapter(mContext, this, this.getPageCount()),
@@ -3565,7 +3565,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             protected Integer saveKGSealInBackground(Void... params) {
                 // 页码越界
                 if (pageNo < 0 || pageNo > pdfDoc.getPages().getCount()-1) {
-                    return 3001;
+                    return SEAL_ERROR_PAGENO_INVALID;
                 }
                 byte[] kgSealCert = null;
                 byte[] kgSealSignValue = null;
@@ -3684,7 +3684,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
 			protected Integer saveSealInBackground(Void... params) {
 				if (pageNo < 0 || pageNo > (pdfDoc.getPages().getCount() - 1)) {
-					return 3001;
+					return SEAL_ERROR_PAGENO_INVALID;
 				}
 				// The hash is taken before the new annotation is added, so it reflects the
 				// document without this seal. It is also passed as the old hash to the listener.
@@ -3807,10 +3807,10 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
 			protected Integer saveSeriesSealInBackground(Void... params) {
 				if (start < 1 || end > getPageCount() || start > end) {
-					return 3001;
+					return SEAL_ERROR_PAGENO_INVALID;
 				}
 				if (rects == null) {
-					return 3002;
+					return SEAL_ERROR_LOCATION_AND_SIZE_IS_NULL;
 				}
 				// 每一页需要对应一个印章位置
 				if (rects.length != end - start + 1) {
@@ -4164,11 +4164,11 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 					} else {
 						// 图片路径不存在
 						Log.e(TAG, "骑缝章图片路径不存在！");
-						return 3007;
+						return SEAL_ERROR_IMAGE_PATH_NOT_EXIST;
 					}
 				} else {
 					Log.e(TAG, "页数不够，无法盖骑缝章，请在两页以上的文档重试");
-					return 3008;
+					return SEAL_ERROR_PAGE_NOT_ENOUGH;
 				}
 
 				return 0;
@@ -5062,7 +5062,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                     // Tool type 4 is the stylus eraser end. Erasing also happens when the layout
                     // itself is in eraser mode. Returning false lets the layout still receive the
                     // event.
-                    if (toolType == 4 || mPennableLayout.isEraserMode()) {
+                    if (toolType == MotionEvent.TOOL_TYPE_ERASER || mPennableLayout.isEraserMode()) {
                         pdfView.eraserEvent(event);
                     }
                     return false;

@@ -249,7 +249,7 @@ public class LocateSignatureView extends View {
     private void updateParentMatrix(View v) {
         // View.getMatrix needs API 11; below that parentMatrix stays null and getMappedRect uses
         // the frame unchanged.
-        if(11 <= Build.VERSION.SDK_INT){
+        if(Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT){
             parentMatrix =new Matrix(v.getMatrix());
         }
     }

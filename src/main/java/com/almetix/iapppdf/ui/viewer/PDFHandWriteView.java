@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.view.Window;
+import android.view.ViewGroup;
 
 import com.almetix.signature.AlmetixSignConfig;
 import com.almetix.kinggridsign.AlmeTixView;
@@ -40,7 +40,7 @@ public class PDFHandWriteView extends AlmeTixView{
 		this.context2=context;
 		// The config gets the key values present at this point, so later calls to
 		// setPenSettingInfoName do not reach it.
-		signConfig = new AlmetixSignConfig(context2, this, penSizeKey, penColorKey, penTypeKey,Window.PROGRESS_VISIBILITY_OFF, Window.PROGRESS_VISIBILITY_OFF);
+		signConfig = new AlmetixSignConfig(context2, this, penSizeKey, penColorKey, penTypeKey,ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	public void setPenInfo(float width, int color, int bide) {
 		setPenColor(color);
@@ -69,7 +69,7 @@ public class PDFHandWriteView extends AlmeTixView{
 		redo();
 	}
 	public void doSettingHandwriteInfo() {
-		signConfig.showSettingWindow(Window.PROGRESS_VISIBILITY_OFF, Window.PROGRESS_VISIBILITY_OFF);
+		signConfig.showSettingWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	/**
 	 * Only the getters here and resetPenSetting use the new keys from now on; nothing stored under
@@ -105,21 +105,21 @@ public class PDFHandWriteView extends AlmeTixView{
 		setPenInfo(width, color, bide);
 	}
 	protected float getPenWidth() {
-		SharedPreferences prefs=context2.getSharedPreferences("pen_info", 0);
+		SharedPreferences prefs=context2.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
 		// Stored widths under 2 fall back to 10, so a pen can never be thinner than 2.
 		return prefs.getFloat(penSizeKey,10) < 2 ? 10 : prefs.getFloat(penSizeKey,10);
 	}
 
 	@Override
 	public int getPenColor() {
-		SharedPreferences prefs=context2.getSharedPreferences("pen_info", 0);
+		SharedPreferences prefs=context2.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
 		// A stored 0, which is transparent black, is replaced with opaque black.
 		return  prefs.getInt(penColorKey,0xff000000) == 0 ? 0xff000000:prefs.getInt(penColorKey,0xff000000);
 	}
 
 	@Override
 	public int getPenType() {
-		SharedPreferences prefs=context2.getSharedPreferences("pen_info", 0);
+		SharedPreferences prefs=context2.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
 		// The check returns the same value in both branches, so this just returns the stored type,
 		// or ball pen by default.
 		return  prefs.getInt(penTypeKey,TYPE_BALLPEN) == 0 ? TYPE_BALLPEN:prefs.getInt(penTypeKey,TYPE_BALLPEN);

@@ -180,7 +180,7 @@ public class AreaView extends View {
 	private void getAreaMatrix(View myMap){
 		// View.getMatrix needs API 11; below that matrix stays null and computeLayout leaves the
 		// frame unmapped.
-		if(11 <= Build.VERSION.SDK_INT){
+		if(Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT){
 			matrix = new Matrix(myMap.getMatrix());
 		}
 	}
