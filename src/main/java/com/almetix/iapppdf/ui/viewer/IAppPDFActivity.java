@@ -2220,8 +2220,8 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 	}
 
 	public void openSignature() {
-		// Opens the signature with all arguments at their defaults; the fourth argument, -1, is
-		// passed in place of a page or handle index.
+		// Opens the signature with all arguments at their defaults; the colour -1 leaves the
+		// pad's background unset.
 		openSignature(0, 0, 0, -1, SIGNATURE_LOCATION_MODE_FIELD);
 	}
 	
