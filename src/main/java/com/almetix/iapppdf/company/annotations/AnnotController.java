@@ -420,10 +420,10 @@ public class AnnotController implements AlmetixConstant {
 
         } else {
             byte[] pBuf = null;
-            float r2 = IAppPDFActivity.actHeight;
+            float pageHeight = IAppPDFActivity.actHeight;
             // The signature lookup takes y measured from the opposite edge, so the tap's y is
-            // subtracted from r2, the tapped page's height (set by getInsertXY above).
-            long[] sigHandles = pdfEditManager.getSignatureInRect(viewerActivity.insertPageNo, insertXY[0], r2 - insertXY[1]);
+            // subtracted from pageHeight, the tapped page's height (set by getInsertXY above).
+            long[] sigHandles = pdfEditManager.getSignatureInRect(viewerActivity.insertPageNo, insertXY[0], pageHeight - insertXY[1]);
             // Index 1 of the returned handles is the one queried for subfilter, byte range and
             // content, while index 0 is the one marked invalid below; a value of -1 at index 1
             // means no signature lies under the tap.
@@ -432,15 +432,15 @@ public class AnnotController implements AlmetixConstant {
                 // Only detached PKCS#7 signatures are checked here; any other subfilter is
                 // reported to the user by name and left unchecked.
                 if (subFilterString.equals("adbe.pkcs7.detached")) {
-                    int[] a;
-                    a = pdfEditManager.getSignatureByteRange(sigHandles[1]);
+                    int[] byteRange;
+                    byteRange = pdfEditManager.getSignatureByteRange(sigHandles[1]);
                     byte[] data = pdfEditManager.getSignatureContent(sigHandles[1]);
-                    Log.d("bb", "a1=" + a[0] + ", a2=" + a[1] + ", a3=" + a[2] + ", a4=" + a[3]);
+                    Log.d("bb", "a1=" + byteRange[0] + ", a2=" + byteRange[1] + ", a3=" + byteRange[2] + ", a4=" + byteRange[3]);
                     Log.d("bb", "data len=" + data.length);
 
                     // The byte range array is read as four values (logged as a1 to a4), and the
                     // bytes it selects are what the signature content is checked against.
-                    pBuf = ((IAppPDFActivity) base.getActivity()).getByteFromRange(a);
+                    pBuf = ((IAppPDFActivity) base.getActivity()).getByteFromRange(byteRange);
                     byte[] digestBuff = SignTask.digest(pBuf,
                             pBuf.length);
                     // Both the raw signed bytes and their digest are tried, because a signature

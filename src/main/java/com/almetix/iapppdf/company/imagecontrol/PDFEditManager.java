@@ -982,7 +982,7 @@ private MuPdfDocument muPdfDocument;
 				MuPdfPage muPdfPage = (MuPdfPage) muPdfDocument.getPage(n);
 				synchronized (muPdfPage){
 					long pageHandle = muPdfPage.getPageHandle();
-					List<RectF> rectFs = muPdfPage.searchText1(textContent);
+					List<RectF> rectFs = muPdfPage.searchText(textContent);
 					Log.d("Alden", "textRectF:" + rectFs.size());
 					for(int i = 0; i < rectFs.size(); i++){
 						
@@ -1305,28 +1305,28 @@ private MuPdfDocument muPdfDocument;
 	
 	
 	protected static byte[] getByte(String fileName) {        
-        FileInputStream mOutputStream = null;
+        FileInputStream fileInputStream = null;
         ByteArrayOutputStream byteOPStream = null;
-        byte[] byes = null;
+        byte[] bytes = null;
         try {
-        	mOutputStream = new FileInputStream(fileName); // 创建文件数据输入流对象  
+        	fileInputStream = new FileInputStream(fileName); // 创建文件数据输入流对象  
         	byteOPStream = new ByteArrayOutputStream(4096);   //创建内存字节数组输出流  
             // The file is read in 4 KB chunks until read() returns -1. On any failure, both
             // streams are closed and null is returned.
             byte[]  b = new byte[4096];    // 创建搬运工具    
             int len=0;                                   
-            while ((len=mOutputStream.read(b)) !=-1) {//读到-1时没有更多数据
+            while ((len=fileInputStream.read(b)) !=-1) {//读到-1时没有更多数据
                 byteOPStream.write(b, 0, len);
             }  
-            mOutputStream.close();   //释放资源   
+            fileInputStream.close();   //释放资源   
             byteOPStream.close();    //释放资源  
-            byes = byteOPStream.toByteArray();
-            Log.i("byteArray", byes+"");
+            bytes = byteOPStream.toByteArray();
+            Log.i("byteArray", bytes+"");
         } catch (Exception e) {  
             e.printStackTrace();  
-            if (null != mOutputStream) {  
+            if (null != fileInputStream) {  
                 try {
-                	mOutputStream.close();
+                	fileInputStream.close();
                 } catch (IOException e1) {
                 	e1.printStackTrace();
 				}
@@ -1341,7 +1341,7 @@ private MuPdfDocument muPdfDocument;
             }  
         }  
        
-		return byes;  
+		return bytes;  
     }
 	
 

@@ -114,19 +114,19 @@ public class CertInfoController
 				String pkgName = context.getPackageName();
 				// Labels are looked up by name at runtime; a missing resource gives id 0 and
 				// getString then throws.
-				int tipInt = res.getIdentifier("CertificateType", "string", pkgName);   
-				int SignCertificateStr = res.getIdentifier("signatureCertificate", "string", pkgName);   
-				int keyLengthStr = res.getIdentifier("keylength", "string", pkgName);   
-				int interChangeCertificateStr = res.getIdentifier("interchangeCertificate", "string", pkgName);   
-				int hasSignCertificateStr = res.getIdentifier("hasSignCertificate", "string", pkgName);   
-				int freeSignCertificateStr = res.getIdentifier("freeSignCertificate", "string", pkgName);   
+				int tipId = res.getIdentifier("CertificateType", "string", pkgName);   
+				int SignCertificateId = res.getIdentifier("signatureCertificate", "string", pkgName);   
+				int keyLengthId = res.getIdentifier("keylength", "string", pkgName);   
+				int interChangeCertificateId = res.getIdentifier("interchangeCertificate", "string", pkgName);   
+				int hasSignCertificateId = res.getIdentifier("hasSignCertificate", "string", pkgName);   
+				int freeSignCertificateId = res.getIdentifier("freeSignCertificate", "string", pkgName);   
 				
-				String tip = CertInfoController.this.context.getString(tipInt);//证书类型
-				String SignCertificate = CertInfoController.this.context.getString(SignCertificateStr);//签名证书
-				String keyLength = CertInfoController.this.context.getString(keyLengthStr) ;//密钥长度
-				String interchangeCertificate = CertInfoController.this.context.getString(interChangeCertificateStr);//交换证书
-				String hasSignCertificate = CertInfoController.this.context.getString(hasSignCertificateStr);//有证书
-				String freeSignCertificate = CertInfoController.this.context.getString(freeSignCertificateStr);//无证书
+				String tip = CertInfoController.this.context.getString(tipId);//证书类型
+				String SignCertificate = CertInfoController.this.context.getString(SignCertificateId);//签名证书
+				String keyLength = CertInfoController.this.context.getString(keyLengthId) ;//密钥长度
+				String interchangeCertificate = CertInfoController.this.context.getString(interChangeCertificateId);//交换证书
+				String hasSignCertificate = CertInfoController.this.context.getString(hasSignCertificateId);//有证书
+				String freeSignCertificate = CertInfoController.this.context.getString(freeSignCertificateId);//无证书
 				
 				handler.obtainMessage(LOADINGCERTINFO).sendToTarget();
 				for (int i=0;i<containerList.size();i++) {

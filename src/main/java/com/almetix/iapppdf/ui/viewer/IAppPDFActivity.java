@@ -1832,7 +1832,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 		MuPdfDocument muPdfDocument =(MuPdfDocument) ((DecodeServiceBase)getController().getDecodeService()).document;
 		int num_pages = muPdfDocument.getPageCount();
 		MuPdfPage mupPage = null;
-		ArrayList<String> af = new ArrayList<String>();
+		ArrayList<String> vectorDataList = new ArrayList<String>();
 		long []annot_handles;
 		for(int i = 0;i<num_pages;i++){
 			mupPage = (MuPdfPage) muPdfDocument.getPage(i);
@@ -1873,12 +1873,12 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 						annotVectorDataBuilder.append(String.valueOf(f[3] - f[1]));
 						annotVectorDataBuilder.append(";");
 						annotVectorDataBuilder.append(vector_data);
-						af.add(annotVectorDataBuilder.toString());
+						vectorDataList.add(annotVectorDataBuilder.toString());
 					}
 				}
 			}
 		}
-		return af;
+		return vectorDataList;
 	}
 	public long getAnnotHandleByRect(float top, float bottom, float left, float right) {
 		if (pdfEditManager == null) {
@@ -2772,7 +2772,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
         return digest;
     }
 
-    private static void writeTxt(byte[] date,String path){
+    private static void writeTxt(byte[] data,String path){
         try{
             File file = new File(path);
             if(file.exists()){
@@ -2780,7 +2780,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
             }
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(date);
+            fos.write(data);
             fos.flush();
             fos.close();
         }catch(FileNotFoundException e){
@@ -4120,7 +4120,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 		{
 			MuPdfPage muPdfPage = (MuPdfPage) muPdfDocument.getPage(i);
 			int height = muPdfPage.getHeight();
-			List<RectF> textRectF = muPdfPage.searchText1(textContent);
+			List<RectF> textRectF = muPdfPage.searchText(textContent);
 			for (int j = 0; j < textRectF.size(); j++)
 			{
 				SignPosition sp = new SignPosition();
@@ -5057,12 +5057,12 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 				if (theActivity.almetixSignListener != null) {
 					theActivity.almetixSignListener.onSaveSign();
 				}
-				int pageNo_2 = msg.getData().getInt("pageNo");
-				boolean isRefresh_2 = msg.getData().getBoolean("isRefresh");
-				if (isRefresh_2) {
+				int pageNo = msg.getData().getInt("pageNo");
+				boolean isRefresh = msg.getData().getBoolean("isRefresh");
+				if (isRefresh) {
 					PDFEditManager pdfEditManager = new PDFEditManager(theActivity.getIntent(), theActivity,
 							theActivity.getController());
-					pdfEditManager.refreshPage(pageNo_2);
+					pdfEditManager.refreshPage(pageNo);
 				}
 				IAppPDFActivity.insertVertorFlag = 0;
 				break;
@@ -5157,7 +5157,7 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 				file.delete();
 				file.createNewFile();
 			}
-			getFile(temp, file);
+			writeBytesToFile(temp, file);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -5168,13 +5168,13 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 	 * Writes the bytes to the file. Errors are only logged, so the caller cannot tell whether the
 	 * write succeeded.
 	 */
-	private void getFile(byte[] bfile, File file) {
+	private void writeBytesToFile(byte[] data, File file) {
 		BufferedOutputStream bos = null;
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
 			bos = new BufferedOutputStream(fos);
-			bos.write(bfile);
+			bos.write(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -3109,11 +3109,11 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 			sf.setName("Signature" + (sps.getSignatureCount() + 1L));
 			sf.setISP(isp);
 			SPPage p = pdfDoc.getPages().getPage(pageIndex);
-			SPAnnotation aaa = p.addField(sf);
-			aaa.setTitle(getUserName());
-			aaa.setRect(rect);
-			aaa.setBlendMode("Multiply");
-			aaa.setImageAppearance(SPAnnotation.Appearance_Type.SIG, SPAnnotation.Image_Type.JPEG, mPath);
+			SPAnnotation fieldAnnot = p.addField(sf);
+			fieldAnnot.setTitle(getUserName());
+			fieldAnnot.setRect(rect);
+			fieldAnnot.setBlendMode("Multiply");
+			fieldAnnot.setImageAppearance(SPAnnotation.Appearance_Type.SIG, SPAnnotation.Image_Type.JPEG, mPath);
 			SPSignature ss = sf.createSignature();
 			if(null != ss) {
 				if(!TextUtils.isEmpty(mLocation)){
@@ -3174,11 +3174,11 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
             String kgProperty = ISPUtils.getISPProperty(mContext, pdfDoc, signatureInfo);
             sf.setISP(kgProperty);
             SPPage p = pdfDoc.getPages().getPage(pageIndex);
-            SPAnnotation aaa = p.addField(sf);
-            aaa.setTitle(getUserName());
-            aaa.setRect(rect);
-            aaa.setBlendMode("Multiply");
-            aaa.setImageAppearance(SPAnnotation.Appearance_Type.SIG, SPAnnotation.Image_Type.JPEG, mPath);
+            SPAnnotation fieldAnnot = p.addField(sf);
+            fieldAnnot.setTitle(getUserName());
+            fieldAnnot.setRect(rect);
+            fieldAnnot.setBlendMode("Multiply");
+            fieldAnnot.setImageAppearance(SPAnnotation.Appearance_Type.SIG, SPAnnotation.Image_Type.JPEG, mPath);
             SPSignature ss = sf.createSignature();
             if (null != ss) {
                 ss.setName(x509CertificateStructure.getSubject().toString());
@@ -3233,11 +3233,11 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 			String kgProperty = ISPUtils.getISPProperty(mContext, pdfDoc, signatureInfo);
 			sf.setISP(kgProperty);
 			SPPage p = pdfDoc.getPages().getPage(pageIndex);
-			SPAnnotation aaa = p.addField(sf);
-			aaa.setTitle(getUserName());
-			aaa.setRect(rect);
-			aaa.setBlendMode("Multiply");
-			aaa.setImageAppearance(SPAnnotation.Appearance_Type.SIG, SPAnnotation.Image_Type.JPEG, mPath);
+			SPAnnotation fieldAnnot = p.addField(sf);
+			fieldAnnot.setTitle(getUserName());
+			fieldAnnot.setRect(rect);
+			fieldAnnot.setBlendMode("Multiply");
+			fieldAnnot.setImageAppearance(SPAnnotation.Appearance_Type.SIG, SPAnnotation.Image_Type.JPEG, mPath);
 			SPSignature ss = sf.createSignature();
 			if (null != ss) {
 				if(!TextUtils.isEmpty(mLocation)){
@@ -3250,7 +3250,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 				byte[] signatureData = SignatureUtil.getInstance().getGMSignatureData();
 				if(signatureData == null){
 					sf.delete();
-					aaa.delete();
+					fieldAnnot.delete();
 					//如果签名数据为空
 					throw  new RuntimeException("签名时发生错误！");
 				} else{
@@ -4464,7 +4464,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
      *
      * @param isRefresh 是否刷新页面
      */
-    private void saveHandwriting(final boolean isRefresh , final boolean isPng, final PDFHandWriteView handWriteView, final Rect areaRect, final int pageI){
+    private void saveHandwriting(final boolean isRefresh , final boolean isPng, final PDFHandWriteView handWriteView, final Rect areaRect, final int pageNo){
         AsyncTask<Void,Void,Void> saveTask = new AsyncTask<Void, Void, Void>() {
             ProgressDialog progressDialog;
             @Override
@@ -4527,7 +4527,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                 // With no page given, the page is found from the top-left corner of the stroke
                 // bounds, then from the bottom-right if the top-left falls outside every page. The
                 // result can still be -1.
-                if(pageI==-1){
+                if(pageNo==-1){
                     pageIndex = pdfView
                             .pageIndexFromPoint(rectF.left, rectF.top);
                     if(pageIndex==-1){
@@ -4535,7 +4535,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
                                 .pageIndexFromPoint(rectF.right, rectF.bottom);
                     }
                 }else{
-                    pageIndex = pageI;
+                    pageIndex = pageNo;
                 }
                 // Kept in a field so onPostExecute refreshes the same page. It is reset to -1
                 // there, so overlapping saves would share it.
@@ -5034,7 +5034,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
             pdfView.resetRotateParams();
             rootLayout.addView(this.mPennableLayout);
-        } catch (UnsatisfiedLinkError localUnsatisfiedLinkError) {
+        } catch (UnsatisfiedLinkError e) {
             this.mPennableLayout = null;
             throw new UnsatisfiedLinkError();
         }
@@ -5102,8 +5102,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 
         if (hasPendingAnnotation || handwriteEnabled) {
             if (mDocType == SPView.DocType.PDF) {
-                int pageIndex = doSaveVectorEBHandwriteInfoTask(isRefresh, isRelativeVector);
-                return pageIndex;
+                return doSaveVectorEBHandwriteInfoTask(isRefresh, isRelativeVector);
             } else if (mDocType == SPView.DocType.OFD) {
                 ToastUtils.showToast(mContext,"暂不支持ofd文档插入矢量批注功能。");
                 return 0;
@@ -5111,8 +5110,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         } else if (mPennableLayout != null && mPennableLayout.isDataModified()) {
             // The image path is taken only if the pen layout reports modified data. Otherwise the
             // method returns 0 without saving.
-            int page = applyViewListeners();
-            return page;
+            return doSaveImageEBHandwriteInfoTask();
         }
 
         return 0;
@@ -5320,7 +5318,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
     /**
      * 在后台将电子笔手写批注以图片形式保存，返回含笔迹的页数
      */
-    private int applyViewListeners() {
+    private int doSaveImageEBHandwriteInfoTask() {
         // Export and clearing happen here on the calling thread, before the task starts, because
         // they touch the pen layout. Only the file writing and annotation inserting move to the
         // background.

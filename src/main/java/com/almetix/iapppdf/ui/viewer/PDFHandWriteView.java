@@ -16,11 +16,11 @@ import com.almetix.kinggridsign.AlmeTixView;
  */
 public class PDFHandWriteView extends AlmeTixView{
 	private AlmetixSignConfig signConfig;
-	private Context context2;
+	private Context context;
 	private String penSizeKey="penMaxSize";
 	private String penColorKey="penColor";
 	private String penTypeKey="penType";
-	private static final String TAG3 = "PDFHandwritingController";
+	private static final String TAG = "PDFHandwritingController";
 	public static final int TYPE_BALLPEN = 0;
 
 	public static final int TYPE_BRUSHPEN = 1;
@@ -37,27 +37,27 @@ public class PDFHandWriteView extends AlmeTixView{
 		initView(context);
 	}
 	private void initView(Context context){
-		this.context2=context;
+		this.context=context;
 		// The config gets the key values present at this point, so later calls to
 		// setPenSettingInfoName do not reach it.
-		signConfig = new AlmetixSignConfig(context2, this, penSizeKey, penColorKey, penTypeKey,ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		signConfig = new AlmetixSignConfig(context, this, penSizeKey, penColorKey, penTypeKey,ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
-	public void setPenInfo(float width, int color, int bide) {
+	public void setPenInfo(float width, int color, int penType) {
 		setPenColor(color);
 		setPenSize(width);
-		setPenType(bide);
+		setPenType(penType);
 	}
-	private boolean erasing2;
+	private boolean erasing;
 	public void doEarseHandwriteInfo(){
-			erasing2 = true;
-		setErasureMode(erasing2);
+			erasing = true;
+		setErasureMode(erasing);
 	}
 	public void cancelEarseHandwriteInfo() {
-		erasing2 = false;
-		setErasureMode(erasing2);
+		erasing = false;
+		setErasureMode(erasing);
 	}
 	public boolean getEarseState() {
-		return erasing2;
+		return erasing;
 	}
 	public void doUndoHandwriteInfo() {
 		undo();
@@ -90,41 +90,41 @@ public class PDFHandWriteView extends AlmeTixView{
 	public void resetPenSetting() {
 		float width = 10;
 		int color = Color.BLACK;
-		int bide = TYPE_BALLPEN;
+		int penType = TYPE_BALLPEN;
 		if (signConfig!= null) {
 			 width = signConfig.getPenMaxSizeFromXML(penSizeKey);
 			 color =  signConfig.getPenColorFromXML(penColorKey);
-			 bide = signConfig.getPenTypeFromXML(penTypeKey);
+			 penType = signConfig.getPenTypeFromXML(penTypeKey);
 		} else {
 			// This fallback is used only when there is no config, which the constructors never
 			// leave.
 			width = 31.949999f;
 			color = 0xff000000;
-			bide = TYPE_BALLPEN;
+			penType = TYPE_BALLPEN;
 		}
-		setPenInfo(width, color, bide);
+		setPenInfo(width, color, penType);
 	}
 	protected float getPenWidth() {
-		SharedPreferences prefs=context2.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
+		SharedPreferences prefs=context.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
 		// Stored widths under 2 fall back to 10, so a pen can never be thinner than 2.
 		return prefs.getFloat(penSizeKey,10) < 2 ? 10 : prefs.getFloat(penSizeKey,10);
 	}
 
 	@Override
 	public int getPenColor() {
-		SharedPreferences prefs=context2.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
+		SharedPreferences prefs=context.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
 		// A stored 0, which is transparent black, is replaced with opaque black.
 		return  prefs.getInt(penColorKey,0xff000000) == 0 ? 0xff000000:prefs.getInt(penColorKey,0xff000000);
 	}
 
 	@Override
 	public int getPenType() {
-		SharedPreferences prefs=context2.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
+		SharedPreferences prefs=context.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
 		// The check returns the same value in both branches, so this just returns the stored type,
 		// or ball pen by default.
 		return  prefs.getInt(penTypeKey,TYPE_BALLPEN) == 0 ? TYPE_BALLPEN:prefs.getInt(penTypeKey,TYPE_BALLPEN);
 	}
 	public void setCopyRight(Activity activity, String licence) {
-		setAuthorization(activity, context2, licence, "1", "", "用户名："+IAppPDFView.mUserName);
+		setAuthorization(activity, context, licence, "1", "", "用户名："+IAppPDFView.mUserName);
 	}
 }

@@ -200,7 +200,7 @@ public class ViewerActivityController implements IActivityController, ZoomModel.
 		searchText = text;
 		for (int i = 0; i < count; i++) {
 			int page = ((from + step * i) % count + count) % count;
-			List<RectF> hits = ((MuPdfPage) getDecodeService().document.getPage(page)).searchText1(text);
+			List<RectF> hits = ((MuPdfPage) getDecodeService().document.getPage(page)).searchText(text);
 			if (!hits.isEmpty()) {
 				searchPage = page;
 				searchHits = hits;

@@ -56,7 +56,7 @@ public class MuPdfPage implements CodecPage
 	 * The rects of each place the text is found, in page points from the top left of the page as
 	 * shown.
 	 */
-	public List<RectF> searchText1(String text)
+	public List<RectF> searchText(String text)
 	{
 		return search(pageHandle, text);
 	}

@@ -180,7 +180,7 @@ public class SignManageView implements AlmetixConstant{
 		sign_list = new LinkedList<String>();
 		File[] files = new File(sign_dir_path).listFiles();
 		if (files != null && files.length>0) {
-			Arrays.sort(files, new CompratorByLastModified());
+			Arrays.sort(files, new ComparatorByName());
 			for (int i = 0; i < files.length; i++) {
 				sign_list.add(files[i].getAbsolutePath());
 			}
@@ -190,7 +190,7 @@ public class SignManageView implements AlmetixConstant{
 	/**
 	 * Sorts by file name, which for timestamp names gives oldest first.
 	 */
-	class CompratorByLastModified implements Comparator<File> {
+	class ComparatorByName implements Comparator<File> {
 		@Override
 		public int compare(File f1, File f2) {	
 			return f1.getName().compareTo(f2.getName());
