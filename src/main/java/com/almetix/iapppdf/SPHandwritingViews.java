@@ -551,8 +551,7 @@ public void initView(){
 		   	SPAnnotation stamp = page.addAnnotation(SPAnnotSubtype.SP_ANNOT_STAMP);
 		   	stamp.setBlendMode("Multiply");
 			// The annotation title is set to the device model name.
-			String username = Build.MODEL;
-			stamp.setTitle(username);
+			stamp.setTitle(Build.MODEL);
 		   	stamp.setFormApByAbsoluteCoordinate(pointMinF.x, pointMinF.y, pointMaxF.x, pointMaxF.y, inkStr.toString().getBytes());  
 			// The page handle is released before the page refresh so the viewer re-renders from
 			// the updated document.

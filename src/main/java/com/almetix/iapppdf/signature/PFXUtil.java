@@ -207,8 +207,7 @@ public class PFXUtil {
 			PKCS7SignedData pkcs7tool = new PKCS7SignedData(certs,digestAlg);
 			byte[] digest = new byte[p1_data.length];
 			System.arraycopy(p1_data, 0, digest, 0, digest.length);
-			byte[] pkcs7 = pkcs7tool.getEncoded(digest);
-			return pkcs7;
+			return pkcs7tool.getEncoded(digest);
 		}catch(SecurityException e){
 			Log.e("PFXUtil","SecurityException:"+e.toString());
 		}catch(NoSuchAlgorithmException e){
@@ -352,8 +351,7 @@ public class PFXUtil {
 			//转换成PKCS#7
 			PKCS7Sign p7Sign = new PKCS7Sign(chain,"SHA256",BouncyCastleProvider.PROVIDER_NAME);
 			p7Sign.setExternalDigest(signData, data, "RSA");
-			byte[] p7 = p7Sign.getEncodedPKCS7();
-		return p7;
+			return p7Sign.getEncodedPKCS7();
 		}catch (Exception e) {
 			e.printStackTrace();
 			return null;

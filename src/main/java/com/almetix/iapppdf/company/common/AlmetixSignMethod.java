@@ -24,8 +24,7 @@ public class AlmetixSignMethod {
 		}
 		min_pen_size *= 0.5F;
 		float max_pen_size = pen_size * 0.5F;;
-		float radius = lerp(min_pen_size,max_pen_size,(float)Math.pow(pressure,2));
-		return radius;
+		return lerp(min_pen_size,max_pen_size,(float)Math.pow(pressure,2));
 	}
     /**
      * Linear interpolation: f of 0 gives a and 1 gives b; f outside that range extrapolates.

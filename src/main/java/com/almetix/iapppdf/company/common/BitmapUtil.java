@@ -25,8 +25,7 @@ public class BitmapUtil {
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");   
 		String data_text = formatter.format(new Date()); 
 		Bitmap waterMarkBitmap = createTextBitmap(data_text,22.0f, true);
-		Bitmap compose = groupBitmap(waterMarkBitmap, bitmap);
-		return compose;
+		return groupBitmap(waterMarkBitmap, bitmap);
 	}
 	
 	/* 
@@ -139,8 +138,7 @@ public class BitmapUtil {
 	private static Bitmap scaleBitmap(Bitmap bmp, float scale){
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale, scale);
-		Bitmap newBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true); 
-		return newBitmap;
+		return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 	}
 	
 	/* 

@@ -582,8 +582,7 @@ private MuPdfDocument muPdfDocument;
 					pageHandle = muPdfPage.getPageHandle();
 				}
 				if(pageHandle != 0){
-					long annotHandle = MuPdfDocument.getAnnoByRect(pageHandle,top,bottom,left,right);
-					return annotHandle;
+					return MuPdfDocument.getAnnoByRect(pageHandle,top,bottom,left,right);
 				}
 			}
 		} catch (Exception e){
@@ -604,8 +603,7 @@ private MuPdfDocument muPdfDocument;
 					pageHandle = muPdfPage.getPageHandle();
 				}
 				if(pageHandle != 0){
-					long[] annotHandleList = MuPdfDocument.getAnnotationsByRect(pageHandle, top, bottom, left, right);
-					return annotHandleList;
+					return MuPdfDocument.getAnnotationsByRect(pageHandle, top, bottom, left, right);
 				}
 			}
 		}catch(Exception e){
@@ -644,8 +642,7 @@ private MuPdfDocument muPdfDocument;
 					pageHandle = muPdfPage.getPageHandle();
 				}
 				if(pageHandle != 0){
-					long annotHandle = MuPdfDocument.getFieldInRect(documentHandle,pageNum, x, y);
-					return annotHandle;
+					return MuPdfDocument.getFieldInRect(documentHandle,pageNum, x, y);
 				}
 			}
 		} catch (Exception e){
@@ -669,8 +666,7 @@ private MuPdfDocument muPdfDocument;
 					pageHandle = muPdfPage.getPageHandle();
 				}
 				if(pageHandle != 0){
-					long[] results = MuPdfDocument.getSignatureInRect(documentHandle,pageNum, x, y);
-					return results;
+					return MuPdfDocument.getSignatureInRect(documentHandle,pageNum, x, y);
 				} else {
 					v[0] = -1;
 					v[1] = -1;

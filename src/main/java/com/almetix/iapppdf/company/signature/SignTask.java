@@ -71,9 +71,7 @@ public class SignTask{
 				byte[] buffSigned2 = new byte[signLen[0]];
 				System.arraycopy(buffSigned, 0, buffSigned2, 0, signLen[0]);
 				
-				byte[] pkcs7 = pkcs7tool.getEncoded(buffSigned2);
-				
-				return pkcs7;
+				return pkcs7tool.getEncoded(buffSigned2);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -120,9 +118,7 @@ public class SignTask{
 				byte[] buffSigned2 = new byte[signLen[0]];
 				System.arraycopy(buffSigned, 0, buffSigned2, 0, signLen[0]);
 				
-				byte[] pkcs7 = pkcs7tool.getEncoded(buffSigned2);
-				
-				return pkcs7;
+				return pkcs7tool.getEncoded(buffSigned2);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -200,8 +196,7 @@ public class SignTask{
 			e.printStackTrace();
 		}
 		md.update(rgbData, 0, ulDataLen);
-		byte[] digest = md.digest();
-		return digest;
+		return md.digest();
 	}
 
 	public byte[] stringToByte(String str, String charEncode) {

@@ -469,8 +469,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
         if (isReadOnly)
             return false;
         if (mDocType == SPView.DocType.PDF) {
-            boolean result = pdfDoc.encryptionDocument(mPassword);
-            return result;
+            return pdfDoc.encryptionDocument(mPassword);
         } else if (mDocType == SPView.DocType.OFD) {
             ToastUtils.showToast(mContext, "暂不支持ofd文档加密功能。");
             return false;
@@ -6602,8 +6601,7 @@ public class IAppPDFView extends SPReaderViews implements AlmetixConstant {
 					// The first field with a matching name wins. When no field matches, or the
 					// document is not a PDF, this returns null.
 					if (field.getName().equals(fieldName)) {
-						String str = field.getValue();
-						return str;
+						return field.getValue();
 					}
 					field = field.getNext();
 				}

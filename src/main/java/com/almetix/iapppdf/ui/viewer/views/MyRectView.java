@@ -72,8 +72,7 @@ public class MyRectView extends View {
 		if (bottom > screenHeight) {
 			bottom = screenHeight;
 		}
-		RectF rectF = new RectF(left, top, right, bottom);
-		return rectF;
+		return new RectF(left, top, right, bottom);
 	}
 	
 }
