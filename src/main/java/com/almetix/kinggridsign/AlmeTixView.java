@@ -174,7 +174,7 @@ public class AlmeTixView extends View {
 		gridSpace = 50 * displayMetrics.density;
 		setFocusable(true);
 		setBackgroundColor(Color.TRANSPARENT);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			boolean HWLAYER = true;
 			boolean SWLAYER = false;
 			if (HWLAYER) {
@@ -248,9 +248,9 @@ public class AlmeTixView extends View {
 			defaultDispla.getMetrics(dm);
 			screen_w = dm.widthPixels;
 
-			if (sdk_version < 13) {
+			if (sdk_version < Build.VERSION_CODES.HONEYCOMB_MR2) {
 				screen_h = dm.heightPixels;
-			} else if (sdk_version == 13) {
+			} else if (sdk_version == Build.VERSION_CODES.HONEYCOMB_MR2) {
 				try {
 					Method mt = defaultDispla.getClass().getMethod(
 							"getRealHeight");
@@ -258,7 +258,7 @@ public class AlmeTixView extends View {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (sdk_version > 13) {
+			} else if (sdk_version > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				try {
 					Method mt = defaultDispla.getClass().getMethod(
 							"getRawHeight");
@@ -1176,7 +1176,7 @@ public class AlmeTixView extends View {
 	}
 
 	private boolean hasToolTypeSupport() {
-		return (Build.VERSION.SDK_INT >= 14) ? true : false;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? true : false;
 	}
 
 
@@ -1247,17 +1247,17 @@ public class AlmeTixView extends View {
 			return true;
 		}
 		int event_action = event.getAction() & MotionEvent.ACTION_MASK; // 当前Action事件
-		int P = event.getPointerCount(); // 当前触摸点的个数
+		int pointerCount = event.getPointerCount(); // 当前触摸点的个数
 		int action = event.getActionMasked(); // 当前多点触摸的Action事件
 		if (debugEnabled) {
 			Log.d(TAG, "EVENT ACTION : " + action);
-			Log.d(TAG, "EVENT POINTEER : " + P);
+			Log.d(TAG, "EVENT POINTEER : " + pointerCount);
 		}
 
 		/**
 		 * 根据事件Action 及 多点触摸的点数判断是否要过滤 现过滤掉了多点按下或移动事件
 		 */
-		if (P > 1
+		if (pointerCount > 1
 				&& ((event_action == MotionEvent.ACTION_DOWN)
 						|| (event_action == MotionEvent.ACTION_POINTER_DOWN) || (event_action == MotionEvent.ACTION_MOVE))) {
 			return true;
@@ -1559,7 +1559,7 @@ public class AlmeTixView extends View {
 				// Historical samples are replayed before the current sample so the stroke keeps
 				// its time order. Every sample uses the action index's pointerId for velocity.
 				while (i < N) {
-					for (int j = 0; j < P; j++) {
+					for (int j = 0; j < pointerCount; j++) {
 						pressure = event.getHistoricalPressure(j, i);
 						size = fitSize(event.getHistoricalSize(j, i), pressure);
 						pressure = getFitPressure(pressure, pointerId, false,
@@ -1574,7 +1574,7 @@ public class AlmeTixView extends View {
 				}
 
 				// 处理当前点
-				for (int j = 0; j < P; j++) {
+				for (int j = 0; j < pointerCount; j++) {
 					pressure = event.getPressure(j);
 					size = fitSize(event.getSize(j), pressure);
 					pressure = getFitPressure(pressure, pointerId, false,
@@ -1590,7 +1590,7 @@ public class AlmeTixView extends View {
 			// Every pointer ends the stroke. The tracker is recycled here, so a MOVE arriving
 			// without a preceding DOWN would fail; the catch below swallows that.
 			if ((action == MotionEvent.ACTION_CANCEL) || (action == MotionEvent.ACTION_UP)) {
-				for (int j = 0; j < P; j++) {
+				for (int j = 0; j < pointerCount; j++) {
 					strokeHandler.finishStroke(time);
 				}
 				velocityTracker.recycle();
@@ -1600,7 +1600,7 @@ public class AlmeTixView extends View {
 				}
 				return true;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		return true;
@@ -1948,7 +1948,7 @@ public class AlmeTixView extends View {
 		private float strokeLength = 0;
 		private float lastRadius = -1;
 		private float[] pointScratch = new float[2];
-		private Paint paint = new Paint(1);
+		private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		private int penColor;
 		private int penShape;
 
@@ -2089,7 +2089,7 @@ public class AlmeTixView extends View {
 
 			switch (penType) { // 根據不同的筆形繪制筆形
 			case TYPE_BALLPEN: // 普通的筆繪制，圓形
-				canvas.drawCircle2(x, y, r, paint);
+				canvas.drawCircle(x, y, r, paint);
 				break;
 			case TYPE_BRUSHPEN:
 				drawRect.set(x - r, y - r, x + r, y + r);
@@ -2097,7 +2097,7 @@ public class AlmeTixView extends View {
 					clipRect = new Rect(0, 0, brushTexture.getWidth(),
 							brushTexture.getHeight());
 					if (clipRect != null) {
-						canvas.drawBitmap2(brushTexture, clipRect, drawRect, paint);
+						canvas.drawBitmap(brushTexture, clipRect, drawRect, paint);
 					}
 				}
 				break;
@@ -2108,16 +2108,16 @@ public class AlmeTixView extends View {
 							pencilTexture.getHeight());
 
 					if (clipRect != null) {
-						canvas.drawBitmap2(pencilTexture, clipRect, drawRect, paint);
+						canvas.drawBitmap(pencilTexture, clipRect, drawRect, paint);
 					}
 				}
 
 				break;
 			case TYPE_WATERPEN:
-				canvas.drawRect2(x - r, y - r, x + r, y + r, paint);
+				canvas.drawRect(x - r, y - r, x + r, y + r, paint);
 				break;
 			default:
-				canvas.drawCircle2(x, y, r, paint);
+				canvas.drawCircle(x, y, r, paint);
 				break;
 			}
 
@@ -2281,11 +2281,11 @@ public class AlmeTixView extends View {
 				// The step is 1 px for radii up to 16. Larger radii use sqrt(0.1*(r-16)^2 + 1), so
 				// big dots overlap less. For example, r = 26 gives sqrt(0.1*100 + 1) = sqrt(11),
 				// about 3.32 px per step.
-				if (radius <= 16.0F) {
-					s += 1.0F;
+				if (radius <= THRESH) {
+					s += MIN;
 				} else {
-					s = (float) (s + Math.sqrt(0.10000000149011612D
-							* Math.pow(radius - 16.0F, 2.0D) + 1.0D));
+					s = (float) (s + Math.sqrt(SLOPE
+							* Math.pow(radius - THRESH, 2.0D) + 1.0D));
 				}
 			} while (s <= this.strokeLength);
 
@@ -2392,9 +2392,7 @@ public class AlmeTixView extends View {
 					pressureNorm = 1;
 			}
 		}
-		float radius = lerp(minRadius, max_size, (float) Math.pow(pressureNorm, 2.0));
-
-		return radius;
+		return lerp(minRadius, max_size, (float) Math.pow(pressureNorm, 2.0));
 	}
 
 	public void setPressureFactor(float pressureFactor) {
@@ -2629,9 +2627,7 @@ public class AlmeTixView extends View {
 			updateBounds();
 		}
 
-		RectF rectF = new RectF(boundLeft, boundTop, boundRight, boundBottom);
-
-		return rectF;
+		return new RectF(boundLeft, boundTop, boundRight, boundBottom);
 	}
 
 	/**
@@ -2717,9 +2713,7 @@ public class AlmeTixView extends View {
 			}
 		}
 
-		RectF rectF = new RectF(new_left, new_top, new_right, new_bottom);
-
-		return rectF;
+		return new RectF(new_left, new_top, new_right, new_bottom);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.almetix.kinggridsign;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -66,7 +67,7 @@ class InkLayer implements StrokeCanvas {
 	}
 
 	@Override
-	public void drawRect2(float left, float top, float right, float bottom, Paint paint) {
+	public void drawRect(float left, float top, float right, float bottom, Paint paint) {
 		// Clamping keeps the indices inside the grid. A shape lying wholly outside the layer makes
 		// the loops run zero times.
 		int tilel = clampMin(0, (int) Math.floor((left - MARGIN) / tileSize));
@@ -83,7 +84,7 @@ class InkLayer implements StrokeCanvas {
 	}
 
 	@Override
-	public void drawCircle2(float x, float y, float radius, Paint paint) {
+	public void drawCircle(float x, float y, float radius, Paint paint) {
 		float invalR = radius + MARGIN;
 		int tilel = clampMin(0, (int) Math.floor((x - invalR) / tileSize));
 		int tilet = clampMin(0, (int) Math.floor((y - invalR) / tileSize));
@@ -98,7 +99,7 @@ class InkLayer implements StrokeCanvas {
 	}
 
 	@Override
-	public void drawBitmap2(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+	public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
 		int tilel = clampMin(0, (int) Math.floor((dst.left - MARGIN) / tileSize));
 		int tilet = clampMin(0, (int) Math.floor((dst.top - MARGIN) / tileSize));
 		int tiler = clampMax(tilesAcross - 1, (int) Math.floor((dst.right + MARGIN) / tileSize));
@@ -135,7 +136,7 @@ class InkLayer implements StrokeCanvas {
 		for (int i = 0; i < tiles.length; i++) {
 			Tile tile = tiles[i];
 			// SRC mode replaces every pixel with transparent instead of blending over it.
-			tile.getCanvas().drawColor(0,PorterDuff.Mode.SRC);
+			tile.getCanvas().drawColor(Color.TRANSPARENT,PorterDuff.Mode.SRC);
 		}
 	}
 	

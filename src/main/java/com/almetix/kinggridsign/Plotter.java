@@ -2,5 +2,5 @@ package com.almetix.kinggridsign;
 
 public interface Plotter
 {
-  void plot(Point point, boolean paramBoolean);
+  void plot(Point point, boolean penDown);
 }

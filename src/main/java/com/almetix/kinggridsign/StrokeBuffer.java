@@ -48,8 +48,7 @@ class StrokeBuffer {
 		}
 		// The tool comes from the newest point. Colour, state and pen type come from the last
 		// pushed point.
-		Point out = new Point(x / w, y / w, size / w_press, pressure / w_press, (long) (time / w),points.get(0).getTool(), color,state,penType);
-		return out;
+		return new Point(x / w, y / w, size / w_press, pressure / w_press, (long) (time / w),points.get(0).getTool(), color,state,penType);
 	}
 
 	public void add(Point point) {

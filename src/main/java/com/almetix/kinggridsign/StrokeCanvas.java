@@ -11,11 +11,11 @@ import android.graphics.RectF;
  * shifted by -left and -top.
  */
 interface StrokeCanvas {
-	void drawRect2(float left, float top, float right, float bottom, Paint paint);
+	void drawRect(float left, float top, float right, float bottom, Paint paint);
 
-	void drawCircle2(float x, float y, float radius, Paint paint);
+	void drawCircle(float x, float y, float radius, Paint paint);
 
-	void drawBitmap2(Bitmap bitmap, Rect src, RectF dst, Paint paint);
+	void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint);
 	
 	void drawTo(Canvas drawCanvas, float left, float top);
 }

@@ -515,14 +515,14 @@ public class AlmeTixSignatureDuplex implements View.OnClickListener
 	public void setPenInfo(float size, int color)
 	{
 		// Each value is committed on its own, so the writes are synchronous and separate.
-		SharedPreferences penInfo = mContext.getSharedPreferences("pen_info", 0);
+		SharedPreferences penInfo = mContext.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
 		penInfo.edit().putInt("penColor", color).commit();
 		penInfo.edit().putFloat("penMaxSize", size).commit();
 	}
 	
 	public float getPenWidth()
 	{
-		return (float) getPenMaxSizeFromXML();
+		return getPenMaxSizeFromXML();
 	}
 	
 	public int getPenColor()
@@ -541,7 +541,7 @@ public class AlmeTixSignatureDuplex implements View.OnClickListener
 	  }
 	private SharedPreferences getSharedPreferences()
 	  {
-	    return mContext.getSharedPreferences("pen_info", 0);
+	    return mContext.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
 	  }
 
 	public void setPenProperties(int progress) 

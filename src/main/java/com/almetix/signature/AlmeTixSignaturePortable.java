@@ -230,7 +230,7 @@ public class AlmeTixSignaturePortable implements View.OnClickListener,View.OnTou
 				setPenInfo(getPenWidth(), getPenColor());
 			}
 		}else{
-			Toast.makeText(mContext, R.string.save_failed, 0).show();
+			Toast.makeText(mContext, R.string.save_failed, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -262,8 +262,7 @@ public class AlmeTixSignaturePortable implements View.OnClickListener,View.OnTou
 		Date curDate =  new Date(System.currentTimeMillis());
 		String data_text = formatter.format(curDate);
 		Bitmap waterMarkBitmap = paintText(data_text,22, true);
-		Bitmap compose = groupBitmap(waterMarkBitmap, bitmap);
-		return compose;
+		return groupBitmap(waterMarkBitmap, bitmap);
 	}
 	
 	protected Bitmap paintText(String text, float textsize, boolean isAlignCenter){
@@ -473,7 +472,7 @@ public class AlmeTixSignaturePortable implements View.OnClickListener,View.OnTou
 		}else if(R.id.port_save == v.getId()){
 			// An empty pad is never saved; the user gets a hint instead.
 			if(!canSave()){
-				Toast.makeText(mContext, R.string.hint_nosigned, 0).show();
+				Toast.makeText(mContext, R.string.hint_nosigned, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// Exceptions from saving are printed and reported with a toast, and the pad stays open.
@@ -481,7 +480,7 @@ public class AlmeTixSignaturePortable implements View.OnClickListener,View.OnTou
 				saveSignature();
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(mContext, R.string.save_failed, 0).show();
+				Toast.makeText(mContext, R.string.save_failed, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			parentLayout.removeView(mAreaFrameView);

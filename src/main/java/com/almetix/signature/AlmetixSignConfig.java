@@ -443,8 +443,7 @@ public class AlmetixSignConfig {
 	 */
 	public int getPenColorFromXML(String penColorName) {
 		// The default is opaque black (alpha 0xff), which is not in PEN_COLORS.
-		int color = prefs.getInt(penColorName, -0x1000000);
-		return color;
+		return prefs.getInt(penColorName, Color.BLACK);
 	}
 	
 	/**
@@ -454,8 +453,7 @@ public class AlmetixSignConfig {
 	public float getPenMaxSizeFromXML(String penMaxSizeName) {
 		// This default is shared by every pen type key. Each caller truncates it to 31 and then
 		// clamps it.
-		float penSize = prefs.getFloat(penMaxSizeName, 31.949999f);
-		return penSize;
+		return prefs.getFloat(penMaxSizeName, 31.949999f);
 	}
 	
 	/**
@@ -464,8 +462,7 @@ public class AlmetixSignConfig {
 	 */
 	public int getPenTypeFromXML(String penTypeName) {
 		// 0 is BALL_PEN_TYPE, so with no stored value the ball pen is used.
-		int type = prefs.getInt(penTypeName, 0);
-		return type;
+		return prefs.getInt(penTypeName, BALL_PEN_TYPE);
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class Signature_KINGGRIDSIGN extends AlmeTixSignatureBase{
 		setPenColor(getPenColorFromXML());
 		setPenWidth(getPenMaxSizeFromXML());
 		// Pen type always starts at 0; only colour and width are restored from preferences.
-		setPenType(0);
+		setPenType(AlmeTixView.TYPE_BALLPEN);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class Signature_KINGGRIDSIGN extends AlmeTixSignatureBase{
 			mSettingWindow.dismiss();
 			setPenColor(changeColor);
 			setPenWidth(changeWidth);
-			setPenType(0);
+			setPenType(AlmeTixView.TYPE_BALLPEN);
 			setPenColorToXML(changeColor);
 			setPenMaxSizeToXML(changeWidth);
 		}
@@ -145,8 +145,7 @@ public class Signature_KINGGRIDSIGN extends AlmeTixSignatureBase{
 	private int getPenColorFromXML()
 	{
 		SharedPreferences sp = getSharedPreferences();
-		int penColor = sp.getInt("penColor", Color.BLACK);
-		return penColor;
+		return sp.getInt("penColor", Color.BLACK);
 	}
 
 	private void setPenColorToXML(int color)
@@ -161,8 +160,7 @@ public class Signature_KINGGRIDSIGN extends AlmeTixSignatureBase{
 	{
 		SharedPreferences sp = getSharedPreferences();
 		// Used until a width has been saved.
-		float penMaxSize = sp.getFloat("penMaxSize", 31.949999f);
-		return penMaxSize;
+		return sp.getFloat("penMaxSize", 31.949999f);
 	}
 
 	private void setPenMaxSizeToXML(float penMaxSize)
@@ -175,8 +173,7 @@ public class Signature_KINGGRIDSIGN extends AlmeTixSignatureBase{
 	
 	private SharedPreferences getSharedPreferences()
 	{
-		SharedPreferences sp = context.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
-		return sp;
+		return context.getSharedPreferences("pen_info", Context.MODE_PRIVATE);
 	}
 	
 	@Override

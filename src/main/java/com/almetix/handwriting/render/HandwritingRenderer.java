@@ -1,5 +1,6 @@
 package com.almetix.handwriting.render;
 
+import android.graphics.Color;
 import android.graphics.Path;
 
 /**
@@ -86,7 +87,7 @@ public class HandwritingRenderer {
 		if (listener.paint != null) {
 			listener.paint.setAntiAlias(antiAlias);
 		}
-		listener.onFillPath(penStyle != null ? penStyle.color : 0xff000000);
+		listener.onFillPath(penStyle != null ? penStyle.color : Color.BLACK);
 		if (!keepOutline) {
 			listener.path.reset();
 		}
