@@ -268,8 +268,7 @@ public abstract class PDFServiceBase implements Constant , Serializable{
 			e.printStackTrace();
 		}
 		try {
-			String resString = new String(buff, "UTF-8");
-			return resString;
+			return new String(buff, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -21,9 +21,9 @@ public class KgOfdAnnotation {
 	 * The page object is only carried along so that neighbour annotations from getNext and getPre
 	 * share it.
 	 */
-	public KgOfdAnnotation(long annotHandle, KgOfdPage oftCatalog) {
+	public KgOfdAnnotation(long annotHandle, KgOfdPage page) {
 		mNativeAnnot = annotHandle;
-		mPage = oftCatalog;
+		mPage = page;
 	}
 
 	/**

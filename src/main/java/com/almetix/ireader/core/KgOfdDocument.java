@@ -157,8 +157,7 @@ public class KgOfdDocument {
         Log.d(TAG, "saveAsDocument(): called.");
         if (this.documentHandle != 0) {
             // Unlike saveDocument, this does not clear the modified flag.
-            int result = (int)saveAsFile(this.documentHandle, savingFile);
-            return result;
+            return (int)saveAsFile(this.documentHandle, savingFile);
         }
         return -1;
     }
@@ -251,8 +250,7 @@ public class KgOfdDocument {
         // pageNo is 0-based; the native query takes a 1-based page number.
         long sigHandle = queryPageSignature(this.documentHandle, pageNo + 1, x, y);
         if (sigHandle != 0) {
-            KgOfdSignature signature = new KgOfdSignature(sigHandle);
-            return signature;
+            return new KgOfdSignature(sigHandle);
         }
         return null;
     }
@@ -264,8 +262,7 @@ public class KgOfdDocument {
      * @return 错误码
      */
     public long setDpi(float dpi, float rotation) {
-        long result = setShowParam(this.documentHandle, dpi, rotation);
-        return result;
+        return setShowParam(this.documentHandle, dpi, rotation);
     }
 
     /**

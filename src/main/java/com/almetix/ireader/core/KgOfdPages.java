@@ -39,7 +39,7 @@ public class KgOfdPages {
         KgOfdPage page = null;
         ++page_index;
         if (page_index >= 1 && page_index <= getCount()) {
-            page = (KgOfdPage)this.mPages.get(page_index);
+            page = this.mPages.get(page_index);
             if(page != null){
                 return page;
             }

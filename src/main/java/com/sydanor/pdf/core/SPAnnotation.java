@@ -203,8 +203,7 @@ public class SPAnnotation {
 			    	    	date = time1.parse(newStr);
 			    	    	
 			            SimpleDateFormat time2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			            String finalDate = time2.format(date);
-			            return finalDate;			    	    	    			    	    	
+			            return time2.format(date);			    	    	    			    	    	
 			    	    } catch (ParseException e) {
 			    	    		e.printStackTrace();
 			    	    }
@@ -238,8 +237,7 @@ public class SPAnnotation {
 	    	    	date = time1.parse(newStr);
 	    	    	
 	            SimpleDateFormat time2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	            String finalDate = time2.format(date);
-	            return finalDate;			    	    	    			    	    	
+	            return time2.format(date);			    	    	    			    	    	
 	    	    } catch (ParseException e) {
 	    	    		e.printStackTrace();
 	    	    }
@@ -612,13 +610,11 @@ public class SPAnnotation {
     }
 
 	public byte[] getNStream() {
-    	byte[] nstream = nativeAnnotGetNStream(mNativeAnnot);
-        return nstream;
+    	return nativeAnnotGetNStream(mNativeAnnot);
     }
 
 	public byte[] getImage() {
-    	byte[] image = nativeAnnotGetImage(mNativeAnnot);
-        return image;
+    	return nativeAnnotGetImage(mNativeAnnot);
     }
 
 	public void setKGSealTag() {

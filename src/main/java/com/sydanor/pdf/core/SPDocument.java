@@ -85,7 +85,7 @@ public final class SPDocument {
      */
     public synchronized boolean close() {
 
-        long closeRet = -1;
+        long closeRet = SPConstant.E_FAILED;
         Log.d(LOG_TAG, "close()");
         if (mNativeDoc != 0) {
             if (mPages != null) {
@@ -95,7 +95,7 @@ public final class SPDocument {
 
             closeRet = nativeDocumentClose(mNativeDoc);
             mNativeDoc = 0;
-            mOpenRet = 0;
+            mOpenRet = SPConstant.E_OK;
             mFileName = null;
             mPfxPwdRet = SPConstant.E_OPENFILE;
             mIsRendering = false;
@@ -222,7 +222,7 @@ public final class SPDocument {
     public boolean encryptionDocument(String pwd) {
         long ret = nativeDocumentEncryptionDocument(mNativeDoc, pwd);
 
-        if (ret == 0) {
+        if (ret == SPConstant.E_OK) {
             return true;
         } else {
             return false;
@@ -232,7 +232,7 @@ public final class SPDocument {
     public boolean decryptionDocument() {
         long ret = nativeDocumentDecryptionDocument(mNativeDoc);
 
-        if (ret == 0) {
+        if (ret == SPConstant.E_OK) {
             return true;
         } else {
             return false;

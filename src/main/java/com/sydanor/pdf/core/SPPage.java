@@ -58,7 +58,7 @@ public final class SPPage {
      * false.
      */
     public boolean free() {
-        long ret = -1;
+        long ret = SPConstant.E_FAILED;
 
         if (mNativePage != 0) {
             freeText();
@@ -68,7 +68,7 @@ public final class SPPage {
             mNativePage = 0;
         }
 
-        return ret == 0;
+        return ret == SPConstant.E_OK;
     }
 
     /**
@@ -84,7 +84,7 @@ public final class SPPage {
         // The box kind is passed by enum ordinal, so reordering SPBoxEnum changes which box is
         // read.
         long ret = nativePageBounds(mNativePage, box.ordinal(), bds);
-        if (ret == 0)
+        if (ret == SPConstant.E_OK)
             return new SPRect(bds[0], bds[1], bds[2], bds[3]);
 
         return new SPRect();
@@ -235,7 +235,7 @@ public final class SPPage {
         load();
         loadText();
         long ret = nativePageSearchFirst(mNativeDoc, mPageText, text, caseSensitive, matchWholeWord);
-        return ret == 0;
+        return ret == SPConstant.E_OK;
     }
 
     public boolean searchNext() {
@@ -251,7 +251,7 @@ public final class SPPage {
         float[] rect = new float[4];
         long ret = nativePageSearchResultRect(mNativeDoc, mNativePage, mPageText, rect);
 
-        if (ret == 0)
+        if (ret == SPConstant.E_OK)
             return new SPRect(rect[0], rect[1], rect[2], rect[3]);
 
         return null;

@@ -250,8 +250,8 @@ public class SPHandwritingView extends View {
         float dx2 = s2.x - s3.x;
         float dy2 = s2.y - s3.y;
 
-        midPoint1.update((s1.x + s2.x) / 2.0f, (s1.y + s2.y) / 2.0f, (s1.p + s2.p) / 2.0f,  (long) (s1.timestamp + s2.timestamp) / 2,2,toolType);
-        midPoint2.update((s2.x + s3.x) / 2.0f, (s2.y + s3.y) / 2.0f, (s2.p + s3.p) / 2.0f,  (long) (s2.timestamp + s3.timestamp) / 2,2,toolType);
+        midPoint1.update((s1.x + s2.x) / 2.0f, (s1.y + s2.y) / 2.0f, (s1.p + s2.p) / 2.0f,  (s1.timestamp + s2.timestamp) / 2,2,toolType);
+        midPoint2.update((s2.x + s3.x) / 2.0f, (s2.y + s3.y) / 2.0f, (s2.p + s3.p) / 2.0f,  (s2.timestamp + s3.timestamp) / 2,2,toolType);
 
         float l1 = (float)Math.sqrt(dx1*dx1 + dy1*dy1);
         float l2 = (float)Math.sqrt(dx2*dx2 + dy2*dy2);

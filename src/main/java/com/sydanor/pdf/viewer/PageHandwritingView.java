@@ -526,7 +526,7 @@ public class PageHandwritingView {
      * once and keep it for later strokes.
      */
     public void startStroke(MotionEvent event, float mScrollX, float mScrollY,
-                            float eventP, int MotionEvent_TouchPen, SPTimedPoint point) {
+                            float eventP, int toolType, SPTimedPoint point) {
         pointCount = 0;
         float x = mScrollX - pageBounds.left;
         float y = mScrollY - pageBounds.top;
@@ -537,7 +537,7 @@ public class PageHandwritingView {
         currentStroke.setStrokeColor(penColor);
         currentStroke.setPenType(penType);
         SPTimedPoint p = new SPTimedPoint(x, y, eventP, 0,
-                MotionEvent_TouchPen);
+                toolType);
 
         switch (penType) {
             case 0: // normal
@@ -575,7 +575,7 @@ public class PageHandwritingView {
      * the device batched into this event, in time order.
      */
     public void moveStroke(float scrollX, float scrollY, float eventP,
-                           int MotionEvent_TouchPen, SPTimedPoint point, MotionEvent event,
+                           int toolType, SPTimedPoint point, MotionEvent event,
                            int mScrollX, int mScrollY) {
 
         float x = scrollX - pageBounds.left;
@@ -598,11 +598,11 @@ public class PageHandwritingView {
 
             point = new SPTimedPoint(eventHX - pageBounds.left,
                     eventHY - pageBounds.top, eventHP, 2,
-                    MotionEvent_TouchPen);
+                    toolType);
             addPoint(point);
         }
         point = new SPTimedPoint(x, y, eventP, 2,
-                MotionEvent_TouchPen);
+                toolType);
         addPoint(point);
     }
 
@@ -611,14 +611,14 @@ public class PageHandwritingView {
      * set, marking it for a later save.
      */
     public void endStroke(MotionEvent event, float scrollX, float scrollY,
-                          float eventP, int MotionEvent_TouchPen, SPTimedPoint point) {
+                          float eventP, int toolType, SPTimedPoint point) {
         float x = scrollX - pageBounds.left;
         float y = scrollY - pageBounds.top;
 
         expandDirtyRect(x / documentView.getZoom(),
                 y / documentView.getZoom());
         point = new SPTimedPoint(x, y, eventP, 2,
-                MotionEvent_TouchPen);
+                toolType);
         addPoint(point);
 
         strokes.add(currentStroke);
