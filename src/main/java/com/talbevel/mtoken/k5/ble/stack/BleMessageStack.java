@@ -132,7 +132,7 @@ public class BleMessageStack extends MessageStack {
 		if (bleDrive.getConnState() == 3) {
 			/** 最多尝试 3 次 */
 			for (int trys = 0; trys < 3; trys++) {
-				cmd[5] = (byte) ++counter; // 打包包尾自增量
+				cmd[5] = ++counter; // 打包包尾自增量
 				LogUtil.w(TAG, Byte2HexStr(cmd, cmd.length));
 				int rtn = bleSendApdu(cmd);
 				if (rtn != SEND_OK) {
@@ -444,8 +444,7 @@ public class BleMessageStack extends MessageStack {
 		} catch (Exception e) {
 			return -11;
 		}
-		int e = Int2Bytes.bytes2int(ErrorCode, false);
-		return e;
+		return Int2Bytes.bytes2int(ErrorCode, false);
 	}
 
 	/**
@@ -493,7 +492,7 @@ public class BleMessageStack extends MessageStack {
 			while (runState) {
 				byte[] cmd = extract();
 				if (cmd != null) {
-					if (cmd[5] == (byte) counter) {
+					if (cmd[5] == counter) {
 						int e = getApduErrorCode(cmd);
 						switch (e) {
 							case 0:
