@@ -27,7 +27,7 @@ public class ShadowKgOfdPixmap {
     @Implementation
     protected ByteBuffer getSamples(long pixmaphandle) {
         OfdEngine.Pixmap pix = OfdEngine.get(pixmaphandle, OfdEngine.Pixmap.class);
-        return pix == null ? ByteBuffer.allocate(0) : (ByteBuffer) pix.samples.rewind();
+        return pix == null ? ByteBuffer.allocate(0) : pix.samples.rewind();
     }
 
     @Implementation

@@ -111,7 +111,7 @@ public class IAppPDFActivitySignTest {
         touch(pad, 20, 50, 120, 80, 180, 60);
         until(() -> !pad.isEmpty());
         pad.getRootView().findViewById(R.id.btn_save).performClick();
-        AlertDialog pinDialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog pinDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(pinDialog).getView()).setText(pin);
         pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != pinDialog);

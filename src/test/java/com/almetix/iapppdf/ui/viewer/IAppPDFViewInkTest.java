@@ -165,7 +165,7 @@ public class IAppPDFViewInkTest {
     static PDFHandWriteView pad(IAppPDFView view) throws InterruptedException {
         PDFHandWriteView pad = new PDFHandWriteView(view.getContext());
         FrameLayout layout = new FrameLayout(view.getContext());
-        layout.addView(pad, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(pad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         view.openHandWriteAnnotation(layout, pad);
         IAppPDFViewTest.settle();
         return pad;
@@ -287,7 +287,7 @@ public class IAppPDFViewInkTest {
         File file = pdf();
         IAppPDFView view = open(file.getPath(), "alice");
         SPHandwritingViews pad = new SPHandwritingViews(view.getContext(), find(view, SPView.class));
-        ((Activity) view.getContext()).addContentView(pad, new ViewGroup.LayoutParams(-1, -1));
+        ((Activity) view.getContext()).addContentView(pad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         IAppPDFViewTest.settle();
         line(pad, view, 100, 300, 200, 350, MotionEvent.TOOL_TYPE_FINGER);
         line(pad, view, 400, 500, 450, 550, MotionEvent.TOOL_TYPE_FINGER);
