@@ -1,5 +1,6 @@
 package com.sydanor.pdf.core;
 
+import android.text.TextUtils;
 import android.util.Base64;
 
 import com.sydanor.pdf.core.kgsignature.cosobject.PdfObject;
@@ -452,19 +453,19 @@ public class SPAnnotation {
 			// decimals.
 			strBuilder.append(String.format(Locale.US, "<Rect llx=\"%.4f\" lly=\"%.4f\" urx=\"%.4f\" ury=\"%.4f\" />", rect.llx, rect.lly, rect.urx, rect.ury));
 			strBuilder.append(String.format(Locale.US, "<Flag>%d</Flag>", flags));
-			strBuilder.append(String.format("<CreationDate>%s</CreationDate>", cdate));
-			strBuilder.append(String.format("<M>%s</M>", mdate));
-			strBuilder.append(String.format("<Title>%s</Title>", title));
-			strBuilder.append(String.format("<Subj>%s</Subj>", subj));
-			strBuilder.append(String.format("<NM>%s</NM>", nm));
-			strBuilder.append(String.format("<Contents>%s</Contents>", contents));
+			strBuilder.append(String.format("<CreationDate>%s</CreationDate>", escape(cdate)));
+			strBuilder.append(String.format("<M>%s</M>", escape(mdate)));
+			strBuilder.append(String.format("<Title>%s</Title>", escape(title)));
+			strBuilder.append(String.format("<Subj>%s</Subj>", escape(subj)));
+			strBuilder.append(String.format("<NM>%s</NM>", escape(nm)));
+			strBuilder.append(String.format("<Contents>%s</Contents>", escape(contents)));
 			strBuilder.append(String.format(Locale.US, "<Color>%d</Color>", clr));
 			strBuilder.append(String.format(Locale.US, "<Border>%.4f</Border>", borderWidth));
 			strBuilder.append(String.format(Locale.US, "<T>%.4f</T>", transparency));
 			if (subtype == 2) {
-				strBuilder.append(String.format("<IT>%s</IT>", getItName()));
+				strBuilder.append(String.format("<IT>%s</IT>", escape(getItName())));
 			} else if (subtype == 12) {  //Stamp
-				strBuilder.append(String.format("<AP>%s</AP>", getStampAP()));
+				strBuilder.append(String.format("<AP>%s</AP>", escape(getStampAP())));
 			}
 		}
 		strBuilder.append("</Annot>");
@@ -474,6 +475,11 @@ public class SPAnnotation {
 		return Base64.encodeToString(info.getBytes("utf-8"), Base64.DEFAULT);
 	}
 	
+	/** The text as XML character data; null is written "null", as %s writes it. */
+	private static String escape(String text) {
+		return TextUtils.htmlEncode(String.valueOf(text));
+	}
+
 	public int deletePenNearPoint(float x, float y, int penWidth) {
 		return nativeAnnotDeletePenNearPoint(mNativeAnnot, x, y, penWidth);
 	}

@@ -1278,7 +1278,7 @@ public class SPView extends View implements SPZoomListener {
 		// Fields that merely overlap keep the first hit.
 		for (SPField field = fields.getRootField(); field != null; field = field
 				.getNext()) {
-			if (field.isInvisible())
+			if (field.isInvisible() || field.getPageIndex() != index)
 				continue;
 
 			SPRect rect = field.getRect();

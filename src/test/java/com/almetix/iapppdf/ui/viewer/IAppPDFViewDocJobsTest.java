@@ -23,6 +23,7 @@ import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
+import android.util.Base64;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,12 +79,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -354,6 +359,16 @@ public class IAppPDFViewDocJobsTest {
     }
 
     @Test
+    public void exportedNoteKeepsTheMarkupOfItsText() throws Exception {
+        IAppPDFView view = open(doc().getPath(), "alice");
+        view.insertTextAnnotation(0, 100, 300, "<b>1 & 2</b>", "alice", "2024-05-06 07:08:09", "a1");
+        byte[] record = Base64.decode(first(view, SPAnnotSubtype.SP_ANNOT_TEXT).export(), Base64.DEFAULT);
+        Element annot = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(record)).getDocumentElement();
+        assertEquals("<b>1 & 2</b>", annot.getElementsByTagName("Contents").item(0).getTextContent());
+    }
+
+    @Test
     public void fieldsAreSetByCallAndByTouchAndReadBackFromTheSavedFile() throws Exception {
         File file = doc();
         IAppPDFView view = open(file.getPath(), "alice");
@@ -365,6 +380,9 @@ public class IAppPDFViewDocJobsTest {
         assertEquals(2, view.getAllFieldContent().size());
 
         view.setFormFillEnabled(true);
+        // the point of page 1 where "city" lies on page 2
+        touch(view, 150, 110, false);
+        assertNull(find(view, SPFieldFromEditView.class));
         touch(view, 110, 410, false);
         assertEquals("Yes", view.getFieldContent("agree"));
         touch(view, 350, 410, false);
