@@ -454,7 +454,7 @@ public class SignatureUtil {
         if (rtn == 0) 
         {
         	 Log.i(TAG,"====sign p1 return data");
-        	return p1_signature;
+        	return Arrays.copyOf(p1_signature, p1_signLen[0]);
         }
         else
         {

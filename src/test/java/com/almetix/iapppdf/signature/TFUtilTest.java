@@ -50,8 +50,7 @@ public class TFUtilTest {
 		Signature verifier = Signature.getInstance("SHA1withRSA");
 		verifier.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert, 0, certLen[0])));
 		verifier.update(data);
-		// the P1 comes back in getLMP1SignData's 2048-byte buffer; an RSA signature is as long as the key
-		assertTrue(verifier.verify(p1, 0, SoftToken.KEY_BITS / 8));
+		assertTrue(verifier.verify(p1));
 		tf.disconnect();
 	}
 }
