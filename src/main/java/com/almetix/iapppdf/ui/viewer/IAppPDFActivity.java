@@ -2804,9 +2804,10 @@ public class IAppPDFActivity extends AbstractActionActivity<IAppPDFActivity, Vie
 
     public static void setPDFSignatureRangeMix(int offs, final byte[] data){
         offset = offs;
-        writeTxt(data,"mnt/sdcard/testpdf.txt");
+        // java.io.tmpdir is the app's own cache folder, which other apps cannot read
+        writeTxt(data,System.getProperty("java.io.tmpdir") + "/testpdf.txt");
         final byte[] digest = digest(data,data.length);
-        writeTxt(digest,"mnt/sdcard/testdigest.txt");
+        writeTxt(digest,System.getProperty("java.io.tmpdir") + "/testdigest.txt");
         // ask the signature server to sign the digest; the result goes to handler
         new Thread(new Runnable() {
             @Override
