@@ -53,8 +53,9 @@ public class BDESolutionService implements Constant {
 			Log.v("tbz", "responsecode = " + conn.getResponseCode());
 			if (conn.getResponseCode() != 200) {
 				Log.v("tbz", "网络连接失败");
-				// On a non-200 status or any exception nothing is sent to the handler, so callers
-				// must not wait for a reply message.
+				// On a non-200 status or any exception the handler gets message 101 with no
+				// result (obj null).
+				handler.sendEmptyMessage(101);
 				return;
 			}
 
@@ -74,6 +75,8 @@ public class BDESolutionService implements Constant {
 			handler.sendMessage(msg);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (handler != null)
+				handler.sendEmptyMessage(101);
 			return;
 		} finally {
 			if (conn != null) {
@@ -102,6 +105,7 @@ public class BDESolutionService implements Constant {
 			Log.v("tbz", "responsecode = " + conn.getResponseCode());
 			if (conn.getResponseCode() != 200) {
 				Log.v("tbz", "网络连接失败");
+				handler.sendEmptyMessage(102);
 				return;
 			}
 
@@ -119,6 +123,8 @@ public class BDESolutionService implements Constant {
 			handler.sendMessage(msg);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (handler != null)
+				handler.sendEmptyMessage(102);
 			return;
 		} finally {
 			if (conn != null) {
